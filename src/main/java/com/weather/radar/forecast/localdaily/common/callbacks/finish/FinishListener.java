@@ -1,0 +1,8 @@
+package com.weather.radar.forecast.localdaily.common.callbacks.finish;
+
+/**
+ * Callback with no arguments; onFinish carries no result or status.
+ */
+public interface FinishListener {
+  void onFinish();
+}

@@ -1,0 +1,8 @@
+package com.weather.radar.forecast.localdaily.common.callbacks.load;
+
+/**
+ * Callback with no arguments; onLoad carries no result, so a listener reads state itself.
+ */
+public interface LoadListener {
+  void onLoad();
+}

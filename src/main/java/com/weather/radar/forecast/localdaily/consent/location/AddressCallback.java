@@ -1,0 +1,13 @@
+package com.weather.radar.forecast.localdaily.consent.location;
+
+import com.weather.radar.forecast.localdaily.models.Location.Address;
+
+/**
+ * Receives the outcome of CurrentLocationFetcher. onAddressError receives a user-facing message,
+ * not an address.
+ */
+public interface AddressCallback {
+    void onAddressResolved(Address address);
+
+    void onAddressError(String address);
+}

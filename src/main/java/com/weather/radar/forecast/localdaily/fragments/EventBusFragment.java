@@ -1,0 +1,140 @@
+package com.weather.radar.forecast.localdaily.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.weather.radar.forecast.localdaily.MainActivity;
+import com.weather.radar.forecast.localdaily.activities.BaseActivity;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig;
+import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
+import com.weather.radar.forecast.localdaily.analytics.callbacks.finish.FinishListener;
+import com.weather.radar.forecast.localdaily.analytics.callbacks.load.LoadListener;
+import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
+import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
+import com.weather.radar.forecast.localdaily.analytics.tracker.FragmentTracker;
+import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
+import com.weather.radar.forecast.localdaily.network.RequestCallback;
+import com.weather.radar.forecast.localdaily.network.RequestType;
+import com.weather.radar.forecast.localdaily.util.LocaleHelper;
+
+import e.b.a.o;
+import e.b.a.t;
+
+/**
+ * Base fragment that registers with five AdConfig notifiers in c and unregisters from the same
+ * five in W. The listener methods are empty defaults for subclasses to override.
+ */
+public class EventBusFragment extends Fragment implements RequestCallback, o.a, AnalyticsListener, LockEventListener, LifecycleListener,
+        FinishListener, LoadListener {
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    @Override
+    public void W() {
+        // Mirrors the five registrations in c; a notifier added there needs a matching unregister
+        // here.
+        AdConfig.EventBusHelper.unregister(this);
+        AdConfig.AdsHelper.unregister(this);
+        AdConfig.ClickTracker.unregister(this);
+        AdConfig.PressureUnitNotifier.unregister(this);
+        AdConfig.PrecipitationUnitNotifier.unregister(this);
+        super.W();
+    }
+
+    @Override
+    public void a(Context context) {
+        // The locale is applied to the context before the superclass receives it.
+        LocaleHelper.applyLocale(context);
+        super.a(context);
+
+    }
+
+    public void showToast(String message) {
+        // Concatenating an empty string turns a null message into the text "null" instead of
+        // throwing.
+        Toast.makeText(MainActivity.getInstance(), message + "", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // The tracker instance is not kept here; only its construction matters.
+        new FragmentTracker(this);
+        AdConfig.EventBusHelper.register(this);
+        AdConfig.AdsHelper.register(this);
+        AdConfig.ClickTracker.register(this);
+        AdConfig.PressureUnitNotifier.register(this);
+        AdConfig.PrecipitationUnitNotifier.register(this);
+
+    }
+
+    @Override
+    public void onResponse(RequestType type, String response, String requestData) {
+
+    }
+
+    @Override
+    public void onError(RequestType type, int errorCode, String message) {
+
+    }
+
+    @Override
+    public void a(t error) {
+
+    }
+
+    @Override
+    public void onUpdate() {
+
+    }
+
+    @Override
+    public void onLock() {
+
+    }
+
+    @Override
+    public void onDestroy2() {
+
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onLoad() {
+
+    }
+
+    public boolean is12HourFormat() {
+        // Stored as text. Only "true", in any case, gives true; a missing or other value reads as
+        // false.
+        String value = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", u());
+        return Boolean.parseBoolean(value);
+    }
+
+    public boolean isFahrenheit() {
+        String value = PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", u());
+        return Boolean.parseBoolean(value);
+    }
+
+    @Override
+    public Context u() {
+        // The context comes from BaseActivity's current instance, not from the fragment's host.
+        return BaseActivity.getCurrentInstance();
+    }
+}

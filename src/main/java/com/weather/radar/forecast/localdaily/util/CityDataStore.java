@@ -1,0 +1,214 @@
+package com.weather.radar.forecast.localdaily.util;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+import com.weather.radar.forecast.localdaily.database.ApplicationModules;
+import com.weather.radar.forecast.localdaily.models.FamousCity;
+import com.weather.radar.forecast.localdaily.models.GeoPlace;
+
+import i.a.w.d_2;
+
+import java.lang.reflect.Type;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Parses and stores city lists, and caches places in shared preferences under a coordinate key.
+ */
+public class CityDataStore {
+
+    // Builds the "lat,lon" key, always with a dot as decimal separator
+    private static String formatCoordinateKey(double latitude, double longitude) {
+        // Up to five decimals with no trailing zeros: 51.500000 gives "51.5" and -0.127758 gives
+        // "-0.12776". Save and lookup must build the key the same way.
+        DecimalFormat df = new DecimalFormat("#.#####");
+        // Locales with a comma decimal separator would give "51,5". Replacing it keeps the key
+        // independent of locale and leaves the comma as the only lat/lon separator.
+        String lat = df.format(latitude).replaceAll(",", ".");
+        String lon = df.format(longitude).replaceAll(",", ".");
+        return lat + "," + lon;
+    }
+
+    /**
+     * Records are separated by "[dev]" and fields by ";". Fields 1 to 4 are country, city,
+     * latitude and longitude with quotes stripped; field 0 is not read.
+     */
+    public static void insertFamousCities(Context context, String famousCities) {
+        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+            try {
+                DebugLog.logd("insertFamousCities: \n" + famousCities);
+                if (context != null && famousCities != null && !famousCities.isEmpty()) {
+                    // Example record: x;"France";"Paris";"48.85";"2.35".
+                    String[] strings = famousCities.split("\\[dev\\]");
+                    List<FamousCity> list = new ArrayList<FamousCity>();
+                    for (int i = 0; i < strings.length; i++) {
+                        try {
+                            String[] s = strings[i].split("\\;");
+                            String country = s[1].replaceAll("\"", "");
+                            String city = s[2].replaceAll("\"", "");
+                            String name = city + ", " + country;
+                            double lat = Double.parseDouble(s[3].replaceAll("\"", ""));
+                            double lng = Double.parseDouble(s[4].replaceAll("\"", ""));
+
+                            // When city equals country, the display name is the country alone
+                            // instead of "X, X".
+                            if (city.equals(country)) {
+                                name = country;
+                            }
+                            FamousCity famousCity = new FamousCity();
+                            famousCity.address_name = name;
+                            famousCity.search_name = AppUtils.toSearchName(name);
+                            famousCity.city_name = city;
+                            famousCity.country_name = country;
+                            famousCity.latitude = lat;
+                            famousCity.longitude = lng;
+
+                            list.add(famousCity);
+                        } catch (NumberFormatException exp) {
+                            DebugLog.loge(exp);
+                        }
+                    }
+                    // The list may be empty if every record failed to parse.
+                    ApplicationModules.getInstants().insertFamousCity(context, list);
+                }
+                emitter.a(true);
+            } catch (Exception e) {
+                DebugLog.loge(e);
+                emitter.a(e);
+            }
+            emitter.a();
+        });
+        d_2<Object> consumer = o -> {
+        };
+        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+    }
+
+    /**
+     * Same record format as insertFamousCities, but city and country are not collapsed, so the
+     * name can read "X, X".
+     */
+    public static void insertLocalCities2(Context context, String localCity) {
+        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+            try {
+                if (context != null && localCity != null && !localCity.isEmpty()) {
+                    String[] strings = localCity.split("\\[dev\\]");
+                    List<com.weather.radar.forecast.localdaily.models.LocalCity> list = new ArrayList<com.weather.radar.forecast.localdaily.models.LocalCity>();
+                    for (int i = 0; i < strings.length; i++) {
+                        try {
+                            String[] s = strings[i].split("\\;");
+                            String country = s[1].replaceAll("\"", "");
+                            String city = s[2].replaceAll("\"", "");
+                            String name = city + ", " + country;
+                            double lat = Double.parseDouble(s[3].replaceAll("\"", ""));
+                            double lng = Double.parseDouble(s[4].replaceAll("\"", ""));
+
+                            com.weather.radar.forecast.localdaily.models.LocalCity local = new com.weather.radar.forecast.localdaily.models.LocalCity();
+                            local.address_name = name;
+                            local.search_name = AppUtils.toSearchName(name);
+                            local.city_name = city;
+                            local.country_name = country;
+                            local.latitude = lat;
+                            local.longitude = lng;
+
+                            list.add(local);
+                        } catch (NumberFormatException exp) {
+                            DebugLog.loge(exp);
+                        }
+                    }
+                    ApplicationModules.getInstants().insertLocalCities(context, list);
+                }
+                emitter.a(true);
+            } catch (Exception e) {
+                DebugLog.loge(e);
+                emitter.a(e);
+            }
+            emitter.a();
+        });
+        d_2<Object> consumer = o -> {
+        };
+        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+    }
+
+    @SuppressLint("CheckResult")
+    public static void saveGeoPlace(Context context, GeoPlace geoPlace) {
+        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+            // The "{}" default lets the first save start from an empty map.
+            String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+            try {
+                // latitude and longitude are strings here; a non-numeric value throws and nothing
+                // is saved.
+                String key = formatCoordinateKey(Double.parseDouble(geoPlace.latitude), Double.parseDouble(geoPlace.longitude));
+                JSONObject jsonGeoPlaces = new JSONObject(Converter);
+                // An existing key is never overwritten, so the first place saved for a coordinate
+                // is kept.
+                if (!jsonGeoPlaces.has(key.trim())) {
+                    JSONObject jsonGeoPlace = new JSONObject(new Gson().toJson(geoPlace));
+                    DebugLog.loge("Save Place:\n" + jsonGeoPlace.toString());
+
+                    jsonGeoPlaces.put(key.trim(), jsonGeoPlace);
+                    SharedPreference.setString(context, "GEO_PLACES", jsonGeoPlaces.toString());
+                }
+                emitter.a(true);
+            } catch (Exception | Error e) {
+                DebugLog.loge(e);
+                emitter.a(e);
+            }
+            emitter.a();
+        });
+        d_2<Object> consumer = o -> {
+        };
+        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+    }
+
+    /**
+     * Returns null when no place is stored for the key or the stored JSON fails to parse.
+     * Coordinates that differ only past the fifth decimal share a key.
+     */
+    public static GeoPlace getGeoPlace(Context context, double latitude, double longitude) {
+        String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+        String key = formatCoordinateKey(latitude, longitude);
+
+        try {
+            JSONObject jsonGeoPlaces = new JSONObject(Converter);
+            if (jsonGeoPlaces.has(key.trim())) {
+                JSONObject jsonGeoPlace = jsonGeoPlaces.getJSONObject(key.trim());
+                Type geoPlaceType = new TypeToken<GeoPlace>() {
+                }.getType();
+                GeoPlace geoPlace = new Gson().fromJson(String.valueOf(jsonGeoPlace), geoPlaceType);
+                DebugLog.loge("Get Place:\n" + jsonGeoPlace);
+                return geoPlace;
+            }
+        } catch (Exception exp) {
+            DebugLog.loge(exp);
+        }
+        return null;
+    }
+
+    /**
+     * cityData is compared to CountryLists.LOCAL_CITY_COUNTRIES ignoring case. For a listed
+     * country, cities are inserted only while the stored list is null or empty.
+     */
+    public static void cacheLocalCities(Context context, String cityData) {
+        try {
+            if (context == null || cityData == null || cityData.isEmpty()) return;
+            for (int i = 0; i < CountryLists.LOCAL_CITY_COUNTRIES.length; i++) {
+                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(cityData)) {
+                    List<com.weather.radar.forecast.localdaily.models.LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+                    if (localCities == null || localCities.isEmpty())
+                        insertLocalCities2(context, AppUtils.getLocalCitiesData(context, cityData));
+                    break;
+                }
+            }
+        } catch (Exception exp) {
+            DebugLog.loge(exp);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.weather.radar.forecast.localdaily.widget_guide;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.weather.radar.forecast.localdaily.R;
+
+/**
+ * Binds the step image and text. If either is missing or has another type, construction throws.
+ */
+public class PagerWidgetGuideItem_ViewBinding implements Unbinder {
+  private PagerWidgetGuideItem target;
+
+  public PagerWidgetGuideItem_ViewBinding(PagerWidgetGuideItem target, View source) {
+    this.target = target;
+
+    target.ivStepOfGuide = Utils.findRequiredViewAsType(source, R.id.iv_step_of_guide, "field 'ivStepOfGuide'", AppCompatImageView.class);
+    target.tvStepDescription = Utils.findRequiredViewAsType(source, R.id.tv_step_description, "field 'tvStepDescription'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    PagerWidgetGuideItem target = this.target;
+    // The target is cleared first, so a repeated unbind throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.ivStepOfGuide = null;
+    target.tvStepDescription = null;
+  }
+}

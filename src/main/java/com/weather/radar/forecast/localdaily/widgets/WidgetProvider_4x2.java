@@ -1,0 +1,33 @@
+package com.weather.radar.forecast.localdaily.widgets;
+
+import android.content.Context;
+
+import com.weather.radar.forecast.localdaily.R;
+
+public class WidgetProvider_4x2 extends DetailWidgetProvider {
+    @Override
+    public Class getServiceClass() {
+        return WidgetProvider_4x2.class;
+    }
+
+    @Override
+    public int getLayoutResId(Context context) {
+        // Height checks run in this order and the first match wins, so a context passing several
+        // tests gets the earliest layout listed.
+        if (isMediumHeightEnough(context)) {
+            return R.layout.view_widget_4x2_note8;
+        } else if (isLargeHeightEnough(context)) {
+            return R.layout.view_widget_4x2_s8;
+        } else if (isCompactHeightEnough(context)) {
+            return R.layout.view_widget_4x2_hl;
+        } else {
+            return R.layout.view_widget_4x2;
+        }
+    }
+
+    @Override
+    public int getRowCount() {
+        // Two rows for this size.
+        return 2;
+    }
+}

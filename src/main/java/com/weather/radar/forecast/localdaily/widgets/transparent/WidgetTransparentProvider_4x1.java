@@ -1,0 +1,29 @@
+package com.weather.radar.forecast.localdaily.widgets.transparent;
+
+import android.content.Context;
+
+import com.weather.radar.forecast.localdaily.R;
+
+/**
+ * A single-row transparent widget: getRowCount() returns 1, and the layout is chosen by the
+ * available height.
+ */
+public class WidgetTransparentProvider_4x1 extends TransparentWidgetBase {
+    @Override
+    public Class getServiceClass() {
+        return WidgetTransparentProvider_4x1.class;
+    }
+
+    @Override
+    public int getLayoutResId(Context context) {
+        // This is checked before the large and compact sizes, so the note8 layout wins when
+        // several height checks pass. The plain layout is the fallback.
+        if (isMediumHeightEnough(context)) return R.layout.view_widget_transparent_4x1_note8;
+        return isLargeHeightEnough(context) ? R.layout.view_widget_transparent_4x1_s8 : (isCompactHeightEnough(context) ? R.layout.view_widget_transparent_4x1_hl : R.layout.view_widget_transparent_4x1);
+    }
+
+    @Override
+    public int getRowCount() {
+        return 1;
+    }
+}
