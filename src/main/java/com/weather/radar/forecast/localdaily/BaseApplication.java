@@ -19,16 +19,19 @@ import com.weather.radar.forecast.localdaily.util.DailyNotificationHelper;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 import com.weather.radar.forecast.localdaily.widgets.WidgetPrefs;
 
-import d.o.b;
+import androidx.multidex.MultiDexApplication;
 
-import e.b.a.n;
-import e.b.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.weather.radar.forecast.localdaily.network.UrlBuilder;
 
 /**
  * Application subclass holding process-wide state: the singleton instance, a foreground flag and a
  * request holder that is built on first use.
  */
-public class BaseApplication extends b {
+public class BaseApplication extends MultiDexApplication {
 
     public static boolean debugMode;
 
@@ -49,7 +52,7 @@ public class BaseApplication extends b {
         appInForeground = true;
     }
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Resources are null while the app is being replaced; the process is killed in that case.
@@ -78,9 +81,9 @@ public class BaseApplication extends b {
      * Built once from the application context, so it is not tied to any activity, and returned
      * unchanged on later calls.
      */
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(UrlBuilder::rewrite));
         }
 
         return requestQueue;
@@ -144,21 +147,29 @@ public class BaseApplication extends b {
     /**
      * TextUtils.isEmpty treats null like an empty string, so a null tag is also replaced by TAG.
      */
-    public <T> void addRequest(e.b.a.m<T> req, String tag) {
+    public <T> void addRequest(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
     /**
+     * The one receiver registered at runtime on Android O and later; null while none is
+     * registered.
+     */
+    private static LockScreenReceiver screenStateReceiver;
+
+    /**
      * From Android O on, a receiver registered at runtime listens for screen on, screen off and
-     * user present. Older versions start CheckScreenStateService instead. Any exception in either
-     * path is caught here and never reaches the caller.
+     * user present; it is registered once, later calls leave it as it is. Older versions start
+     * CheckScreenStateService instead. Any exception in either path is caught here and never
+     * reaches the caller.
      */
     public static void registerScreenStateMonitor(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
+                    if (screenStateReceiver != null) return;
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(Intent.ACTION_SCREEN_ON);
                     filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -167,6 +178,7 @@ public class BaseApplication extends b {
                     // Registered on the application context, so the registration is not bound to
                     // the lifetime of the context that was passed in.
                     context.getApplicationContext().registerReceiver(mReceiver, filter);
+                    screenStateReceiver = mReceiver;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -176,5 +188,28 @@ public class BaseApplication extends b {
         } catch (Exception ex) {
             DebugLog.loge(ex);
         }
+    }
+
+    /**
+     * Undoes registerScreenStateMonitor: unregisters the runtime receiver on Android O and later,
+     * stops CheckScreenStateService on older versions.
+     */
+    public static void unregisterScreenStateMonitor(Context context) {
+        try {
+            if (screenStateReceiver != null) {
+                LockScreenReceiver receiver = screenStateReceiver;
+                screenStateReceiver = null;
+                context.getApplicationContext().unregisterReceiver(receiver);
+            }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                context.stopService(new Intent(context, CheckScreenStateService.class));
+            }
+        } catch (Exception ex) {
+            DebugLog.loge(ex);
+        }
+    }
+
+    public static void onLockScreenEnabled(Context context) {
+        registerScreenStateMonitor(context);
     }
 }

@@ -39,6 +39,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.VolleyError;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -63,7 +65,6 @@ import com.weather.radar.forecast.localdaily.activities.BaseActivity;
 import com.weather.radar.forecast.localdaily.activities.MyLocationActivity;
 import com.weather.radar.forecast.localdaily.adapters.LocationPagerAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.analytics.listeners.LockStateListener;
 import com.weather.radar.forecast.localdaily.analytics.listeners.OnSingleClickListener;
 import com.weather.radar.forecast.localdaily.consent.CuebiqConsentHelper;
 import com.weather.radar.forecast.localdaily.consent.config.RemoteConfigManager;
@@ -79,6 +80,7 @@ import com.weather.radar.forecast.localdaily.fragments.DailyListFragment;
 import com.weather.radar.forecast.localdaily.fragments.HourlyListFragment;
 import com.weather.radar.forecast.localdaily.fragments.HourlyWeatherFragment;
 import com.weather.radar.forecast.localdaily.fragments.NavigationDrawerFragment;
+import com.weather.radar.forecast.localdaily.lockscreen.listener.StateListener;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.Location.Location;
@@ -112,7 +114,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        ActivityCompat.OnRequestPermissionsResultCallback, LockStateListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, StateListener {
     public static NavigationDrawerFragment navigationFragment;
     public static MainActivity instance2;
     @BindView(R.id.iv_dark_background)
@@ -144,7 +146,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private boolean currentLocationEnabled;
     private TextView titleView;
     private String titleText;
-    private LockStateListener lockListener;
+    private StateListener lockListener;
     private InterstitialAd interstitialAd;
 
     private ArrayList<Address> addresses = new ArrayList<>();
@@ -230,7 +232,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onTick(long millisUntilFinished) {
                 // keep waiting while the ad is still loading or the activity is paused
-                if (interstitialAd != null && (!interstitialAd.a() || isPaused)) {
+                if (interstitialAd != null && (!interstitialAd.isLoaded() || isPaused)) {
                     // Elapsed time is totalMillis minus the remaining time. In the 5000/3000
                     // example, once 2000 ms remain the splash is swapped for the wait dialog while
                     // the ad keeps loading.
@@ -367,9 +369,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public static MainActivity getInstance() {
-        if (instance2 == null) {
-            instance2 = new MainActivity();
-        }
         return instance2;
     }
 
@@ -414,7 +413,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         giftImage.setVisibility(View.GONE);
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
-        navigationFragment = (NavigationDrawerFragment) k().a(R.id.navigation_drawer);
+        navigationFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.setStateListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -433,12 +432,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         navigationFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        p().e(false);
-        p().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -450,12 +449,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
         });
@@ -464,7 +463,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         titleLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (AppUtils.isNetworkAvailable(asContext())) {
@@ -514,7 +513,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (AppUtils.canDrawOverlays(asContext())) {
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, asContext());
                     lockImage.setImageResource(R.drawable.ic_lock_home);
-                    lockListener.onLockStateChanged(true, "LOCK_HOME");
+                    lockListener.onStateChanged(true, "LOCK_HOME");
                     Toast.makeText(asContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockService();
                 } else {
@@ -550,8 +549,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     AdConfig.interstitialView.setVisibility(View.VISIBLE);
                     if (listFragment != null)
                         listFragment.applyBannerTheme();
@@ -574,7 +573,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void setupPager() {
         try {
-            pagerAdapter = new LocationPagerAdapter(k(), addresses);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addresses);
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -600,9 +599,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // While the activity is in front and a() holds, the ad is shown and refreshAll is
         // deferred. The listener's a() callback runs it when pendingInterstitialResume is set.
         // Otherwise the startup tasks run now.
-        if (!isPaused && interstitialAd != null && interstitialAd.a()) {
+        if (!isPaused && interstitialAd != null && interstitialAd.isLoaded()) {
             pendingInterstitialResume = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             refreshAll();
             dismissWaitDialog();
@@ -612,7 +611,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void refreshPagerAd() {
         if (pagerAdapter != null && pager != null && !isPaused) {
-            if (k().b() == 0)
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                 pagerAdapter.refreshAd(pager.getCurrentItem());
         }
     }
@@ -625,7 +624,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (pagerAdapter == null) {
             setupPager();
         } else {
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
         }
         if (pager != null && addresses.size() >= 2) {
             if (detectLocation) {
@@ -667,9 +666,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         addresses.addAll(ApplicationModules.getAddressList(asContext()));
         addAdAddress(addresses);
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", asContext());
-        if (AppUtils.isNetworkAvailable(asContext()) && currentLocationEnabled) {
+        if (AppUtils.isNetworkAvailable(asContext())) {
             Address currentAddress = ApplicationModules.getCurrentAddress(asContext());
-            if (currentAddress == null || currentAddress.getGeometry() == null) {
+            if (currentLocationEnabled && (currentAddress == null || currentAddress.getGeometry() == null)) {
                 requestLocationIp(true);
             }
         } else {
@@ -697,23 +696,23 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showGpsLowAccuracyDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
-        builder.a(R.string.lbl_alert_gps_low_accuracy_mode);
-        builder.a(false);
-        builder.b(R.string.button_cancel);
-        builder.a((dialog, which) -> {
+        builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
+        builder.cancelable(false);
+        builder.negativeText(R.string.button_cancel);
+        builder.onNegative((dialog, which) -> {
             detectLocation = false;
             dismissLoadingDialog();
         });
-        builder.c(R.string.settings);
+        builder.positiveText(R.string.settings);
         // Request code 116 makes onActivityResult retry detection if GPS is now on, or otherwise
         // use the IP lookup.
-        builder.c((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116));
-        builder.a().show();
+        builder.onPositive((dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116));
+        builder.build().show();
     }
 
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
-        builder.b(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
         View v2 = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout bannerAdsExit = v2.findViewById(R.id.ll_ads_container_exit);
         AdLoader.addAdView(bannerAdsExit, AdConfig.bannerDialogView);
@@ -724,16 +723,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             prefs.putBoolean("EXIT_APP_SEL", isChecked);
             prefs.apply();
         });
-        builder.b(v2);
+        builder.setView(v2);
 
-        builder.b(R.string.btn_yes, (dialog, which) -> {
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             finishDelayed();
         });
-        builder.a(R.string.btn_no, (dialog, which) -> {
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> {
             dialog.cancel();
         });
-        exitDialog = builder.a();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -743,9 +742,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // Counter values 0, 3, 6 and so on allow an ad, so calls 1, 4, 7 qualify. The counter
             // advances even when no ad is ready.
             if (adCounter == 0 || adCounter % 3 == 0) {
-                if (interstitialAd != null && interstitialAd.a()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     showLoadingDialog();
-                    interstitialAd.b();
+                    interstitialAd.show();
                     interstitialShown = true;
                 }
             }
@@ -755,23 +754,23 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showLockOffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
-        builder.a(R.string.txt_off_lock_screen);
-        builder.b(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, asContext());
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
-                lockListener.onLockStateChanged(false, "LOCK_HOME");
+                lockListener.onStateChanged(false, "LOCK_HOME");
                 stopLockService();
             }
         });
-        builder.a(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showLoadingDialog() {
@@ -794,18 +793,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void showNetworkDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
 
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings, (dialog, which) -> {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
             checkNetworkAndSettings();
             dialog.dismiss();
         });
-        builder.a(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             detectLocation = false;
             dialog.dismiss();
         });
-        builder.a(false);
-        networkDialog = builder.a();
+        builder.setCancelable(false);
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -838,7 +837,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.b();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 if (pager != null && addresses.size() >= 2) {
                     if (detectLocation) {
@@ -939,12 +938,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                 }
             }
-            if (k().b() > 0) {
-                k().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 AppUtils.setSubScreenShown(asContext(), false);
-                if (k().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -955,10 +954,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.containerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.containerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.containerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.containerView);
                 }
             }
         } catch (Exception e) {
@@ -1004,31 +1003,31 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public void hideInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             giftImage.setVisibility(View.GONE);
         }
     }
 
     public void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
-        builder.b(R.string.title_gps_settings);
-        builder.a(R.string.msg_gps_settings);
-        builder.b(R.string.button_settings, (dialog, which) -> {
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
             dialog.dismiss();
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
         });
-        builder.a(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             if (detectLocation) {
                 requestLocationIp(true);
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            } else {
                 ContextCompat.startForegroundService(this, new Intent(asContext(), LocationService.class));
             }
             dialog.dismiss();
         });
-        builder.a(false);
+        builder.setCancelable(false);
         try {
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1039,22 +1038,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (proDialog != null)
             return;
         MaterialDialog.Builder mBuilder = new MaterialDialog.Builder(asContext());
-        mBuilder.a(R.string.lbl_get_pro_version_title);
-        mBuilder.b(getString(R.string.lbl_later));
-        mBuilder.d(getString(R.string.lbl_ok));
-        mBuilder.c((materialDialog, dialogAction) -> {
+        mBuilder.content(R.string.lbl_get_pro_version_title);
+        mBuilder.negativeText(getString(R.string.lbl_later));
+        mBuilder.positiveText(getString(R.string.lbl_ok));
+        mBuilder.onPositive((materialDialog, dialogAction) -> {
             SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true);
             ShareUtils.openProVersion(asContext());
         });
-        mBuilder.c(getString(R.string.lbl_no_thanks));
-        mBuilder.b((materialDialog, dialogAction) -> SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true));
+        mBuilder.neutralText(getString(R.string.lbl_no_thanks));
+        mBuilder.onNeutral((materialDialog, dialogAction) -> SharedPreference.setBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", true));
 
         if (FeatureFlags.fullVersion) {
-            mBuilder.d(R.string.lbl_get_full_version);
+            mBuilder.title(R.string.lbl_get_full_version);
         }
 
         try {
-            proDialog = mBuilder.a();
+            proDialog = mBuilder.build();
             proDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1166,11 +1165,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // granted, and the icon is re-read from preferences either way.
         if (requestCode == 1102) {
             if (!AppUtils.canDrawOverlays(this)) {
-                lockListener.onLockStateChanged(false, "LOCK_HOME");
+                lockListener.onStateChanged(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, asContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
-                lockListener.onLockStateChanged(true, "LOCK_HOME");
+                lockListener.onStateChanged(true, "LOCK_HOME");
                 Toast.makeText(asContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockService();
                 checkAutoStartManager();
@@ -1195,9 +1194,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 || requestCode == 120) {
             // The waitDialog == null check keeps a second wait dialog and ad from stacking on top
             // of one already in progress.
-            if (interstitialAd != null && interstitialAd.a() && waitDialog == null) {
+            if (interstitialAd != null && interstitialAd.isLoaded() && waitDialog == null) {
                 showLoadingDialog();
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
     }
@@ -1205,7 +1204,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Empty handler: clicks on these two views are consumed and do nothing.
      */
-    @OnClick({2131296716, 2131296748})
+    @OnClick({R.id.progress_loading, R.id.rl_splash})
     void fakeClick() {
 
     }
@@ -1216,14 +1215,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (splashView != null && splashView.getVisibility() == View.VISIBLE || (waitDialog != null && waitDialog.isShowing())) {
                 return;
             }
-            if (k().b() > 0) {
-                k().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 new Handler().post(MainActivity.this::refreshPagerAd);
                 showInterstitialIfReady();
                 AppUtils.setSubScreenShown(asContext(), false);
-                if (k().b() == 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setTitleText(titleText);
                     setNavigationIcon2(getResources().getDrawable(R.drawable.ic_menu));
@@ -1231,8 +1230,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationUnclickable(false);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.containerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.containerView);
             } else {
                 // The exit dialog or a direct finish is used when offline or when showExitAd
                 // returns false. Otherwise exitRunnable polls until the exit ad reports closed.
@@ -1261,6 +1260,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // Passing null instead of the saved bundle means no saved state, including fragments, is
         // restored. The activity always builds itself from scratch.
         super.onCreate(null);
+        // Set before setContentView: the drawer fragment inflated there reads getInstance().
+        instance2 = this;
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
 
@@ -1269,7 +1270,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         AppUtils.init();
         UtilsLib.preventCrashError(asContext());
-        locationLoader = new LocationDetector(asContext());
+        locationLoader = new LocationDetector(this);
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", asContext());
 
         // Each receiver registered here is unregistered in onDestroy. Adding one means adding its
@@ -1288,8 +1289,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
-        // Set before initViews so static access through instance2 sees this activity during setup.
-        instance2 = this;
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         initViews();
         checkAutoStartManager();
@@ -1307,7 +1306,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         //load the home imageview
         AppUtils.loadImage(MainActivity.this, AppUtils.homeDrawableRes, homeImage, true);
         clearOldHourlyData();
-        EventBus.c().c(this);
+        EventBus.getDefault().register(this);
         // no network at startup
         if (!UtilsLib.isNetworkConnect(asContext())) {
             setOfflineMode();
@@ -1325,6 +1324,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         unregisterReceiver(unlockReceiver);
         unregisterReceiver(timeTickReceiver);
         BaseApplication.debugMode = false;
+        EventBus.getDefault().unregister(this);
+        if (instance2 == this) {
+            instance2 = null;
+        }
         // refreshAll reads this flag before posting the loading event.
         destroyed = true;
         super.onDestroy();
@@ -1422,7 +1425,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         super.onStop();
     }
 
-    @OnClick(R.id.tv_warning_auto_start_manager)
+    @OnClick(R.id.iv_warning_auto_start_manager)
     void showDialogAutoStartManager() {
         AutoStartUtils.showAutoStartDialog(asContext(), autoStartListener);
     }
@@ -1459,7 +1462,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     /**
      * Returns the current page, or -1 before the pager is looked up.
      */
-    public int startSplashTimer() {
+    public int getCurrentPage() {
         if (pager != null) {
             return pager.getCurrentItem();
         } else {
@@ -1536,9 +1539,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public boolean r() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.r();
+        return super.onSupportNavigateUp();
     }
 
 
@@ -1551,9 +1554,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public void requestExit() {
         // The exit interstitial is skipped if one was already shown this session. When it does
         // show, the listener's e() callback opens the exit dialog because pendingExitAd is set.
-        if (interstitialAd != null && interstitialAd.a() && !interstitialShown) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingExitAd = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -1676,8 +1679,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // The gift icon appears only when no wait dialog is pending.
                     if (RemoteConfigManager.getInstance().isGiftAdsEnabled() && waitDialog == null) {
                         giftImage.setVisibility(View.VISIBLE);
@@ -1685,8 +1688,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     PreferenceHelper.saveTimeShowAdsOPA(asContext(), System.currentTimeMillis());
                     if (pendingExitAd) {
                         pendingExitAd = false;
@@ -1698,8 +1701,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     PreferenceHelper.saveTimeShowAdsOPA(asContext(), System.currentTimeMillis());
                     dismissWaitDialog();
                     // Finishes the startup that onSplashFinished deferred. The flag is cleared
@@ -1716,7 +1719,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void notifyInterstitialLoading(boolean isLoading) {
         UiEventData eventData = new UiEventData(UiEvent.INTERSTITIAL_LOADING);
         eventData.setData(isLoading);
-        EventBus.c().b(eventData);
+        EventBus.getDefault().postSticky(eventData);
     }
 
     public void requestBackgroundLocation(boolean isAlwaysDeny) {
@@ -1744,10 +1747,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     + getString(R.string.lbl_share_location_data_description_3);
             content.addAutoLinkMode(AutoLinkMode.MODE_CUSTOM);
             content.setBoldAutoLinkModes(AutoLinkMode.MODE_CUSTOM);
-            content.a();
-            content.setCustomModeColor(ContextCompat.a(this, R.color.blue));
-            content.a(getString(R.string.lbl_partners));
-            content.a(getString(R.string.lbl_privacy_policy));
+            content.enableUnderLine();
+            content.setCustomModeColor(ContextCompat.getColor(this, R.color.blue));
+            content.addCustomText(getString(R.string.lbl_partners));
+            content.addCustomText(getString(R.string.lbl_privacy_policy));
             content.setAutoLinkOnClickListener((autoLinkMode, matchedText) -> {
                 if (matchedText.equals(getString(R.string.lbl_partners))) {
                     AppUtils.openUrl(MainActivity.this, "https://www.cuebiqxxx.com/privacypolicy");
@@ -1759,13 +1762,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         content.setText(message);
         MaterialDialog.Builder mBuilder = new
                 MaterialDialog.Builder(MainActivity.this);
-        mBuilder.a(false);
-        mBuilder.d(R.string.title_request_location_popup);
+        mBuilder.cancelable(false);
+        mBuilder.title(R.string.title_request_location_popup);
         mBuilder.customView(content, true);
-        mBuilder.b(R.string.action_do_not_allow);
-        mBuilder.a((materialDialog, dialogAction) -> requestLocationIp(true));
-        mBuilder.c(R.string.action_allow);
-        mBuilder.c((materialDialog, dialogAction) -> {
+        mBuilder.negativeText(R.string.action_do_not_allow);
+        mBuilder.onNegative((materialDialog, dialogAction) -> requestLocationIp(true));
+        mBuilder.positiveText(R.string.action_allow);
+        mBuilder.onPositive((materialDialog, dialogAction) -> {
             // On Q and above with isAlwaysDeny, app settings are opened once never-ask-again is
             // stored, since the system request would not appear. Otherwise the background
             // permission is requested.
@@ -1780,7 +1783,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
             PreferenceHelper.autoChangeShareLocationDataState(asContext());
         });
-        locationPermissionDialog = mBuilder.a();
+        locationPermissionDialog = mBuilder.build();
         locationPermissionDialog.show();
     }
 
@@ -1825,8 +1828,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     bannerPageRetryCount = 0;
                     if (AdConfig.bannerPageView != null) {
                         AdConfig.bannerPageView.setVisibility(View.VISIBLE);
@@ -1885,8 +1888,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     bannerDialogRetryCount = 0;
                     if (AdConfig.bannerDialogView != null) {
                         AdConfig.bannerDialogView.setVisibility(View.VISIBLE);
@@ -1896,14 +1899,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void setLockListener(LockStateListener lockListener) {
+    public void setLockListener(StateListener lockListener) {
         this.lockListener = lockListener;
     }
 
     private void requestLocationIp(boolean isShowDetectingDialog) {
         // Only one IP lookup runs at a time. A lookup also needs the network and the
         // current-location preference, so nothing happens if either is off.
-        if (locationLoader.isRunning()) {
+        if (locationLoader.isDetecting()) {
             return;
         }
         if (AppUtils.isNetworkAvailable(asContext())
@@ -1917,30 +1920,30 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public void requestOverlayPermission(boolean isAlwaysDeny) {
-        if (WeatherNewsHelper.isNewsEnabled(asContext()) && !AppUtils.canDrawOverlays(this)) {
+        if (WeatherNewsHelper.isWeatherNewsEnabled(asContext()) && !AppUtils.canDrawOverlays(this)) {
             if (newsPermissionDialog != null && newsPermissionDialog.isShowing())
                 return;
             // After two stored cancels, and only when isAlwaysDeny, news is switched off instead
             // of asking again.
             if (isOverlayCancelledTooOften() && isAlwaysDeny) {
                 // Do not show popup anymore
-                WeatherNewsHelper.setNewsEnabled(this, false);
+                WeatherNewsHelper.setWeatherNewsEnabled(this, false);
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
-                builder.d(R.string.lbl_today_weather_news);
-                builder.a(R.string.lbl_description_today_weather_news_permission);
-                builder.b(R.string.button_cancel);
-                builder.a((dialog, which) -> {
+                builder.title(R.string.lbl_today_weather_news);
+                builder.content(R.string.lbl_description_today_weather_news_permission);
+                builder.negativeText(R.string.button_cancel);
+                builder.onNegative((dialog, which) -> {
                     // Cancelling still continues to the location request and adds one to the
                     // cancel count.
                     requestLocationIfPermitted();
                     countOverlayCancel();
                 });
-                builder.c(R.string.lbl_grant);
-                builder.c((dialog, which) ->
+                builder.positiveText(R.string.lbl_grant);
+                builder.onPositive((dialog, which) ->
                         RuntimePermissions.requestOverlayPermission(MainActivity.this)
                 );
-                newsPermissionDialog = builder.a();
+                newsPermissionDialog = builder.build();
                 newsPermissionDialog.show();
             }
         } else {
@@ -1997,8 +2000,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void a(e.b.a.t error) {
-        super.a(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         setOfflineMode();
         dismissLoadingDialog();
     }
@@ -2055,8 +2058,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     bannerRetryCount = 0;
                     if (AdConfig.bannerMainView != null)
                         AdConfig.bannerMainView.setVisibility(View.VISIBLE);
@@ -2102,7 +2105,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", asContext());
 
                 if (AppUtils.isOngoingNotificationEnabled(asContext())
-                        && (!AppUtils.isEmpty(addresses) || addresses.get(0).isAdView())) {
+                        && (AppUtils.isEmpty(addresses) || addresses.get(0).isAdView())) {
                     OngoingNotificationService.start(asContext());
                 }
                 addresses.clear();
@@ -2113,7 +2116,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.b();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // Unlike reloadAddresses, this consumes detectLocation so only the first response
                 // after a tap jumps to page 1.
@@ -2148,13 +2151,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void showFragment(Fragment fragment, boolean isBackHistory) {
         try {
-            FragmentTransaction ft = k().a();
-            ft.b(R.id.fragment_container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment);
             if (isBackHistory) {
                 // Adds the transaction to the back stack under no name.
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
-            ft.a();
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -2189,7 +2192,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onLockStateChanged(boolean isLock, String source) {
+    public void onStateChanged(boolean isLock, String source) {
         if (isLock) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {

@@ -15,19 +15,19 @@ import androidx.fragment.app.Fragment;
 
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
-import com.weather.radar.forecast.localdaily.tracking.core.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
 import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
-import e.b.a.o;
-import e.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Base for the app's screens. It applies the chosen locale, stays registered with EventBusHelper
  * from onCreate to onDestroy, records the latest created or resumed activity, and supplies empty
  * callbacks for subclasses to override.
  */
-public class BaseActivity extends AppCompatActivity implements RequestCallback, o.a, AnalyticsListener {
+public class BaseActivity extends AppCompatActivity implements RequestCallback, Response.ErrorListener, AnalyticsListener {
 
     private boolean finishRequested = false;
 	private static BaseActivity instance;
@@ -48,6 +48,10 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 	}
 
 	public Context asContext() {
+		return this;
+	}
+
+	public Context getContext() {
 		return this;
 	}
 
@@ -182,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 	}
 
 	@Override
-	public void a(t busEvent) {
+	public void onErrorResponse(VolleyError busEvent) {
 
 	}
 

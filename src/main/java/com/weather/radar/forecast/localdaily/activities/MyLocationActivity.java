@@ -18,8 +18,8 @@ import com.utility.UtilsLib;
 import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.LocationListAdapter;
-import com.weather.radar.forecast.localdaily.common.AdConfig;
-import com.weather.radar.forecast.localdaily.common.listener.HomeListener;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
 import com.weather.radar.forecast.localdaily.database.Preference;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -85,7 +85,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
             } else {
                 adapter.setEditMode(editMode);
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -121,7 +121,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
         DefaultItemAnimator defaultItemAnimator = new DefaultItemAnimator();
         myLocationList.setItemAnimator(defaultItemAnimator);
         myLocationList.setAdapter(adapter);
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         deleteLocationButton.setVisibility(View.GONE);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -227,7 +227,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
             adapter = new LocationListAdapter(this, addressList, editMode, this, this);
             adapter.setSelectedAddresses(selectedAddress);
             myLocationList.setAdapter(adapter);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
                 if (editMode) {
@@ -330,7 +330,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
     }
 
     @Override
-    public void onAddressClick(View view, int position, boolean isSelected) {
+    public void onItemClick(View view, int position, boolean isSelected) {
         if (view.getId() == R.id.ll_my_location) {
             Intent data = new Intent();
             if (addressListChanged)

@@ -27,7 +27,7 @@ import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.SearchLocationAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.analytics.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.database.Preference;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -40,7 +40,10 @@ import com.weather.radar.forecast.localdaily.network.UrlBuilder;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 
-import i.a.w.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -68,19 +71,19 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
 
   private Handler timeoutHandler;
 
-  private i.a.a0.b<String> searchSubject2;
+  private PublishSubject<String> searchSubject2;
 
   @SuppressLint("CheckResult")
   private void setupSearchDebounce() {
-    searchSubject2 = i.a.a0.b.d();
+    searchSubject2 = PublishSubject.create();
 
     searchSubject2
-        .a(400, TimeUnit.MILLISECONDS)
-        .b(i.a.b0.a.b())
-        .a(i.a.t.b.a.a())
-        .a(new d_2<String>() {
+        .debounce(400, TimeUnit.MILLISECONDS)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer<String>() {
           @Override
-          public void a(String query) {
+          public void accept(String query) {
             // Only non-empty text reaches searchLocally. Empty text is handled directly in
             // onTextChanged.
             if (query != null && !query.isEmpty()) {
@@ -171,7 +174,7 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
           addressList.clear();
           updateResultList();
         } else {
-          searchSubject2.a(searchEditText.getText().toString());
+          searchSubject2.onNext(searchEditText.getText().toString());
         }
       }
 
@@ -268,8 +271,8 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
         serverSearchPending = false;
         DebugLog.loge("Time out search address");
         progressBar.setVisibility(View.GONE);
-        searchLocally(searchEditText.getText().toString().trim());
         pendingQuery = "";
+        searchLocally(searchEditText.getText().toString().trim());
       }
     }
   };
@@ -372,9 +375,9 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
       }
       searchAddress.results = storedResult;
       ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
-          .b(i.a.b0.a.b())
-          .a(i.a.t.b.a.a())
-          .a((d_2<Object>) o -> {
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe((Consumer<Object>) o -> {
             // The list is refreshed only if the text is unchanged and the timeout has not already
             // fired. Clearing the flag stops the timeout from acting afterwards.
             if (search.equals(lastQuery) && serverSearchPending) {

@@ -25,9 +25,9 @@ import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.network.HttpFetcher;
 import com.weather.radar.forecast.localdaily.network.LocationDetector;
 import com.weather.radar.forecast.localdaily.network.RequestType;
-import com.weather.radar.forecast.localdaily.tracking.core.AdsHelper;
-import com.weather.radar.forecast.localdaily.tracking.core.ClickTracker;
-import com.weather.radar.forecast.localdaily.tracking.core.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
 import com.weather.radar.forecast.localdaily.util.ShareUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormats;
 import com.weather.radar.forecast.localdaily.util.DailyNotificationHelper;
@@ -45,10 +45,13 @@ import com.weather.radar.forecast.localdaily.models.Settings;
 import com.weather.radar.forecast.localdaily.models.WindSpeed;
 import com.weather.radar.forecast.localdaily.news.WeatherNewsHelper;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import i.a.i_2;
-import i.a.w.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -211,10 +214,10 @@ public class SettingActivity extends BaseActivity {
                 savedOption = i;
             }
         }
-        f_2.d_2 builder = new f_2.d_2(asContext());
-        builder.d(R.string.lbl_choose_wind_speed_unit);
-        builder.a(mItems);
-        builder.a(savedOption, (dialog, itemView, position, text) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
+        builder.title(R.string.lbl_choose_wind_speed_unit);
+        builder.items(mItems);
+        builder.itemsCallbackSingleChoice(savedOption, (dialog, itemView, position, text) -> {
             if (position == 0) {
                 SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                 windSpeedView.setText(AppUtils.getWindSpeedText(asContext(), WindSpeed.Mph));
@@ -234,8 +237,8 @@ public class SettingActivity extends BaseActivity {
             return true;
         });
 
-        builder.b(R.string.button_cancel);
-        builder.a().show();
+        builder.negativeText(R.string.button_cancel);
+        builder.build().show();
     }
 
     @Override
@@ -258,7 +261,7 @@ public class SettingActivity extends BaseActivity {
     protected void onResume() {
         // Location detection restarts on every resume; results come back to onResponse.
         super.onResume();
-        LocationDetector locationDetector = new LocationDetector(asContext());
+        LocationDetector locationDetector = new LocationDetector(this);
         locationDetector.detectLocation(this);
 
     }
@@ -272,21 +275,21 @@ public class SettingActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public void preloadFamousCities() {
-        i_2.a((i.a.k_2<Boolean>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             try {
                 List<FamousCity> results = ApplicationModules.getInstants().getFamousCities(asContext());
                 if (results == null || results.isEmpty()) {
                     CityDataStore.insertFamousCities(asContext(), AppUtils.readAssetFile(asContext(), "Famous_Cities"));
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                emitter.a(ignored);
+                emitter.onError(ignored);
             }
-            emitter.a();
-        }).b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a((d_2<Boolean>) result -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
 
-        }, (d_2<Throwable>) throwable -> DebugLog.loge(throwable.getMessage()));
+        }, (Consumer<Throwable>) throwable -> DebugLog.loge(throwable.getMessage()));
     }
 
     /**
@@ -336,7 +339,7 @@ public class SettingActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public void detectCountryCode() {
-        i_2.a((i.a.k_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 HttpFetcher httpFetcher = new HttpFetcher();
                 String CountryCodeByIP = httpFetcher.fetchUrl("http://gsp1.apple.com/pep/gcc");
@@ -345,12 +348,12 @@ public class SettingActivity extends BaseActivity {
                     PreferenceHelper.setCountryCode(asContext(), CountryCodeByIP);
                     DebugLog.loge("CountryCodeByIP: " + CountryCodeByIP);
                 }
-                emitter.a(CountryCodeByIP.toLowerCase());
+                emitter.onNext(CountryCodeByIP.toLowerCase());
             } catch (Exception e) {
-                emitter.a("");
+                emitter.onNext("");
             }
-            emitter.a();
-        }).b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a((d_2<Object>) result -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Object>) result -> {
 
         });
 

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.ActionHandler;
+import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
 import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.util.AppUtils;

@@ -34,10 +34,10 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     private OnDataChangedListener dataChangedListener;
     private boolean editMode = false;
     /**
-     * Holds formatted address strings rather than positions, so rows with the same text are
-     * selected together.
+     * Holds the selected addresses; they are matched by formatted address, so rows with the same
+     * text are selected together.
      */
-    private List<String> selectedAddresses = new ArrayList<>();
+    private List<Address> selectedAddresses = new ArrayList<>();
     private ArrayList<Address> addresses = new ArrayList<>();
 
     public interface OnDataChangedListener{
@@ -52,7 +52,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         this.dataChangedListener = dataChangedListener;
     }
 
-    public List<String> getSelectedAddresses() {
+    public List<Address> getSelectedAddresses() {
         return selectedAddresses;
     }
 
@@ -63,15 +63,25 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     /**
      * Rebinds every row so the highlight of the toggled entry updates.
      */
-    private void toggleSelection(String address) {
-        if (selectedAddresses.contains(address)) {
-            selectedAddresses.remove(address);
+    private void toggleSelection(Address address) {
+        int index = indexOfSelected(address);
+        if (index >= 0) {
+            selectedAddresses.remove(index);
         } else {
             selectedAddresses.add(address);
         }
         notifyDataSetChanged();
     }
 
+    private int indexOfSelected(Address address) {
+        for (int i = 0; i < selectedAddresses.size(); i++) {
+            String name = selectedAddresses.get(i).getFormatted_address();
+            if (name != null && name.equals(address.getFormatted_address())) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     /**
      * Deletes from storage by formatted address; the adapter's own list is not changed, so
@@ -80,7 +90,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
      */
     private void deleteSelectedAddresses() {
         for (int i = 0; i < selectedAddresses.size(); i++) {
-            Preference.removeAddressInDB(context, selectedAddresses.get(i));
+            Preference.removeAddressInDB(context, selectedAddresses.get(i).getFormatted_address());
         }
         selectedAddresses.clear();
         dataChangedListener.onDataChanged();
@@ -93,8 +103,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     private void removeAddress(int position) {
         addresses.remove(position);
         Preference.removeDataBase(context, position);
-        d(position);
-        a(position, addresses.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, addresses.size());
         dataChangedListener.onDataChanged();
     }
 
@@ -141,7 +151,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     /**
      * Keeps the caller's list itself, so later toggles and clears change that same list.
      */
-    public void setSelectedAddresses(List<String> selectedAddresses) {
+    public void setSelectedAddresses(List<Address> selectedAddresses) {
         this.selectedAddresses = selectedAddresses;
     }
 
@@ -162,7 +172,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         // selected rows get it back.
         if (editMode) {
             holder.deleteIcon.setVisibility(View.GONE);
-            if (selectedAddresses.contains(addresses.get(position).getFormatted_address())) {
+            if (indexOfSelected(addresses.get(position)) >= 0) {
         // Alpha 0x5C is 92 of 255, about 36% black over the row.
         holder.container.setBackgroundColor(Color.parseColor("#5C000000"));
             }
@@ -183,7 +193,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
             public void onClick(View v) {
                 if (editMode) {
                     // Toggle selection
-                    toggleSelection(addresses.get(position).getFormatted_address());
+                    toggleSelection(addresses.get(position));
                 } else {
                     // Use the itemClickListener in normal mode
                     itemClickListener.onItemClick(v, position, false);

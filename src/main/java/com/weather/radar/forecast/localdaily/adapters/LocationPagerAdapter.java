@@ -3,8 +3,8 @@ package com.weather.radar.forecast.localdaily.adapters;
 import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.weather.radar.forecast.localdaily.fragments.HomeFragment;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -15,11 +15,11 @@ import java.util.ArrayList;
  * One HomeFragment per address. With more than one address it adds a copy of the last address
  * before the first and a copy of the first after the last, so swiping can wrap around.
  */
-public class LocationPagerAdapter extends n {
+public class LocationPagerAdapter extends FragmentPagerAdapter {
     SparseArray<Fragment> fragments = new SparseArray<>();
     private ArrayList<Address> addresses = new ArrayList<>();
 
-    public LocationPagerAdapter(i_2 fm, ArrayList<Address> addresses) {
+    public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         if (this.addresses == null) {
@@ -29,7 +29,7 @@ public class LocationPagerAdapter extends n {
     }
 
     /**
-     * One null slot per page so setUseMetric sees every page index; slots are filled lazily in b.
+     * One null slot per page so setUseMetric sees every page index; slots are filled lazily in getItem.
      */
     private void initFragments() {
         fragments.clear();
@@ -51,7 +51,7 @@ public class LocationPagerAdapter extends n {
             for (int i = 0; i < fragments.size(); i++) {
                 HomeFragment homeFragment = (HomeFragment) fragments.get(i);
                 if (homeFragment != null) {
-                    homeFragment.setRateVisible(z);
+                    homeFragment.setRateHidden(z);
                 }
             }
         }
@@ -127,6 +127,20 @@ public class LocationPagerAdapter extends n {
         }
     }
 
+    /**
+     * Loads the weather of the page the activity shows. The page is created here if the pager has
+     * not built it yet; HomeFragment.setAddress keeps the address until its views exist.
+     */
+    public void loadPage(int position) {
+        if (position < 0 || position >= getCount()) return;
+        getItem(position);
+        refreshFragment(position);
+    }
+
+    public void refreshAd(int position) { onPageUnselected(position); }
+
+    public void onPageResumed(int position) { bindPageAddress(position); }
+
     public int getAddressCount() {
         if (addresses == null) {
             return 0;
@@ -140,7 +154,7 @@ public class LocationPagerAdapter extends n {
      * page 1.
      */
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         int addressIndex = getAddressIndex(position);
         if (fragments.get(position) == null) {
             HomeFragment homeFragment = HomeFragment.newInstance(addresses.get(addressIndex), position != 1);
@@ -155,7 +169,7 @@ public class LocationPagerAdapter extends n {
      * One or zero addresses get no wrap-around pages: 1 address gives 1 page, 3 give 5.
      */
     @Override
-    public int a() {
+    public int getCount() {
         int size = addresses.size();
         return size > 1 ? size + 2 : size;
     }

@@ -35,12 +35,12 @@ import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
 import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
 import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
-import com.weather.radar.forecast.localdaily.analytics.registry.AdsHelper;
-import com.weather.radar.forecast.localdaily.analytics.registry.ClickTracker;
-import com.weather.radar.forecast.localdaily.analytics.registry.EventBusHelper;
-import com.weather.radar.forecast.localdaily.analytics.ui.ActionHandler;
-import com.weather.radar.forecast.localdaily.analytics.ui.DisplayOptions;
-import com.weather.radar.forecast.localdaily.analytics.ui.OnViewClickListener;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
+import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
 import com.weather.radar.forecast.localdaily.models.weather.Currently;
@@ -69,12 +69,12 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private NotificationPermissionChecker permissionChecker;
 
     @Override
-    public void onResume() {
+    public void onDateChanged() {
 
     }
 
     @Override
-    public void onPause() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -92,7 +92,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onDestroy();
+            updateClock();
         }
     };
 
@@ -178,7 +178,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             lockViews.addressText = (TextView) rootView.findViewById(R.id.tv_address_lock);
             lockViews.unlockBar = (UnlockBar) rootView.findViewById(R.id.iv_unlock);
 
-            // The clock views must be captured before onDestroy runs below. onDestroy and every
+            // The clock views must be captured before updateClock runs below. It and every
             // minute tick only write to these fields.
             hourText = lockViews.hourTimeText;
             amPmText = lockViews.typeTimeHomeText;
@@ -189,11 +189,11 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
             lockViews.unlockBar.setOnUnlockListener(() -> {
                 if (unlockHandler != null) {
-                    unlockHandler.onUnlock();
+                    unlockHandler.finishService();
                 }
             });
             lockViews.unlockBar.setOnTouchListener((v, event) -> {
-                unlockHandler.onUnlockTouch();
+                unlockHandler.disallowPagerTouchIntercept();
                 // Returning false leaves the touch unconsumed, so the UnlockBar still receives the
                 // event for its own drag handling.
                 return false;
@@ -201,13 +201,13 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
 
             lockViews.settingImage.setOnClickListener(view -> {
-                actionHandler.handleClick(view, true);
+                actionHandler.onViewClick(view, true);
                 showSettingsDialog(lockViews, view);
             });
 
 
             lockViews.cameraImage.setOnClickListener(view -> {
-                actionHandler.handleClick(view, true);
+                actionHandler.onViewClick(view, true);
             });
 
             if (weather != null) {
@@ -228,13 +228,13 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 lockViews.thumbnailImage.setImageResource(resWeatherId);
                 // This draws the clock immediately instead of waiting up to a minute for the first
                 // tick.
-                onDestroy();
+                updateClock();
                 lockViews.windSpeedText.setText(AppUtils.formatWindSpeed(context, currently.getWindSpeed()));
 
                 if (isF) {
                     lockViews.temperatureText.setText("" + Math.round(currently.getTemperature()));
-                    lockViews.temperatureMinText.setText(String.valueOf(Math.round(dataDaily.getTemperatureMax())));
-                    lockViews.temperatureMaxText.setText(String.valueOf(Math.round(dataDaily.getTemperatureMin())));
+                    lockViews.temperatureMinText.setText(String.valueOf(Math.round(dataDaily.getTemperatureMin())));
+                    lockViews.temperatureMaxText.setText(String.valueOf(Math.round(dataDaily.getTemperatureMax())));
                     lockViews.temperatureTypeText.setText("f");
                 } else {
                     lockViews.temperatureTypeText.setText("c");
@@ -244,8 +244,8 @@ public class LockScreenPagerAdapter extends PagerAdapter
                     } else {
                         lockViews.temperatureText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())));
                     }
-                    lockViews.temperatureMinText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dataDaily.getTemperatureMax()))));
-                    lockViews.temperatureMaxText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dataDaily.getTemperatureMin()))));
+                    lockViews.temperatureMinText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dataDaily.getTemperatureMin()))));
+                    lockViews.temperatureMaxText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dataDaily.getTemperatureMax()))));
 
                 }
 
@@ -297,7 +297,12 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 container.addView(homeView, 1);
                 homeViews = new LockViews();
 
-                bindHome(homeView, homeViews);
+                // Bad data (no daily entry, non-numeric moon phase) must not crash the service.
+                try {
+                    bindHome(homeView, homeViews);
+                } catch (Exception e) {
+                    DebugLog.loge(e);
+                }
 
                 return homeView;
         }
@@ -318,7 +323,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onDestroy() {
+    public void updateClock() {
         // The clock is updated only after the banner has been bound. Ticks that arrive before then
         // change nothing.
         if (hourText != null && amPmText != null) {
@@ -342,6 +347,33 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
 
+
+    /**
+     * Takes newer weather and rebinds the pages already built; pages built later use it too.
+     * A null entity keeps the current data.
+     */
+    public void refresh(WeatherEntity newWeather) {
+        if (newWeather == null) return;
+        this.weather = newWeather;
+        if (newWeather.getAddressFormatted() != null) {
+            this.cityName = newWeather.getAddressFormatted();
+        }
+        try {
+            timeOffsetMillis = (int) (Float.parseFloat(newWeather.getOffset()) * 60 * 60 * 1000);
+        } catch (Exception ex) {
+        }
+        if (bannerView != null && bannerViews != null) {
+            bindBanner(bannerView, bannerViews);
+        }
+        if (homeView != null && homeViews != null) {
+            try {
+                bindHome(homeView, homeViews);
+            } catch (Exception e) {
+                DebugLog.loge(e);
+            }
+        }
+        notifyDataSetChanged();
+    }
 
     /**
      * cityName is stored even when no page exists yet, so pages bound later pick up the new
@@ -425,10 +457,10 @@ public class LockScreenPagerAdapter extends PagerAdapter
             lockViews.nameText.setSelected(true);
 
             lockViews.shareImage.setOnClickListener(view -> {
-                actionHandler.handleClick(view, true);
+                actionHandler.onViewClick(view, true);
             });
             lockViews.rateImage.setOnClickListener(view -> {
-                actionHandler.handleClick(view, true);
+                actionHandler.onViewClick(view, true);
             });
 
 
@@ -439,7 +471,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             lockViews.weatherHomeImage.setImageResource(resId);
             lockViews.humidityText.setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100.0))));
             lockViews.pressureText.setText(String.format("%s %s", String.valueOf(Math.round(currently.getPressure())), context.getString(R.string.unit_mbar)));
-            lockViews.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            lockViews.dewPointText.setText(String.valueOf(Math.round(isF ? currently.getDewPoint() : AppUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             lockViews.detailsSummaryText.setText(AppUtils.translateSummary(currently.getSummary(), context));
             lockViews.detailsWindText.setText(AppUtils.getWindDirection(currently.getWindBearing(), context));
             lockViews.uvIndexText.setText(AppUtils.getUvIndexLevel(context, currently.getUvIndex()));
@@ -467,14 +499,14 @@ public class LockScreenPagerAdapter extends PagerAdapter
             if (!format12h) {
                 // Sunrise and sunset are in seconds. The 1000L literal makes the multiplication
                 // long, which avoids int overflow on epoch milliseconds.
-                lockViews.sunriseText.setText(DateFormatUtils.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
+                lockViews.sunriseText.setText(DateFormatUtils.formatDateWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
                         timeOffsetMillis, "HH:mm"));
-                lockViews.sunsetText.setText(DateFormatUtils.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
+                lockViews.sunsetText.setText(DateFormatUtils.formatDateWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
                         timeOffsetMillis, "HH:mm"));
             } else {
-                lockViews.sunriseText.setText(DateFormatUtils.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
+                lockViews.sunriseText.setText(DateFormatUtils.formatDateWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
                         timeOffsetMillis, "hh:mm a"));
-                lockViews.sunsetText.setText(DateFormatUtils.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
+                lockViews.sunsetText.setText(DateFormatUtils.formatDateWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
                         timeOffsetMillis, "hh:mm a"));
             }
 
@@ -571,7 +603,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
         // When notifications are disabled, the toggle keeps its stored state but the user cannot
         // change it.
-        if (permissionChecker.isNotificationEnabled())
+        if (permissionChecker.areNotificationsEnabled())
             tgNotifyScreenMenu.setClickable(true);
         else
             tgNotifyScreenMenu.setClickable(false);
@@ -579,7 +611,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
         tvDoneDlg.setOnClickListener(v -> {
 
-            actionHandler.handleClick(v, false);
+            actionHandler.onViewClick(v, false);
 
             // The dialog is dismissed before the unlock broadcast and before any setting is saved.
             lockViews.settingsDialog.dismiss();
@@ -588,12 +620,12 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
             // The daily notification setting is saved only while notifications are enabled.
             // Otherwise nothing is changed and a toast explains why.
-            if (permissionChecker.isNotificationEnabled()) {
+            if (permissionChecker.areNotificationsEnabled()) {
                 if (tgNotifyScreenMenu.isChecked()) {
-                    DailyNotificationHelper.scheduleDailyNotification(context);
+                    DailyNotificationHelper.scheduleDailyNotifications(context);
                     PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
                 } else {
-                    DailyNotificationHelper.cancelDailyNotification(context);
+                    DailyNotificationHelper.cancelDailyJobs(context);
                     PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", context);
                 }
             } else {
@@ -606,7 +638,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             if (!tgLockScreenMenu.isChecked()) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 stopCheckService();
-                unlockHandler.onUnlock();
+                unlockHandler.finishService();
             }
         });
 

@@ -25,9 +25,10 @@ import com.weather.radar.forecast.localdaily.models.search.SearchAddressEntity;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 import com.weather.radar.forecast.localdaily.service.OngoingNotificationService;
 
-import i.a.i_2;
-import i.a.k_2;
-import i.a.t.b.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class ApplicationModules {
 
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(final Context context) {
-        i_2.a((k_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 String oldHourlyWeatherData = SharedPreference.getString(context, ApplicationModules.HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject oldHourlyWeatherDataList = new JSONObject(oldHourlyWeatherData);
@@ -222,13 +223,13 @@ public class ApplicationModules {
                 }
                 // The rebuilt object replaces the stored one in full.
                 SharedPreference.setString(context, ApplicationModules.HOURLY_WEATHER_DATA_BY_TIME, newHourlyWeatherDataList.toString());
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
-        }).b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(success -> DebugLog.loge("success: " + success), onError -> DebugLog.loge(onError.getMessage()));
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(success -> DebugLog.loge("success: " + success), onError -> DebugLog.loge(onError.getMessage()));
     }
 
     /**
@@ -373,9 +374,9 @@ public class ApplicationModules {
      * result is stored under "<lat>ll<lng>": latitude 48.85 and longitude 2.35 give "48.85ll2.35".
      * The normalized result name and the normalized query both map to that id.
      */
-    public i_2 saveAddressSearched(Context context, SearchAddress searchAddress) {
+    public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context != null && searchAddress != null) {
-            return i_2.a((k_2<Object>) emitter -> {
+            return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                 try {
                     if (searchAddress.results != null) {
                         String data = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -405,12 +406,12 @@ public class ApplicationModules {
                         SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
                         SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch2.toString());
                     }
-                    emitter.a(true);
+                    emitter.onNext(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
-                emitter.a();
+                emitter.onComplete();
             });
         }
         return null;
@@ -527,7 +528,7 @@ public class ApplicationModules {
 
     @SuppressLint("CheckResult")
     public void searchLocal(Context context, String query, SearchLocalListener searchLocalListener) {
-        i_2.a((k_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             List<Address> objects = new ArrayList<>();
             try {
                 searchAddressHaveBeenSearchedInLocal(context, query, objects);
@@ -551,13 +552,13 @@ public class ApplicationModules {
                         objects.add(address);
                     }
                 }
-                emitter.a(objects);
+                emitter.onNext(objects);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
-        }).b(i.a.b0.a.b()).a(a.a()).a(success -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(success -> {
             if (searchLocalListener != null) {
                 searchLocalListener.onSuccess(query, (List<Address>) success);
             }

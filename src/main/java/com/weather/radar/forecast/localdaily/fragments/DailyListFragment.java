@@ -17,6 +17,7 @@ import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.WeatherDetailAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
+import com.weather.radar.forecast.localdaily.constants.Constants;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 
@@ -55,11 +56,11 @@ public class DailyListFragment extends EventBusFragment {
 
         AppCompatActivity activity = (AppCompatActivity) u();
         activity.setSupportActionBar(toolbar);
-        activity.p().e(true);
-        activity.p().d(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         applyBannerTheme();
-        Bundle data = s();
+        Bundle data = getArguments();
 
         // "KEY_DAY" must be present. Without it days is null and updateDayItems fails. A missing
         // "KEY_OFFSET" reads as 0.
@@ -70,13 +71,13 @@ public class DailyListFragment extends EventBusFragment {
         addressText.setText(addressName);
 
         updateDayItems();
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, AdConfig.dailyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         // An empty list hides the view and switches the activity background to the search-location
         // image.
         if (dayItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            mainActivity.updateHomeImage(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -98,8 +99,8 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -107,7 +108,7 @@ public class DailyListFragment extends EventBusFragment {
         super.onUpdate();
         // The adapter is rebuilt over the same data so current unit and clock-format settings take
         // effect.
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, AdConfig.dailyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -117,7 +118,7 @@ public class DailyListFragment extends EventBusFragment {
     public void onLock() {
         super.onLock();
         // Same rebuild as in onUpdate.
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, AdConfig.dailyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -5,49 +5,49 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.weather.radar.forecast.localdaily.MainActivity;
 import com.weather.radar.forecast.localdaily.activities.BaseActivity;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
 import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
-import com.weather.radar.forecast.localdaily.analytics.callbacks.finish.FinishListener;
-import com.weather.radar.forecast.localdaily.analytics.callbacks.load.LoadListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.finish.FinishListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.load.LoadListener;
 import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
 import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
-import com.weather.radar.forecast.localdaily.analytics.tracker.FragmentTracker;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
-import e.b.a.o;
-import e.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
- * Base fragment that registers with five AdConfig notifiers in c and unregisters from the same
- * five in W. The listener methods are empty defaults for subclasses to override.
+ * Base fragment that registers with five AdConfig notifiers in onCreate and unregisters from the same
+ * five in onDestroy. The listener methods are empty defaults for subclasses to override.
  */
-public class EventBusFragment extends Fragment implements RequestCallback, o.a, AnalyticsListener, LockEventListener, LifecycleListener,
+public class EventBusFragment extends Fragment implements RequestCallback, Response.ErrorListener, AnalyticsListener, LockEventListener, LifecycleListener,
         FinishListener, LoadListener {
     public MainActivity mainActivity = MainActivity.getInstance();
 
     @Override
-    public void W() {
-        // Mirrors the five registrations in c; a notifier added there needs a matching unregister
+    public void onDestroy() {
+        // Mirrors the five registrations in onCreate; a notifier added there needs a matching unregister
         // here.
         AdConfig.EventBusHelper.unregister(this);
         AdConfig.AdsHelper.unregister(this);
         AdConfig.ClickTracker.unregister(this);
         AdConfig.PressureUnitNotifier.unregister(this);
         AdConfig.PrecipitationUnitNotifier.unregister(this);
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The locale is applied to the context before the superclass receives it.
         LocaleHelper.applyLocale(context);
-        super.a(context);
+        super.onAttach(context);
 
     }
 
@@ -58,10 +58,8 @@ public class EventBusFragment extends Fragment implements RequestCallback, o.a, 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // The tracker instance is not kept here; only its construction matters.
-        new FragmentTracker(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AdConfig.EventBusHelper.register(this);
         AdConfig.AdsHelper.register(this);
         AdConfig.ClickTracker.register(this);
@@ -81,7 +79,7 @@ public class EventBusFragment extends Fragment implements RequestCallback, o.a, 
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -95,8 +93,11 @@ public class EventBusFragment extends Fragment implements RequestCallback, o.a, 
 
     }
 
+    /**
+     * Minute tick from AdConfig.ClickTracker.
+     */
     @Override
-    public void onDestroy2() {
+    public void updateClock() {
 
     }
 
@@ -105,13 +106,19 @@ public class EventBusFragment extends Fragment implements RequestCallback, o.a, 
 
     }
 
+    /**
+     * The 12/24-hour setting changed (AdConfig.ClickTracker).
+     */
     @Override
-    public void onPause() {
+    public void onTimeFormatChanged() {
 
     }
 
+    /**
+     * The date format setting changed (AdConfig.ClickTracker).
+     */
     @Override
-    public void onResume() {
+    public void onDateChanged() {
 
     }
 
@@ -133,8 +140,22 @@ public class EventBusFragment extends Fragment implements RequestCallback, o.a, 
     }
 
     @Override
-    public Context u() {
+    public Context getContext() {
         // The context comes from BaseActivity's current instance, not from the fragment's host.
         return BaseActivity.getCurrentInstance();
+    }
+
+    /**
+     * Short form of getContext() used by the subclasses.
+     */
+    public Context u() {
+        return getContext();
+    }
+
+    /**
+     * Short form of getActivity() used by the subclasses.
+     */
+    public FragmentActivity n() {
+        return getActivity();
     }
 }

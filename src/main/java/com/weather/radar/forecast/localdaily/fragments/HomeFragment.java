@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -42,9 +43,9 @@ import com.weather.radar.forecast.localdaily.util.WeatherBackgroundResolver;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 import com.weather.radar.forecast.localdaily.util.ads.AdHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.analytics.listeners.HomeListener;
-import com.weather.radar.forecast.localdaily.analytics.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.analytics.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
@@ -104,6 +105,11 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     private RelativeLayout adsView;
     private ScrollView scrollWeather, ll_page_adsview;
     private boolean shouldLoad, isRate = false;
+    /**
+     * An address given to setAddress before the views exist; onCreateView applies it.
+     */
+    private Address pendingAddress;
+    private boolean pendingAdUpdate;
 
     /*************************
      * show hidden layout
@@ -137,7 +143,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
             try {
                 // The scroll is posted so it runs after the list has laid out its new adapter. Any
                 // exception is only printed.
-                rvHour.post(() -> rvHour.g(0));
+                rvHour.post(() -> rvHour.scrollToPosition(0));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -169,14 +175,14 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                     if (weatherEntity == null)
                         updateUI(data);
                     swipeRefresh.setRefreshing(false);
-                    mainActivity.setRefreshState(true);
+                    mainActivity.setLocationClickable(true);
                     return;
                 }
             }
             if (AppUtils.isNetworkAvailable(u())) {
                 // Only one request runs at a time, and the progress dialog appears only when a
                 // request actually starts.
-                if (!weatherLoader.isLoading()) {
+                if (!weatherLoader.isRequesting()) {
                     AppUtils.showProgressDialog(u(), u().getString(R.string.alert_loading_data));
                     weatherLoader.requestWeather(u(), latitude, longitude, 0L);
                 }
@@ -215,6 +221,11 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
      * show/ hide adView
      ************************************************/
     public void updateAdVisibility() {
+        // Before onCreateView the layouts do not exist yet; onCreateView runs this then.
+        if (rootView == null) {
+            pendingAdUpdate = true;
+            return;
+        }
 
         // An address flagged as an ad page shows the ad layout instead of the weather layout.
         if (address.isAdView()) {
@@ -276,21 +287,21 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
             results.add(new ChartItem(distance, (int) low, (int) high));
         }
         for (int i = 0; i < results.size(); i++) {
-            results.get(i).maxRange = maximum;
+            results.get(i).scaleRange = maximum;
             results.get(i).highestMin = minTemp;
-            results.get(i).highestMax = maxTemp;
+            results.get(i).highestTemp = maxTemp;
         }
         // tallest item height
         int max = 0;
         for (int i = 0; i < results.size(); i++) {
             ChartItem item = results.get(i);
-            // Both terms divide 120dp in pixels by maxRange with integer division, giving whole
-            // pixels per degree. At density 2 that is 240 px; with maxRange 12 it is 20 px per
-            // degree. If every day has equal rounded high and low, maxRange is 0 and this throws
+            // Both terms divide 120dp in pixels by scaleRange with integer division, giving whole
+            // pixels per degree. At density 2 that is 240 px; with scaleRange 12 it is 20 px per
+            // degree. If every day has equal rounded high and low, scaleRange is 0 and this throws
             // ArithmeticException. The catch in setupDailyList then logs it, and the chart is not
             // set up.
-            int totalHight = (UtilsLib.convertDPtoPixel(u(), 120)/ item.maxRange) * item.range
-                    +(UtilsLib.convertDPtoPixel(u(), 120)/item.maxRange) * Math.abs(item.highestMax-item.temperature);
+            int totalHight = (UtilsLib.convertDPtoPixel(u(), 120)/ item.scaleRange) * item.tempRange
+                    +(UtilsLib.convertDPtoPixel(u(), 120)/item.scaleRange) * Math.abs(item.highestTemp-item.tempMax);
             if (max < totalHight) max = totalHight;
         }
         // All items get the tallest height plus 55dp, so every chart column shares one height and
@@ -303,13 +314,20 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A later setAddress waits for the next onCreateView instead of drawing into old views.
+        rootView = null;
     }
 
 
@@ -405,7 +423,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         // whenever either setting changes.
         hourlyAdapter = new HourlyForecastAdapter(u(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
         rvHour.setAdapter(hourlyAdapter);
-        hourlyAdapter.d();
+        hourlyAdapter.notifyDataSetChanged();
         tvSummary.post(() -> {
             if (AppUtils.hasContent(tvSummary)
                     || AppUtils.hasContent(tvWind)
@@ -430,7 +448,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 // These screens open only after hourly data has loaded.
                 if (hourlyData.size() != 0) {
                     Bundle bundle;
-                    mainActivity.hourlyFragment = new HourlyListFragment();
+                    mainActivity.adFragment = new HourlyListFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
@@ -438,10 +456,10 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyFragment.m(bundle);
+                    mainActivity.adFragment.setArguments(bundle);
                     // The drawer stays locked closed while the pushed screen is showing.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                    mainActivity.showFragment(mainActivity.adFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
@@ -454,7 +472,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.listFragment.m(bundle);
+                    mainActivity.listFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.listFragment, true);
                 }
@@ -464,13 +482,13 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(u(), currently, offsetMillis, timeZoneId, today);
+                detailDialog.showCurrently(u(), currently, offsetMillis, timeZoneId, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showWeatherDetailDialog(u(), weatherEntity, currently, offsetMillis);
+                detailDialog.showWeatherDetail(u(), weatherEntity, currently, offsetMillis);
             default:
                 break;
         }
@@ -607,7 +625,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", shouldLoad);
         bundle.putSerializable("Address", address);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -629,8 +647,17 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         }
         // initViews has already run above, so its ad-page check sees the address held before this
         // line, not the one from the arguments.
-        address = (Address) s().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherLoader = new WeatherRequester(this);
+        if (pendingAddress != null) {
+            Address pending = pendingAddress;
+            pendingAddress = null;
+            setAddress(pending, shouldLoad);
+        }
+        if (pendingAdUpdate) {
+            pendingAdUpdate = false;
+            updateAdVisibility();
+        }
         return rootView;
 
     }
@@ -652,7 +679,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 updateClock();
                 hourlyAdapter = new HourlyForecastAdapter(u(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
                 rvHour.setAdapter(hourlyAdapter);
-                hourlyAdapter.d();
+                hourlyAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -661,7 +688,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         requestWeatherData();
-        mainActivity.setRefreshState(true);
+        mainActivity.setLocationClickable(true);
     }
 
     @Override
@@ -682,6 +709,11 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     public void setAddress(Address address, boolean load) {
         // A null address is ignored and the previous one is kept.
         if (address == null) return;
+        if (rootView == null) {
+            pendingAddress = address;
+            this.shouldLoad = load;
+            return;
+        }
         this.address = address;
         this.shouldLoad = load;
         boolean isAd = this.address.isAdView();
@@ -774,7 +806,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 }
             }
             swipeRefresh.setRefreshing(false);
-            mainActivity.setRefreshState(true);
+            mainActivity.setLocationClickable(true);
 
         }
         // The superclass callback runs after this fragment has updated its own views.
@@ -826,7 +858,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         int resId = AppUtils.getWeatherIcon(currently.getIcon());
         // Summaries containing "Humid" (case-sensitive) swap the icon for the humidity drawable.
         // The same icon is used for ivPrecipType.
-        if (currently.getSummary().contains("Humid")) {
+        if (currently.getSummary() != null && currently.getSummary().contains("Humid")) {
             resId = R.drawable.humidity;
         }
         timeZoneId = object.getTimezone();
@@ -873,8 +905,13 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         tvCloudCover.setText(Math.round(currently.getCloudCover() * 100.0) + "%");
         ivWeatherHome.setImageResource(resId);
         tvHunidity.setText(Math.round(currently.getHumidity() * 100.0) + "%");
-        tv_moon_phases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase()), u()));
-        moon_image.setImageResource(AppUtils.getMoonPhaseIcon(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase())));
+        try {
+            // A missing or non-numeric moon phase leaves the moon row empty instead of failing the
+            // whole update.
+            tv_moon_phases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase()), u()));
+            moon_image.setImageResource(AppUtils.getMoonPhaseIcon(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase())));
+        } catch (NumberFormatException | NullPointerException ignore) {
+        }
         // The number shown is the UV index truncated to an int, while the description is built
         // from the full value.
         int uvIndex = (int) currently.getUvIndex();
@@ -913,7 +950,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         rvHour.setLayoutManager(layoutManager);
         rvHour.setItemAnimator(new DefaultItemAnimator());
         rvHour.setAdapter(hourlyAdapter);
-        hourlyAdapter.d();
+        hourlyAdapter.notifyDataSetChanged();
         setupDailyList();
         ivPrecipType.setImageResource(resId);
         mainActivity.updateHomeImage(WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
@@ -963,7 +1000,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         swipeRefresh.setRefreshing(false);
         Log.e(HomeFragment.class.getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) { //weather request
-            mainActivity.setRefreshState(true);
+            mainActivity.setLocationClickable(true);
             swipeRefresh.setRefreshing(false);
             // A toast appears only when the error message is not empty.
             if (!msg.isEmpty()) {
@@ -987,8 +1024,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onFailure(e.b.a.t error) {
-        super.onFailure(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1019,7 +1056,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onVisibilityChanged(View view, boolean isVisible) {
+    public void onViewClick(View view, boolean state) {
 
     }
 

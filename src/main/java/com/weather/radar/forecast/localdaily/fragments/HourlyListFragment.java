@@ -16,6 +16,7 @@ import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.WeatherDetailAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
+import com.weather.radar.forecast.localdaily.constants.Constants;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.models.weather.DataHour;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
@@ -61,11 +62,11 @@ public class HourlyListFragment extends EventBusFragment {
 
         AppCompatActivity activity = (AppCompatActivity) u();
         activity.setSupportActionBar(toolbar);
-        activity.p().e(true);
-        activity.p().d(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         applyBannerTheme();
 
-        Bundle data = s();
+        Bundle data = getArguments();
         hourlyData = (ArrayList<DataHour>) data.getSerializable("KEY_HOURLY");
         // "KEY_DAY" must hold at least one entry, and its first element must be a DataDay. The
         // moon phase below is read from it unchecked.
@@ -77,7 +78,7 @@ public class HourlyListFragment extends EventBusFragment {
         addressText.setText(addressName);
         timeText.setText(u().getString(R.string.title_hourly_weather));
         // Both lists are handed over as they stand. Later rebuilds reuse the same instances.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, AdConfig.hourlyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -86,7 +87,7 @@ public class HourlyListFragment extends EventBusFragment {
         // image. The toolbar and banner stay visible.
         if (hourlyItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            mainActivity.updateHomeImage(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -108,11 +109,11 @@ public class HourlyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // The adapter is rebuilt over the same lists so current unit and clock-format settings
         // apply.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, AdConfig.hourlyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -121,7 +122,7 @@ public class HourlyListFragment extends EventBusFragment {
     public void onUpdate() {
         super.onUpdate();
         // Same rebuild as above, keeping hourly and day lists and offset unchanged.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, AdConfig.hourlyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -129,7 +130,7 @@ public class HourlyListFragment extends EventBusFragment {
     @Override
     public void onLock() {
         super.onLock();
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, AdConfig.hourlyType, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -18,6 +18,7 @@ import com.utility.UtilsLib;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.WeatherDetailAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
+import com.weather.radar.forecast.localdaily.constants.Constants;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.models.weather.DataHour;
@@ -75,8 +76,8 @@ public class HourlyWeatherFragment extends EventBusFragment {
         timeText.setText(u().getString(R.string.title_hourly_weather) + " " + DateFormatUtils.formatDateWithOffset(time * 1000, offsetMillis, AppUtils.getTimePattern(u())));
         AppCompatActivity activity = (AppCompatActivity) u();
         activity.setSupportActionBar(toolbar);
-        activity.p().e(true);
-        activity.p().d(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         updateDarkBackground();
     }
@@ -91,11 +92,11 @@ public class HourlyWeatherFragment extends EventBusFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fields and the loader are set only when the arguments carry "address_name". Otherwise
         // addressName stays null and onCreateView falls back to the superclass view.
-        Bundle arg = s();
+        Bundle arg = getArguments();
         if (arg != null && arg.containsKey("address_name")) {
             addressName = arg.getString("address_name");
             arg.getString("timeZone");
@@ -157,7 +158,7 @@ public class HourlyWeatherFragment extends EventBusFragment {
     }
 
     /**
-     * c(...) reads these arguments back under the same keys. "time" is in seconds because it is
+     * onCreate(...) reads these arguments back under the same keys. "time" is in seconds because it is
      * multiplied by 1000 before formatting.
      */
     public static HourlyWeatherFragment newInstance(String addressName, String timeZone, double latitude, double longitude, long time) {
@@ -169,7 +170,7 @@ public class HourlyWeatherFragment extends EventBusFragment {
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
         HourlyWeatherFragment fragment = new HourlyWeatherFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -212,7 +213,7 @@ public class HourlyWeatherFragment extends EventBusFragment {
 
             weatherEntity.getTimezone();
             // The adapter is rebuilt on every call so it picks up the offset just parsed.
-            adapter = new WeatherDetailAdapter(n(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, AdConfig.hourlyType, isFahrenheit(), is12HourFormat());
+            adapter = new WeatherDetailAdapter(n(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
             if (dayData != null) {
                 adapter.setMoonPhase(dayData.getMoonPhase());
             }
@@ -221,7 +222,7 @@ public class HourlyWeatherFragment extends EventBusFragment {
 
             if (hourlyItems.size() == 0) {
                 hourList.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.updateHomeImage(R.drawable.bg_search_location);
 
                 // Called again now that loading is false, so the empty-state banner can load.
                 updateBanner();

@@ -27,18 +27,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.l.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -63,11 +64,12 @@ import com.weather.radar.forecast.localdaily.util.ShareUtils;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 import com.weather.radar.forecast.localdaily.widget_guide.AppWidgetsGuideActivity;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import i.a.i_2;
-import i.a.k_2;
-import i.a.t.b.a;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,16 +77,16 @@ import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
 public class NavigationDrawerFragment extends EventBusFragment implements View.OnClickListener, StateListener {
-    private static b drawerToggle;
+    private static ActionBarDrawerToggle drawerToggle;
     public static DrawerLayout drawerLayout;
-    public static View drawerView;
+    public static View containerView;
     Unbinder unbinder;
     private boolean userLearnedDrawer;
     /**
@@ -113,7 +115,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     RelativeLayout rlAutoStartManager;
     @BindView(R.id.rl_share_location_data)
     RelativeLayout rlShareLocationData;
-    private e_2 adView;
+    private AdView adView;
     @BindView(R.id.tg_share_location_data)
     ToggleButton tgShareLocationData;
     /**
@@ -132,11 +134,11 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This keeps the lock-screen listener from treating the refresh as a user action. Both
-            // keys are read as strings and parsed, so only a stored "true" (in any case) gives a
-            // checked toggle.
+            // This keeps the lock-screen listener from treating the refresh as a user action. Each
+            // key is read from the store it is written to: KEY_LOCK_SCREEN as a per-key boolean,
+            // KEY_DAILY_NOTIFICATION as a string where only "true" (in any case) gives a check.
             suppressCheckListener = true;
-            tgLockScreen.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
+            tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
             tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
         }
     };
@@ -151,7 +153,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(containerView);
         }
     }
 
@@ -159,8 +161,8 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
      * Guesses the country code from the SIM, or else from the network, and emits it as a lowercase
      * ISO 3166-1 code (for example "us").
      */
-    private i_2<String> getCountryCodeFromSim() {
-        return i_2.a((k_2<String>) emitter -> {
+    private Observable<String> getCountryCodeFromSim() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
                 TelephonyManager tm = (TelephonyManager) u().getSystemService(Context.TELEPHONY_SERVICE);
                 // 1) Country of the SIM first
@@ -168,22 +170,22 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                  // Only two-letter values are accepted. For example, "US" is emitted as "us"; an
                  // empty or longer value falls through to the network country.
                  if (simCountryIso != null && simCountryIso.length() == 2) {
-                    emitter.a(simCountryIso.toLowerCase(Locale.US));
+                    emitter.onNext(simCountryIso.toLowerCase(Locale.US));
                 } else {
                      // 2) Otherwise the country of the network, except on CDMA phones
                     if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                          String networkCountryIso = tm.getNetworkCountryIso();
                          if (networkCountryIso != null && networkCountryIso.length() == 2) {
-                            emitter.a(networkCountryIso.toLowerCase(Locale.US));
+                            emitter.onNext(networkCountryIso.toLowerCase(Locale.US));
                         }
                     }
                 }
             } catch (Exception e) {
                  // An empty string means "unknown". showLanguageSettings drops it.
-                 emitter.a("");
+                 emitter.onNext("");
             }
             // Completion is signalled on every path, including when no code was emitted.
-            emitter.a();
+            emitter.onComplete();
         });
 
     }
@@ -191,11 +193,11 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
   private void restartApp() {
         // The dialog cannot be dismissed by the user. It stays up for the 3000 ms before the app
         // is relaunched.
-        f_2.d_2 builder = new f_2.d_2(u());
-        builder.a(R.string.msg_restart_to_change_config);
-        builder.a(false);
-        builder.b(false);
-        f_2 dialog = builder.c();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        builder.content(R.string.msg_restart_to_change_config);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        MaterialDialog dialog = builder.show();
         new Handler().postDelayed(() -> {
             dialog.dismiss();
             // The ongoing notification is started again so it picks up the new configuration.
@@ -214,26 +216,26 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     }
 
     private void showAutoStartDialog() {
-        f_2.d_2 builder = new f_2.d_2(u());
-        builder.a(R.string.lbl_enable_auto_start_content);
-        builder.c(R.string.lbl_ok_got_it);
-        builder.a().show();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        builder.content(R.string.lbl_enable_auto_start_content);
+        builder.positiveText(R.string.lbl_ok_got_it);
+        builder.build().show();
 
     }
 
     private void showUnitSettingsDialog() {
-        final o transaction = z().a();
+        final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         // Any fragment already shown under the "dialog" tag is removed first, so only one unit
         // dialog exists. The dialog is shown 500 ms later.
-        Fragment prev = z().a("dialog");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+                UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
 
@@ -248,12 +250,12 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     void showLanguageSettings() {
         // The SIM/network lookup comes first and the IP lookup second. Empty strings, which both
         // produce on failure, are filtered out. An error still opens the picker, using "US".
-        i_2.a(getCountryCodeFromSim(), fetchCountryCode())
-                .a(s -> !TextUtils.isEmpty(s))
-                .a("US")
-                .b(i.a.b0.a.b())
-                .a(a.a())
-                .a(this::showLanguagePicker, throwable -> showLanguagePicker("US"));
+        Observable.concat(getCountryCodeFromSim(), fetchCountryCode())
+                .filter(s -> !TextUtils.isEmpty(s))
+                .first("US")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showLanguagePicker, throwable -> showLanguagePicker("US"));
     }
 
    
@@ -281,19 +283,19 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         // is confirmed. The news setting is still enabled at this point, so the listener treats
         // this as a no-op and does not reopen the dialog.
         tgDailyWeatherNews.setChecked(true);
-        f_2.d_2 builder = new f_2.d_2(u());
-        builder.d(R.string.lbl_daily_weather_news);
-        builder.a(R.string.lbl_confirm_turn_off_weather_news);
-        builder.b(R.string.txt_turn_off);
-        builder.a((dialog, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        builder.title(R.string.lbl_daily_weather_news);
+        builder.content(R.string.lbl_confirm_turn_off_weather_news);
+        builder.negativeText(R.string.txt_turn_off);
+        builder.onNegative((dialog, which) -> {
             // The setting is disabled before the toggle is unchecked, so the listener finds news
             // already off and does not show this dialog a second time.
             WeatherNewsHelper.setEnabled(u(), false);
             tgDailyWeatherNews.setChecked(false);
             updateBackgroundLocationVisibility();
         });
-        builder.c(R.string.txt_keep);
-        builder.a().show();
+        builder.positiveText(R.string.txt_keep);
+        builder.build().show();
     }
 
     public void showAutoStartManager() {
@@ -303,27 +305,35 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         activity.unregisterReceiver(unlockReceiver);
-        c_2.c().d(this);
-        super.W();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
+        onResume2();
+    }
+
+    /**
+     * Re-reads the stored settings into the toggles; run on resume and by MainActivity after an
+     * unlock.
+     */
+    public void onResume2() {
         // Only the tgLockScreen listener reads this flag. The alarm, ongoing and news listeners do
         // run if their state changes here. The ongoing one still returns early while isSettingUp
         // is true.
@@ -364,15 +374,15 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             case R.id.llWeatherRadar:
                 closeDrawer();
                 if (u() instanceof MainActivity) {
-                    ((MainActivity) u()).openWeatherRadar();
+                    ((MainActivity) u()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
                 if (u() instanceof MainActivity) {
-                    ((MainActivity) u()).showWidgetsGuide();
+                    ((MainActivity) u()).openWidgetGuide();
                 } else {
-                    a(new Intent(u(), AppWidgetsGuideActivity.class));
+                    startActivity(new Intent(u(), AppWidgetsGuideActivity.class));
                 }
                 break;
             case R.id.ll_get_full_version:
@@ -409,7 +419,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         }
     }
 
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UiEvent event) {
         if (event == UiEvent.WEATHER_NEWS_STATUS_CHANGED) {
             if (tgDailyWeatherNews != null) {
@@ -425,10 +435,10 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
         // The host is cast to MainActivity without a check.
-        AutoStartUtils.openAutoStartManager(u(), ((MainActivity) u()).autoStartManager);
+        AutoStartUtils.openAutoStartManager(u(), ((MainActivity) u()).autoStartListener);
     }
 
-    @OnClick(R.id.ll_lock_screen__request_background_location)
+    @OnClick(R.id.fr_background_location)
     void showDialogRequestBackgroundLocation() {
         if (n() instanceof MainActivity) {
             ((MainActivity) n()).requestBackgroundLocation(true);
@@ -461,19 +471,19 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
      * otherwise it is requested over the network and stored.
      * @return Observable<String> with the country code, or an empty string if reading the stored one fails.
      */
-    public i_2<String> fetchCountryCode() {
-        return i_2.a((k_2<String>) emitter -> {
+    public Observable<String> fetchCountryCode() {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             boolean fetchFromNetwork = false;
             try {
                 String cached = SharedPreference.getString(u(), "KEY_COUNTRY_CODE_BY_IP", "");
                 // A stored code is reused, and the network is only hit when none is stored yet.
                 if (!cached.isEmpty()) {
-                    emitter.a(cached);
+                    emitter.onNext(cached);
                 } else {
                     fetchFromNetwork = true;
                 }
             } catch (Exception e) {
-                emitter.a("");
+                emitter.onNext("");
             }
             if (fetchFromNetwork) {
                 try {
@@ -487,11 +497,11 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                     }
                     // If the request throws, the exception is swallowed: no code is emitted, and
                     // the stream still completes below.
-                    emitter.a(result.toLowerCase());
+                    emitter.onNext(result.toLowerCase());
                 } catch (Exception e) {
                 }
             }
-            emitter.a();
+            emitter.onComplete();
         });
 
     }
@@ -515,7 +525,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         TextView tvVersion = rootView.findViewById(R.id.tv_version);
         try {
             PackageInfo pInfo = u().getPackageManager().getPackageInfo(u().getPackageName(), 0);
-            tvVersion.setText(G().getString(R.string.app_version) + " " + pInfo.versionName);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception e) {
         }
 
@@ -557,6 +567,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         llReportProblem.setOnClickListener(this);
         llWeatherWidgets.setOnClickListener(this);
         llLanguagesSettings.setOnClickListener(this);
+        rootView.findViewById(R.id.iv_auto_start_description).setOnClickListener(this);
         // Check Permission for Notification setting
         if (notificationChecker.areNotificationsEnabled()) {
             tgAlarm.setClickable(true);
@@ -567,7 +578,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             tgAlarm.setClickable(false);
             tgOngoingNotification.setChecked(false);
         }
-        tgAlarm.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", n()));
+        tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
         tgOngoingNotification.setChecked(AppUtils.isOngoingNotificationEnabled(n()));
         tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
         tgShareLocationData.setChecked(PreferenceHelper.isShareLocationData(u()));
@@ -618,9 +629,15 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                     suppressCheckListener = true;
                     AppUtils.requestOverlayPermission(n());
                 }
+            } else {
+                // Turning it off saves false in the store it is read from, tells the listener and
+                // stops the screen-state monitor.
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+                stateListener.onStateChanged(false, "LOCK_SETTINGS");
+                BaseApplication.unregisterScreenStateMonitor(u());
             }
            updateBackgroundLocationVisibility();
-            ((MainActivity) u()).updateBackgroundFeatureState();
+            ((MainActivity) u()).checkAutoStartManager();
         });
 
 
@@ -637,11 +654,11 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                // This is stored as a string because the unlock receiver reads it with getStringKey
                // and parses it.
                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", n());
-               ((MainActivity) u()).updateBackgroundFeatureState();
+               ((MainActivity) u()).checkAutoStartManager();
            } else {
                DailyNotificationHelper.cancelDailyNotification(u());
                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", n());
-               ((MainActivity) u()).updateBackgroundFeatureState();
+               ((MainActivity) u()).checkAutoStartManager();
             }
             updateBackgroundLocationVisibility();
         });
@@ -660,7 +677,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                     PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", false, n());
                     DailyNotificationHelper.cancelOngoingNotification(u());
                 }
-                ((MainActivity) u()).updateBackgroundFeatureState();
+                ((MainActivity) u()).checkAutoStartManager();
             } else {
                 Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
@@ -694,29 +711,29 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             // KEY_DARK_BACKGROUND_ENABLE.
             if (isChecked) {
                 SharedPreference.setBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", true);
-                c_2.c().a(UiEvent.DARK_BACKGROUND_ENABLE);
+                EventBus.getDefault().post(UiEvent.DARK_BACKGROUND_ENABLE);
             } else {
                 SharedPreference.setBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false);
-                c_2.c().a(UiEvent.DARK_BACKGROUND_ENABLE);
+                EventBus.getDefault().post(UiEvent.DARK_BACKGROUND_ENABLE);
             }
             AppUtils.refreshAppComponents(u());
         });
         updatePremiumVisibility();
 
         // For 1000 ms after setup, tgOngoingNotification changes are ignored. This covers the
-        // stored-state refresh in b0, which can run right after the views are built.
+        // stored-state refresh in onResume, which can run right after the views are built.
         new Handler().postDelayed(() -> isSettingUp = false, 1000);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         notificationChecker = new NotificationPermissionChecker(u());
         SharedPreferences sp =
                 PreferenceManager.getDefaultSharedPreferences(n());
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
-            // The key must match the one written in e().
+            // The key must match the one written in onSaveInstanceState().
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
 
@@ -724,17 +741,17 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         // here.
         activity = (MainActivity) n();
 
-        // This action string must match the sender's intent. W() unregisters this receiver, so the
+        // This action string must match the sender's intent. onDestroy() unregisters this receiver, so the
         // two must stay paired.
         activity.registerReceiver(unlockReceiver, new IntentFilter("com.weather.radar.forecast.localdaily.weather.unlock"));
-        g(true);
+        setHasOptionsMenu(true);
 
-        c_2.c().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
@@ -754,7 +771,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         // Binding must happen before initViews, which uses the bound rows and toggles directly.
         unbinder = ButterKnife.bind(this, rootView);
 
-        g(true);
+        setHasOptionsMenu(true);
         initViews();
         activity.setLockListener(this);
         return rootView;
@@ -820,22 +837,22 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             }
         }
         // Create Dialog show list language
-        f_2.d_2 builder = new f_2.d_2(u());
-        builder.d(R.string.lbl_select_language);
-        builder.a(listLanguage);
-        builder.a(selectedItemCurrent, (dialog, view, which, text) -> true);
-        builder.c(R.string.Done);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        builder.title(R.string.lbl_select_language);
+        builder.items(listLanguage);
+        builder.itemsCallbackSingleChoice(selectedItemCurrent, (dialog, view, which, text) -> true);
+        builder.positiveText(R.string.Done);
         int finalSelectedItemCurrent = selectedItemCurrent;
-        builder.c((dialog, which) -> {
+        builder.onPositive((dialog, which) -> {
             // Picking the entry that was already selected neither saves anything nor restarts.
-            if (dialog.f() != finalSelectedItemCurrent) {
+            if (dialog.getSelectedIndex() != finalSelectedItemCurrent) {
                 // Index 0 is always the Auto entry, so it is stored as "auto" rather than matched
                 // by name.
-                if (dialog.f() == 0) {
+                if (dialog.getSelectedIndex() == 0) {
                     LocaleHelper.setLanguage(u(), "auto");
                     restartApp();
                 }else {
-                    String selectedLanguage = listLanguage.get(dialog.f());
+                    String selectedLanguage = listLanguage.get(dialog.getSelectedIndex());
                     // Start Check Select Case
                     for (String s : listLanguageArr) {
                         String[] str = s.split("-");
@@ -857,7 +874,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void loadBannerAd(String adsBannerMenuID) {
@@ -872,10 +889,10 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         if (UtilsLib.convertPixelsToDp(u(), screenWidthPx) < 320) {
             return;
         }
-        adView = AdLoader.loadBanner(u(), adsBannerMenuID, new com.google.android.gms.ads.a() {
+        adView = AdLoader.loadBanner(u(), adsBannerMenuID, new AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (adView != null)
                     adView.setVisibility(View.GONE);
                 DebugLog.loge("\n" +
@@ -897,9 +914,9 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                     tryToReloadBannerAds++;
                     // Load Picture Banner Retry
                     if (tryToReloadBannerAds == 1) {
-                        loadBannerAd(NavigationDrawerFragment.this.a(R.string.banner_id_main_retry_1));
+                        loadBannerAd(NavigationDrawerFragment.this.getString(R.string.banner_id_main_retry_1));
                     } else if (tryToReloadBannerAds == 2) {
-                        loadBannerAd(NavigationDrawerFragment.this.a(R.string.banner_id_main_retry_2));
+                        loadBannerAd(NavigationDrawerFragment.this.getString(R.string.banner_id_main_retry_2));
                     }
                 } else {
                     // Reset tryToReloadBannerAds
@@ -908,10 +925,10 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 // Any loaded banner resets the retry chain, so a later failure again gets two
                 // retries.
-                super.d();
+                super.onAdLoaded();
                 // Reset tryToReloadBannerAds
                 tryToReloadBannerAds = 0;
                 if (adView != null)
@@ -923,28 +940,28 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // drawerToggle is static and set by setUp, which must run before menu items reach this
         // method.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         // These are static fields, so the last fragment that called setUp owns them for all
         // instances.
-        drawerView = n().findViewById(fragmentId);
+        containerView = n().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
-        drawerToggle = new b(n(), drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
-                if (!NavigationDrawerFragment.this.P()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -955,18 +972,18 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
 
-                NavigationDrawerFragment.this.n().n();
+                NavigationDrawerFragment.this.n().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (!NavigationDrawerFragment.this.P()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.n().n();
+                NavigationDrawerFragment.this.n().supportInvalidateOptionsMenu();
             }
         };
 
@@ -974,8 +991,8 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.b();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -1000,9 +1017,9 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     public void selectItem(int position, boolean isCloseDrawer) {
         selectedPosition = position;
         // The drawer is only closed when requested and setUp has run. The callback is skipped
-        // after Z() has cleared it.
+        // after onDetach() has cleared it.
         if (drawerLayout != null && isCloseDrawer) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(containerView);
         }
         if (callbacks != null) {
             callbacks.onItemSelected(position);

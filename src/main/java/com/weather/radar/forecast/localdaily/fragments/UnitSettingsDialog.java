@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -30,7 +31,7 @@ import com.weather.radar.forecast.localdaily.util.DateFormats;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.a.f_2.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Unit and format settings dialog. Choices live in the fields below and are written to preferences
@@ -83,10 +84,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i + 1;
             }
         }
-        d_2 b = new d_2(n());
-        b.d(R.string.lbl_choose_date_format);
-        b.a(list);
-        b.a(selectedIndex, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        b.title(R.string.lbl_choose_date_format);
+        b.items(list);
+        b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
             if (which == 0) {
                 // Stored as a marker string. loadSettings treats it, in any case, and an empty
                 // value as the system format.
@@ -99,8 +100,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
             return true;
         });
-        b.b(R.string.button_cancel);
-        b.a().show();
+        b.negativeText(R.string.button_cancel);
+        b.build().show();
 
     }
 
@@ -117,10 +118,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i;
             }
         }
-        d_2 b = new d_2(n());
-        b.d(R.string.lbl_choose_precipitation_unit);
-        b.a(precipitationList);
-        b.a(selectedIndex, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        b.title(R.string.lbl_choose_precipitation_unit);
+        b.items(precipitationList);
+        b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
             // Any other row leaves the unit unchanged.
             if (which == 0) {
                 precipitationUnit = Precipitation.mm.toString();
@@ -131,8 +132,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
             return true;
         });
-        b.b(R.string.button_cancel);
-        b.a().show();
+        b.negativeText(R.string.button_cancel);
+        b.build().show();
 
     }
 
@@ -149,10 +150,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
         }
 
-        d_2 b = new d_2(n());
-        b.d(R.string.lbl_choose_pressure_unit);
-        b.a(pressureList);
-        b.a(selectedIndex, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        b.title(R.string.lbl_choose_pressure_unit);
+        b.items(pressureList);
+        b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
             if (which == 0) {
                 pressureUnit = Pressure.mmHg.toString();
                 pressureText.setText(AppUtils.getPressureLabel(context, Pressure.mmHg));
@@ -168,8 +169,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
             return true;
         });
-        b.b(R.string.button_cancel);
-        b.a().show();
+        b.negativeText(R.string.button_cancel);
+        b.build().show();
 
     }
 
@@ -185,10 +186,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i;
             }
         }
-        d_2 b = new d_2(n());
-        b.d(R.string.lbl_choose_wind_speed_unit);
-        b.a(windSpeedList);
-        b.a(selectedIndex, (dialog, itemView, which, text) -> {
+        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        b.title(R.string.lbl_choose_wind_speed_unit);
+        b.items(windSpeedList);
+        b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
             if (which == 0) {
                 windSpeedUnit = WindSpeed.Mph.toString();
                 distanceText.setText(AppUtils.getWindSpeedLabel(context, WindSpeed.Mph));
@@ -207,8 +208,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
             return true;
         });
-        b.b(R.string.button_cancel);
-        b.a().show();
+        b.negativeText(R.string.button_cancel);
+        b.build().show();
 
     }
 
@@ -286,11 +287,22 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         precipitationText.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
     }
 
+    /**
+     * Short forms of getContext() and getActivity() used in this dialog.
+     */
+    private Context u() {
+        return getContext();
+    }
+
+    private FragmentActivity n() {
+        return getActivity();
+    }
+
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
         // The arguments bundle is empty; the dialog reads everything from preferences.
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void loadSettings() {
@@ -320,24 +332,24 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         precipitationFormatText.setText(AppUtils.getPrecipitationLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         // Must precede loadSettings, which writes into the views bound here.
         bindViews();
         loadSettings();
-        Dialog dialog = t0();
+        Dialog dialog = getDialog();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
     @Override
-    public void b0() {
+    public void onResume() {
         // Makes the window full width, content height and centred. It then reloads settings, so
         // each run here resets unsaved picks to the stored values.
-        super.b0();
+        super.onResume();
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        Window window = t0().getWindow();
+        Window window = getDialog().getWindow();
         // Copying the current attributes keeps everything except the three fields overridden
         // below.
         params.copyFrom(window.getAttributes());
@@ -355,16 +367,16 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private List<String> precipitationList;
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // loadSettings, bindViews and the pickers all read context, so none of them may run before
         // this assignment.
         context = n();
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 

@@ -206,8 +206,9 @@ public class WeatherDetailDialogs {
                         .append(" ").append(context.getString(R.string.distance_mi));
             }
 
-            currentlyWindText.setText(AppUtils.getWindDirection(currently.getWindBearing(), context));
-            currentlyRainChanceText.setText(windSpeedUnit.toString());
+            // Speed first, then the direction, as on the home page.
+            windSpeedUnit.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), context));
+            currentlyWindText.setText(windSpeedUnit.toString());
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(currentlyView);

@@ -1,15 +1,16 @@
 package com.weather.radar.forecast.localdaily.job;
 
-import com.evernote.android.job.f_2;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
 
 /**
  * Maps job tags to job instances; the three daily tags share one class, which tells them apart by
  * tag.
  */
-public class DailyNotificationJobCreator implements f_2 {
+public class DailyNotificationJobCreator implements JobCreator {
 
     @Override
-    public com.evernote.android.job.c_2 a(String tag) {
+    public Job create(String tag) {
         switch (tag) {
             case "DailyNotificationJob_1":
             case "DailyNotificationJob_2":

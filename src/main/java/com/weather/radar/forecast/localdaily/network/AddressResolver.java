@@ -19,10 +19,11 @@ import com.weather.radar.forecast.localdaily.models.Location.Location;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.CityDataStore;
 
-import i.a.i_2;
-import i.a.k_2;
-import i.a.t.b.a;
-import i.a.w.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -108,7 +109,7 @@ public class AddressResolver implements RequestCallback {
     }
 
     @Override
-    public void onResponse(RequestType requestType, String url, String response) {
+    public void onResponse(RequestType requestType, String response, String requestTag) {
         parseAddress(response);
     }
 
@@ -116,12 +117,12 @@ public class AddressResolver implements RequestCallback {
     private void parseAddress(String response) {
         // Parsing and preference writes run inside the emitter; any failure reaches the error
         // consumer, which passes an empty message.
-        i_2.a((k_2<GeoPlace>) emitter -> {
+        Observable.create((ObservableOnSubscribe<GeoPlace>) emitter -> {
             CurrentLocation currentLocation = DataUtils.parserObject(response, CurrentLocation.class);
             // A null parse or an empty results list is signalled as an error, not as an empty
             // place.
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
-                emitter.a(new NullPointerException(""));
+                emitter.onError(new NullPointerException(""));
             } else {
                 try {
                     // Only the first result is used.
@@ -161,21 +162,21 @@ public class AddressResolver implements RequestCallback {
                     geoPlace.short_address_name = shortAddress;
                     geoPlace.country_code = countryCode;
 
-                    emitter.a(geoPlace);
+                    emitter.onNext(geoPlace);
                 } catch (Exception e) {
                     DebugLog.loge(e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-            emitter.a();
-        }).b(i.a.b0.a.b()).a(a.a()).a((d_2<GeoPlace>) geoPlace -> {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<GeoPlace>) geoPlace -> {
             if (callback != null) {
                 callback.onPlaceResolved(geoPlace);
             }
             // Saved after the callback runs, and whether or not a callback is set.
             CityDataStore.saveGeoPlace(context, geoPlace);
 
-        }, (d_2<Throwable>) error -> {
+        }, (Consumer<Throwable>) error -> {
             if (callback != null) {
                 // Parsing errors discard their message; only network errors forward one, through
                 // onError.

@@ -24,7 +24,7 @@ public class HttpFetcher {
         InputStream is = null;
         String response = null;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(UrlBuilder.rewrite(urlString));
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.connect();

@@ -46,8 +46,10 @@ public class LocationDetector {
             // Acts only while the lookup is still in flight.
             if (!isNetworkPending) {
                 DebugLog.loge("Cancel get location from network");
+                isNetworkPending = true;
+                isDetecting = false;
                 try {
-                    BaseApplication.getInstance().getRequestQueue().a("GET_ADDRESS_FROM_NETWORK");
+                    BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -64,8 +66,10 @@ public class LocationDetector {
         public void run() {
             if (!isApiKeyPending) {
                 DebugLog.loge("Cancel get API key");
+                isApiKeyPending = true;
+                isDetecting = false;
                 try {
-                    BaseApplication.getInstance().getRequestQueue().a("REQUEST_TAG_GET_KEY");
+                    BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -130,6 +134,10 @@ public class LocationDetector {
 
     public boolean isDetecting() {
         return isDetecting;
+    }
+
+    public boolean isRunning() {
+        return isDetecting();
     }
 
     /**

@@ -97,6 +97,8 @@ public class NetworkRequest {
                     callback.onError(requestType, 100, "Network Error");
                 } else if (error instanceof ParseError) {
                     callback.onError(requestType, 102, "Network Error");
+                } else {
+                    callback.onError(requestType, error.networkResponse != null ? error.networkResponse.statusCode : 100, "Network Error");
                 }
             }
         }) {
@@ -123,6 +125,9 @@ public class NetworkRequest {
         }
     }
 
+    public void execute(String url, final String tag, final boolean cancelAll, final RequestCallback callback, RequestType requestType) {
+        sendRequestWithListener(url, tag, cancelAll, callback, requestType);
+    }
 
     public void sendRequestWithTag(String url, final String tag, final boolean cancelAll, final RequestCallback callback, RequestType requestType, final String requestTag) {
         StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -153,6 +158,8 @@ public class NetworkRequest {
                         callback.onError(requestType, 100, "Network Error");
                     } else if (error instanceof ParseError) {
                         callback.onError(requestType, 102, "Network Error");
+                    } else {
+                        callback.onError(requestType, error.networkResponse != null ? error.networkResponse.statusCode : 100, "Network Error");
                     }
                 }
             }

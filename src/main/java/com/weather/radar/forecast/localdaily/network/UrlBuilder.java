@@ -9,6 +9,48 @@ import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
 public class UrlBuilder {
 
+    private static final String[] SERVER_HOSTS = {"weatherapi.example", "ipfind.co", "gsp1.apple.com", "apps.example", "radar.example"};
+
+    /**
+     * When the system property "weather.server" is set (e.g. "http://127.0.0.1:8080"), a URL on one
+     * of the app's hosts gets that base instead of its scheme, host and port; path and query stay.
+     * Any other URL, or any URL while the property is unset, is returned unchanged.
+     */
+    public static String rewrite(String url) {
+        String server = System.getProperty("weather.server");
+        if (server == null || server.trim().isEmpty() || url == null) {
+            return url;
+        }
+        int schemeEnd = url.indexOf("://");
+        if (schemeEnd < 0) {
+            return url;
+        }
+        int hostStart = schemeEnd + 3;
+        int hostEnd = url.length();
+        for (char c : new char[]{'/', '?', '#'}) {
+            int index = url.indexOf(c, hostStart);
+            if (index >= 0 && index < hostEnd) {
+                hostEnd = index;
+            }
+        }
+        // Drops any user info and port, e.g. "ipfind.co:443" gives "ipfind.co".
+        String host = url.substring(hostStart, hostEnd);
+        host = host.substring(host.lastIndexOf('@') + 1);
+        if (host.contains(":")) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        for (String serverHost : SERVER_HOSTS) {
+            if (serverHost.equalsIgnoreCase(host)) {
+                String base = server.trim();
+                if (base.endsWith("/")) {
+                    base = base.substring(0, base.length() - 1);
+                }
+                return base + url.substring(hostEnd);
+            }
+        }
+        return url;
+    }
+
     public static String getIpFindUrl(String accessKey) {
         return "https://ipfind.co/me" + "?auth=" + accessKey;
     }

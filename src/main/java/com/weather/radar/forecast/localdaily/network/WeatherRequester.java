@@ -18,8 +18,8 @@ public class WeatherRequester {
     private RequestType requestType = RequestType.WEATHER_REQUEST;
     private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
     /**
-     * Each flag blocks a second request of its kind; only the matching response lambda clears it,
-     * the timeout runnables do not.
+     * Each flag blocks a second request of its kind; the matching response lambda or timeout
+     * runnable clears it, and a response arriving after its timeout is dropped.
      */
     private boolean isRequesting = false, isHourlyRequesting = false;
     private String unit = "";
@@ -80,6 +80,10 @@ public class WeatherRequester {
         return isRequesting;
     }
 
+    public void requestWeather(Context context, double latitude, double longitude, long updatedTime) {
+        fetchWeatherIfStale15Min(context, latitude, longitude, updatedTime);
+    }
+
     /**
      * A call while one is in flight fails at once with -101 rather than queuing.
      */
@@ -98,6 +102,7 @@ public class WeatherRequester {
                         "GET_WEATHER_DATA" + requestType.toString(),
                         true,
                         (isSuccess, response) -> {
+                            if (!isRequesting) return;
                             isRequesting = false;
                             boolean isValid = false;
                             if (isSuccess) {
@@ -136,7 +141,8 @@ public class WeatherRequester {
             if (isRequesting) {
                 DebugLog.loge("Cancel get weather data");
 
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                isRequesting = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
 
                 if (WeatherRequester.this.callback != null) {
                     WeatherRequester.this.callback.onError(requestType, -101, "");
@@ -172,6 +178,7 @@ public class WeatherRequester {
                         "GET_WEATHER_DATA" + hourlyRequestType.toString(),
                         true,
                         (isSuccess, response) -> {
+                            if (!isHourlyRequesting) return;
                             isHourlyRequesting = false;
                             boolean isValid = false;
                             if (isSuccess) {
@@ -203,7 +210,8 @@ public class WeatherRequester {
             if (isHourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
 
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                isHourlyRequesting = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
 
                 if (WeatherRequester.this.callback != null) {
                     WeatherRequester.this.callback.onError(hourlyRequestType, -101, "");

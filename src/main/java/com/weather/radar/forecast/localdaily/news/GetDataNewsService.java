@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.l.e_2;
+import com.google.android.gms.ads.AdView;
 import com.utility.DataUtils;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -32,8 +32,13 @@ import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 
-import i.a.u.a;
-import i.a.w.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -48,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class GetDataNewsService extends Service implements RequestCallback, DialogInterface.OnDismissListener {
 
     private Context appContext;
-    private a disposables;
+    private CompositeDisposable disposables;
     /**
      * Created with no Looper argument, so it is bound to the thread that constructs the service.
      */
@@ -56,7 +61,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
     private WeatherEntity weather;
     private WeatherNewsDialog newsDialog;
     private Address address;
-    private e_2 bannerAd;
+    private AdView bannerAd;
 
     private WeatherRequester weatherRequest;
 
@@ -108,8 +113,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         // appContext.
         this.appContext = this;
 
-        this.disposables = new a();
-        EventBus.c().c(this);
+        this.disposables = new CompositeDisposable();
+        EventBus.getDefault().register(this);
 
         // Called before any loading, because on API 26+ a started foreground service has to call
         // startForeground within a few seconds.
@@ -126,9 +131,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         // return early.
         this.appContext = null;
         if (disposables != null) {
-            disposables.a();
+            disposables.dispose();
         }
-        EventBus.c().d(this);
+        EventBus.getDefault().unregister(this);
         DebugLog.loge("Destroy service weather news");
     }
 
@@ -196,22 +201,22 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
             return;
         }
 
-        i.a.u.b disposable = i.a.o
-                .a((i.a.r<Object>) emitter -> {
+        Disposable disposable = Observable
+                .create((ObservableOnSubscribe<Object>) emitter -> {
                     try {
                         // Only the first saved address is used.
                         address = addressList.get(0);
                         if (address != null) {
                             weather = ApplicationModules.getInstants().getWeatherData(appContext, ApplicationModules.getAddressId(address));
                         }
-                        emitter.a(weather != null);
+                        emitter.onNext(weather != null);
                     } catch (Exception e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 })
-                .b(i.a.b0.a.b())
-                .a(i.a.t.b.a.a())
-                .a(o -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     // Cached data is shown first; a network refresh follows only when it is
                     // missing or stale.
                     if (weather != null) {
@@ -237,7 +242,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                 }, throwable -> {
 
                 });
-        disposables.b(disposable);
+        disposables.add(disposable);
 
         // Posted rather than called directly, so the ad request starts after loadWeatherData
         // returns.
@@ -254,16 +259,16 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
             // This channel id must match the one registered in createNotificationChannel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "Weather News Channel_ID");
             // The CharSequence casts select the text setters rather than the String overloads
-            builder.b((CharSequence) getString(R.string.app_name));
-            builder.a((CharSequence) getString(R.string.lbl_daily_weather_news));
-            builder.d(true);
-            builder.c(R.drawable.ic_cloudy_min);
+            builder.setContentTitle((CharSequence) getString(R.string.app_name));
+            builder.setContentText((CharSequence) getString(R.string.lbl_daily_weather_news));
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.ic_cloudy_min);
 
             createNotificationChannel(appContext, builder);
 
             // The same id is used on every call, so repeated starts replace one notification
             // rather than adding more.
-            startForeground(89, builder.a());
+            startForeground(89, builder.build());
         }
     }
 
@@ -279,7 +284,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
             channel.enableVibration(false);
             channel.enableLights(false);
             channel.setShowBadge(false);
-            notificationBuilder.b("Weather News Channel_ID");
+            notificationBuilder.setChannelId("Weather News Channel_ID");
             // Register the channel with the system
             if (notificationManager != null) {
                 // Creating a channel that already exists is allowed, so this can run on every
@@ -354,8 +359,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // After this callback, the next failure starts the sequence again with the
                     // retry_1 id.
                     adRetryCount = 0;
@@ -381,8 +386,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                 && result != null
                 && !result.isEmpty()) {
 
-            i.a.u.b disposable = i.a.i_2
-                    .a((i.a.k_2<Object>) emitter -> {
+            Disposable disposable = Observable
+                    .create((ObservableOnSubscribe<Object>) emitter -> {
                         try {
                             WeatherEntity weatherRaw = DataUtils.parserObject(result, WeatherEntity.class);
                             if (weatherRaw != null) {
@@ -394,18 +399,18 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                                 if (address != null) {
                                     ApplicationModules.getInstants().saveWeatherData(appContext, ApplicationModules.getAddressId(address), weatherRaw);
                                 }
-                                emitter.a(true);
+                                emitter.onNext(true);
                             } else {
-                                emitter.a(false);
+                                emitter.onNext(false);
                             }
                         } catch (Exception exception) {
-                            emitter.a(exception);
+                            emitter.onError(exception);
                         }
-                        emitter.a();
+                        emitter.onComplete();
                     })
-                    .b(i.a.b0.a.b())
-                    .a(i.a.t.b.a.a())
-                    .a((d_2<Object>) o -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) o -> {
                                 // If the refresh yields nothing, an already shown cached forecast
                                 // stays; the service ends only when there is none.
                                 if ((boolean) o) {
@@ -416,13 +421,13 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                                     }
                                 }
                             },
-                            (d_2<Throwable>) throwable -> {
+                            (Consumer<Throwable>) throwable -> {
                                 DebugLog.loge(throwable.getMessage());
                                 if (weather == null) {
                                     onDismiss(null);
                                 }
                             });
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

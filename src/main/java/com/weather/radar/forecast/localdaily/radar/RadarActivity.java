@@ -33,6 +33,7 @@ import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.AppSettings;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.radar.RadarType;
+import com.weather.radar.forecast.localdaily.network.UrlBuilder;
 import com.weather.radar.forecast.localdaily.radar.base.BaseActivity;
 import com.weather.radar.forecast.localdaily.radar.menu.OverlayMenuView;
 import com.weather.radar.forecast.localdaily.radar.helper.RadarUtils;
@@ -223,7 +224,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
         webViewRadar.addJavascriptInterface(new RadarJsBridge(this, this), "Android");
 
 
-        webViewRadar.loadUrl(DEFAULT_RADAR_URL);
+        webViewRadar.loadUrl(UrlBuilder.rewrite(DEFAULT_RADAR_URL));
 
         try {
             webViewRadar.onResume();
@@ -334,6 +335,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
         tvTypeRadar.setText(item.title);
         hideDropMenu();
         radarType = item.type;
+        PreferenceHelper.setRadarType(context, radarType);
         changeLayer(radarType);
     }
 

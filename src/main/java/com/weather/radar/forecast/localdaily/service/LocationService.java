@@ -48,17 +48,20 @@ import com.weather.radar.forecast.localdaily.models.CurrentLocation.CurrentLocat
 import com.weather.radar.forecast.localdaily.models.GeoPlace;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
-import com.weather.radar.forecast.localdaily.widgets.WidgetSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.Objects;
 
-import e.b.a.o;
-import e.d.b.b.b.b;
+import androidx.core.content.ContextCompat;
 
-import i.a.k_2;
-import i.a.w.d_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 /**
  * Keeps the device's current address up to date. Location updates from the Google API client feed
@@ -66,7 +69,7 @@ import i.a.w.d_2;
  * network geocoding. The result is saved under "KEY_OBJECT_ADDRESS" and announced with the
  * BROADCAST_LOCATION_SERVICE_ACTION broadcast.
  */
-public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, RequestCallback, o.a {
+public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, RequestCallback, Response.ErrorListener {
     protected boolean addressRequested = false;
     protected Location lastLocation;
     private Context context;
@@ -99,13 +102,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             buildGoogleApiClient();
         }
         if (googleApiClient != null) {
-            googleApiClient.a();
+            googleApiClient.connect();
         }
     }
 
     private void disconnectClient() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.b();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -148,12 +151,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_detect_current_location");
-        builder.d(true);
-        builder.b((CharSequence) getString(R.string.app_name));
-        builder.a((CharSequence) getString(R.string.txt_current_location));
-        builder.c(R.drawable.ic_loacation);
+        builder.setOngoing(true);
+        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentText((CharSequence) getString(R.string.txt_current_location));
+        builder.setSmallIcon(R.drawable.ic_loacation);
         builder.setSound((Uri) null);
-        builder.a("service");
+        builder.setCategory("service");
 
 
         NotificationChannel mChannel = new NotificationChannel(
@@ -166,7 +169,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Throws NullPointerException if the notification manager is unavailable.
         Objects.requireNonNull(mNotificationManager).createNotificationChannel(mChannel);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         startForeground(11, notification);
     }
 
@@ -272,7 +275,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     public void requestAddress() {
@@ -288,12 +291,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      */
     protected synchronized void buildGoogleApiClient() {
         try {
-            if (e.d.b.b.b.e_2.a().c(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
                 builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
                 builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
                 builder.addApi(LocationServices.API);
-                googleApiClient = builder.a();
+                googleApiClient = builder.build();
             }
         } catch (Exception e) {
             // This broadcast has no DETECT_LOCATION extra, unlike broadcastDetectFailed.
@@ -306,7 +309,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     public void notifyLocationChanged() {
         DebugLog.loge("");
-        if (WidgetSettings.hasWidgets(context)) {
+        if (AppUtils.hasActiveWidgets(context)) {
             AppUtils.updateWidgets(context);
         }
 
@@ -314,7 +317,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         if (AppUtils.isOngoingNotificationEnabled(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             OngoingNotificationService.start(context);
         }
-        EventBus.c().a(UiEvent.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(UiEvent.CURRENT_ADDRESS_CHANGED);
     }
 
     @Override
@@ -326,13 +329,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 // The timer is re-armed before updates are requested, so it keeps running even if
                 // the request below throws.
                 scheduleLocationCheck();
-                LocationRequest locationRequest = LocationRequest.g();
-                locationRequest.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // 180_000 is the same period as the handler delay in scheduleLocationCheck, and
                 // 30_000 is 30 seconds.
-                locationRequest.d(180_000L);
-                locationRequest.c(30_000L);
-                locationRequest.h(1);
+                locationRequest.setInterval(180_000L);
+                locationRequest.setFastestInterval(30_000L);
+                locationRequest.setNumUpdates(1);
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
@@ -346,14 +349,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int locationFinePermission = d.g.d.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locationCoarsePermission = d.g.d.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int locationFinePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locationCoarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Returns true only when both fine and coarse permission are granted.
         return (locationFinePermission == PackageManager.PERMISSION_GRANTED && locationCoarsePermission == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void onConnectionFailed(b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectClient();
         Intent broadcastIntent = new Intent(
                 "com.weather.radar.forecast.localdailyBROADCAST_LOCATION_SERVICE_ACTION");
@@ -369,7 +372,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 NetworkRequest request = new NetworkRequest();
                 // The locale is applied before the URL is built.
                 LocaleHelper.applyLocale(this);
-                request.execute(UrlBuilder.getGeocodeLatLngUrl(this, lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+                request.sendRequestWithListener(UrlBuilder.getGeocodeLatLngUrl(this, lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -377,7 +380,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     @Override
-    public void a(e.b.a.t error) {
+    public void onErrorResponse(VolleyError error) {
         DebugLog.loge(error.getMessage());
         broadcastDetectFailed();
     }
@@ -392,13 +395,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             }
 
             // Parse the geocoding response off the main thread
-            i.a.i_2.a(
-                    (k_2<Object>) emitter -> {
+            io.reactivex.Observable.create(
+                    (ObservableOnSubscribe<Object>) emitter -> {
                         CurrentLocation location = parseCurrentLocation(response);
                         // A parse failure or an empty result list becomes an error, and the error
                         // handler sends the failure broadcast. Only the first result is used.
                         if (location == null || location.getResults().isEmpty()) {
-                            emitter.a(new NullPointerException(""));
+                            emitter.onError(new NullPointerException(""));
                         } else {
                             try {
                                 String fullAddress = location.getResults().get(0).getFormatted_address();
@@ -433,19 +436,19 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                                 place.short_address_name = shortAddress;
                                 place.country_code = countryCode;
                                 CityDataStore.saveGeoPlace(this, place);
-                                emitter.a(true);
+                                emitter.onNext(true);
                             } catch (Exception e) {
                                 DebugLog.loge(e);
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
                         }
 
-                        emitter.a();
+                        emitter.onComplete();
                     })
-                    .b(i.a.b0.a.b())
-                    .a(i.a.t.b.a.a())
-                    .a((d_2<Object>) d -> {
-                    }, (d_2<Throwable>) dThrowable ->
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) d -> {
+                    }, (Consumer<Throwable>) dThrowable ->
                     {
                         broadcastDetectFailed();
                     });

@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -35,6 +36,8 @@ import com.weather.radar.forecast.localdaily.event.UiEvent;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
 import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
+import com.weather.radar.forecast.localdaily.models.Location.Geometry;
+import com.weather.radar.forecast.localdaily.models.LocationNetwork;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 import com.weather.radar.forecast.localdaily.network.LocationDetector;
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
@@ -46,13 +49,16 @@ import com.weather.radar.forecast.localdaily.util.NotificationPermissionChecker;
 import com.weather.radar.forecast.localdaily.util.ShareUtils;
 import com.weather.radar.forecast.localdaily.util.WeatherBackgroundResolver;
 import com.weather.radar.forecast.localdaily.weather.indicator.CirclePageIndicatorLockScreen;
-import com.weather.radar.forecast.localdaily.weather.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
-import e.b.a.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import i.a.k_2;
-import i.a.t.b.a;
-import i.a.w.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Objects;
@@ -63,7 +69,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class LockScreenService extends Service implements o.a, RequestCallback, ActionHandler,
+public class LockScreenService extends Service implements Response.ErrorListener, RequestCallback, ActionHandler,
         LockScreenPagerAdapter.LockListener, OnViewClickListener {
     private WindowManager windowManager;
     private Context context;
@@ -120,7 +126,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
         /**
          * registering eventbus for getting event updates
          */
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
         if (Build.VERSION.SDK_INT >= 16) {
             mainView.setSystemUiVisibility(      //hiding navigation bar programmatically
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -129,9 +135,9 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -148,17 +154,17 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 finishService();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1f);
             }
         });
@@ -314,7 +320,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
         if (checkPermissionsAndShow()) {
             initViews();
             requestAudioFocus();
-            i.a.i_2.a((k_2<Object>) e -> {
+            Observable.create((ObservableOnSubscribe<Object>) e -> {
                 try {
                     // Only the first saved address is used for the lock screen.
                     List<Address> list = ApplicationModules.getAddressList(context);
@@ -323,40 +329,40 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                         // A null first entry or an empty list is treated as an error, which stops
                         // the service below.
                         if (address == null) {
-                            e.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                            e.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                             return;
                         }
                         // A current-location address with no coordinates cannot be queried, so
                         // false sends the handler to location detection instead.
                         if (address.isCurrentAddress && address.getGeometry() == null) {
-                            e.a(false);
+                            e.onNext(false);
                             return;
                         }
                         weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
                         // No cached weather also yields false; the handler then passes null to
                         // requestWeatherUpdate, forcing a network request.
                         if (weatherEntity == null) {
-                            e.a(false);
+                            e.onNext(false);
                             return;
                         }
                         // The address label is copied onto the entity because showWeather reads it
                         // from there.
                         weatherEntity.setAddressFormatted(address.getFormatted_address());
-                        e.a(true);
+                        e.onNext(true);
                         return;
                     } else {
-                        e.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                        e.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                     }
                 } catch (Exception exception) {
                     DebugLog.loge(exception);
-                    e.a(exception);
+                    e.onError(exception);
                 } finally {
-                    e.a();
+                    e.onComplete();
                 }
             })
-                    .b(i.a.b0.a.b())
-                    .a(a.a())
-                    .a((d_2<Object>) r -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) r -> {
                         DebugLog.loge("");
                         // True means weatherEntity was loaded from the cache and has its address
                         // label set.
@@ -369,7 +375,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                                 requestWeatherUpdate(null);
                             }
                         }
-                    }, (d_2<Throwable>) throwable -> {
+                    }, (Consumer<Throwable>) throwable -> {
                         DebugLog.loge(throwable.getMessage());
                         // Without an address there is nothing to show, so the service ends.
                         stopSelf();
@@ -382,12 +388,20 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
     @Override
     public void onDestroy() {
         DebugLog.loge("LockScreenService destroy");
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         try {
             // Guarded and wrapped because mainView is never attached when permission was missing,
             // and removing an unattached view throws.
             if (mainView != null && windowManager != null) {
                 windowManager.removeView(mainView);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // The zero-sized touch-blocker window is added with mainView and removed with it.
+            if (touchBlockerView != null && windowManager != null) {
+                windowManager.removeView(touchBlockerView);
             }
 
         } catch (Exception e) {
@@ -430,19 +444,19 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
     private void showForegroundNotification() {
         String notificationId = "weather_lock_screen_mute";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationId);
-        mBuilder.d(true);
-        mBuilder.b((CharSequence) getString(R.string.app_name));
-        mBuilder.a((CharSequence) getString(R.string.txt_lock_screen));
-        mBuilder.c(R.drawable.ic_lock);
-        mBuilder.a((Uri) null);
-        mBuilder.a("service");
+        mBuilder.setOngoing(true);
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentText((CharSequence) getString(R.string.txt_lock_screen));
+        mBuilder.setSmallIcon(R.drawable.ic_lock);
+        mBuilder.setSound((Uri) null);
+        mBuilder.setCategory("service");
         // Low importance with no sound, lights or vibration keeps the required notification quiet.
         NotificationChannel notificationChannel = new NotificationChannel(notificationId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setSound(null, null);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
         ((NotificationManager) Objects.requireNonNull(getSystemService(Context.NOTIFICATION_SERVICE))).createNotificationChannel(notificationChannel);
-        startForeground(113, mBuilder.a());
+        startForeground(113, mBuilder.build());
 
     }
 
@@ -466,10 +480,10 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refresh();
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        pagerAdapter.refresh(weatherEntity);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
@@ -477,7 +491,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeMode();
             }
         });
@@ -485,7 +499,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
 
     private void setLeftSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -494,7 +508,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
 
     private void setRightSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -503,8 +517,8 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
 
     @Override
     public void finishService() {
+        // stopSelf makes the system call onDestroy once; calling it here as well ran it twice.
         stopSelf();
-        onDestroy();
     }
 
     private void requestWeatherUpdate(WeatherEntity entity) {
@@ -521,7 +535,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
             WeatherRequester weatherRequester = new WeatherRequester(RequestType.WEATHER_REQUEST, LockScreenService.this);
             LocaleHelper.applyLocale(this);
             // Results arrive in onResponse or onError on this service.
-            weatherRequester.requestWeather(this, lat, lon, 0L);
+            weatherRequester.fetchWeatherIfStale15Min(this, lat, lon, 0L);
         }
     }
 
@@ -533,18 +547,15 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                 // listeners it was unlocked.
                 if (!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
                     stopSelf();
-                    onDestroy();
                     sendBroadcast(new Intent("com.weather.radar.forecast.localdaily.weather.unlock"));
                 }
                 break;
             case R.id.iv_share_details_lock:
                 stopSelf();
-                onDestroy();
                 ShareUtils.shareApp(context);
                 break;
             case R.id.iv_rate_details_lock:
                 stopSelf();
-                onDestroy();
                 ShareUtils.openRateApp(context);
                 break;
             case R.id.iv_camera_lock:
@@ -563,11 +574,9 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                     this.startActivity(intent);
                 }
                 stopSelf();
-                onDestroy();
                 break;
             case R.id.iv_unlock:
                 stopSelf();
-                onDestroy();
                 break;
         }
     }
@@ -578,7 +587,7 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            i.a.i_2.a((k_2<Object>) e -> {
+            Observable.create((ObservableOnSubscribe<Object>) e -> {
                 try {
                     // Fresh data is stamped with the current time so the 15 minute check in
                     // requestWeatherUpdate sees it as new.
@@ -591,37 +600,54 @@ public class LockScreenService extends Service implements o.a, RequestCallback, 
                             ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), currentWeatherForecast);
                         }
                     }
-                    e.a(currentWeatherForecast);
+                    e.onNext(currentWeatherForecast);
                 } catch (Exception exception) {
                     DebugLog.loge(exception);
-                    e.a(exception);
+                    e.onError(exception);
                 }
-                e.a();
+                e.onComplete();
             })
-                    .b(i.a.b0.a.b())
-                    .a(a.a())
-                    .a((d_2<Object>) v -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) v -> {
                         if (v != null) {
-                            showWeather((WeatherEntity) v);
+                            // Stored so later error paths know weather is on screen.
+                            weatherEntity = (WeatherEntity) v;
+                            showWeather(weatherEntity);
                         } else if (weatherEntity == null) {
                             stopSelf();
                         }
-                    }, (d_2<Throwable>) t -> {
+                    }, (Consumer<Throwable>) t -> {
                         if (weatherEntity == null) {
                             stopSelf();
                         }
                         DebugLog.loge(t.getMessage());
                     });
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-            // After IP location detection the current address is reloaded; if it still lacks
-            // coordinates no request is made.
+            // The IP lookup gives the current address its coordinates; it is stored, then the
+            // current address is reloaded. If it still lacks coordinates no request is made.
+            try {
+                LocationNetwork locationNetwork = new Gson().fromJson(response, LocationNetwork.class);
+                Address current = ApplicationModules.getCurrentAddress(context);
+                if (current == null) {
+                    current = new Address();
+                    current.isCurrentAddress = true;
+                }
+                current.setCountry_code(locationNetwork.country_code);
+                if (current.getFormatted_address() == null || current.getFormatted_address().isEmpty())
+                    current.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
+                current.setGeometry(new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
+                PreferenceHelper.saveObjectSPR(current, "KEY_OBJECT_ADDRESS", context);
+            } catch (Exception ex) {
+                DebugLog.loge(ex);
+            }
             address = ApplicationModules.getCurrentAddress(context);
             requestWeatherUpdate(weatherEntity);
         }
     }
 
     @Override
-    public void a(e.b.a.t error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
         // Errors close the service only when no weather has been shown yet.
         if (weatherEntity == null) {

@@ -34,9 +34,10 @@ import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.weather.Currently;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 
-import d.g.d.a;
+import androidx.core.content.ContextCompat;
 
-import e.b.a.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ import java.util.List;
  * change, and refetches at most every 30 minutes while the screen is on. It cancels the
  * notification and stops itself once the ongoing-notification setting is off.
  */
-public class OngoingNotificationService extends Service implements o.a, RequestCallback {
+public class OngoingNotificationService extends Service implements Response.ErrorListener, RequestCallback {
     private Context appContext;
     private WeatherEntity currentWeather;
     private Address address = new Address();
@@ -83,17 +84,17 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "Weather On-going Notification Channel_ID");
-        builder.b((CharSequence) getString(R.string.app_name));
-        builder.a((CharSequence) getString(R.string.lbl_ongoing_notification));
-        builder.d(true);
-        builder.c(R.drawable.ic_cloudy_min);
+        builder.setContentTitle((CharSequence) getString(R.string.app_name));
+        builder.setContentText((CharSequence) getString(R.string.lbl_ongoing_notification));
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.drawable.ic_cloudy_min);
 
         // AUTO CREATE CHANNEL
         createChannel(appContext, builder);
 
         // The channel is created before posting, because on O and above a notification posted to a
         // missing channel is not shown.
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         startForeground(1122, notification);
     }
 
@@ -172,18 +173,18 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
                     return;
                 }
                 int result = AppUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), false);
-                mBuilder.c(resId);
+                mBuilder.setSmallIcon(resId);
                 contentView.setTextViewText(R.id.tv_temperature, temperatureString); // update temperature
                 contentView.setImageViewResource(R.id.iv_large_weather, result);
             } else {
                 contentView.setTextViewText(R.id.tv_temperature, "--"); // update temperature
                 contentView.setImageViewResource(R.id.iv_large_weather, R.drawable.ic_cloudy_min);
-                mBuilder.c(R.drawable.ic_cloudy_min);
+                mBuilder.setSmallIcon(R.drawable.ic_cloudy_min);
             }
             Intent intent = new Intent(this, SettingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(pIntent);
+            mBuilder.setContentIntent(pIntent);
 
             // The refresh button restarts this service. onStartCommand never reads the action, so
             // a tap runs the same fetchWeather as any other start.
@@ -191,11 +192,11 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
             smallIntent.setAction("REFRESH_ONGOING_NOTIFICATION");
             PendingIntent smallPIntent = PendingIntent.getService(this, PendingIntent.FLAG_UPDATE_CURRENT, smallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, smallPIntent);
-            mBuilder.a(true);
-            mBuilder.a(contentView);
-            mBuilder.d(true);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setContent(contentView);
+            mBuilder.setOngoing(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                mBuilder.c("com.weather.radar.forecast.localdaily.OngoingNotification");
+                mBuilder.setGroup("com.weather.radar.forecast.localdaily.OngoingNotification");
 
             // Exactly one of the static and animated refresh icons is visible at a time.
             if (refreshing) {
@@ -206,7 +207,7 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
                 contentView.setViewVisibility(R.id.iv_refresh_notification_animation, View.INVISIBLE);
             }
 
-            Notification note = mBuilder.a();
+            Notification note = mBuilder.build();
 
             // After this line flags hold FLAG_NO_CLEAR alone, so clearing the notification shade
             // leaves this notification in place.
@@ -354,7 +355,7 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
 
         Intent intent = new Intent(context, OngoingNotificationService.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -377,7 +378,7 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
             channel.enableLights(false);
             channel.setShowBadge(false);
 
-            builder.b("Weather On-going Notification Channel_ID");
+            builder.setChannelId("Weather On-going Notification Channel_ID");
 
             if (manager != null) {
                 manager.createNotificationChannel(channel);
@@ -413,7 +414,7 @@ public class OngoingNotificationService extends Service implements o.a, RequestC
     }
 
     @Override
-    public void a(e.b.a.t volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // The 1 s delay keeps the spinner visible before it reverts. currentWeather is left as it
         // was, so cached values stay on screen.
         handler.postDelayed(() -> {

@@ -21,13 +21,13 @@ import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
-import com.weather.radar.forecast.localdaily.widgets.RetryRefreshStore;
+import com.weather.radar.forecast.localdaily.widgets.WidgetPrefs;
 
-import i.a.i_2;
+import io.reactivex.Observable;
 
 /**
  * Job work that refreshes weather for one widget address and then redraws all widgets. Failures
- * mark the address in RetryRefreshStore, and a successful save clears that mark.
+ * mark the address in WidgetPrefs' retry store, and a successful save clears that mark.
  */
 public class WidgetDataService extends JobIntentService implements RequestCallback {
 
@@ -85,8 +85,8 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
     }
 
     /**
-     * Missing geometry throws and goes to retryRefresh. If lat or lng is exactly 0, neither a
-     * request nor finishRefresh happens, so refreshing stays true until the 2-minute timeout.
+     * Missing geometry throws and goes to retryRefresh. lat or lng exactly 0 counts as no
+     * coordinates and also goes to retryRefresh, so the worker is not left waiting.
      * Cache younger than 30 minutes finishes after 3 s without a request.
      */
     private void loadWeather(Address address) {
@@ -105,6 +105,8 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
                             weatherRequest.fetchWeatherIfStale30Min(WidgetDataService.this, lat, lng, 0L);
                         });
                     }
+                } else {
+                    retryRefresh();
                 }
             } catch (Exception e) {
                 retryRefresh();
@@ -183,7 +185,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
     private void retryRefresh() {
         // Marks this address for a later retry, then finishes after 1 s.
-        RetryRefreshStore.markRefreshTime(addressId);
+        WidgetPrefs.markRefreshTime(addressId);
         handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
     }
 
@@ -193,7 +195,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
             // Clearing this flag releases the wait loop in onHandleWork, and makes later responses
             // be ignored.
             refreshing = false;
-            RetryRefreshStore.removeAddressValue(ApplicationModules.getAddressId(address));
+            WidgetPrefs.removeAddressValue(ApplicationModules.getAddressId(address));
             AppUtils.updateAllWidgets(appContext);
             stopSelf();
         } catch (Exception e) {
@@ -204,34 +206,34 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
     @SuppressLint("CheckResult")
     private void saveWeatherAsync(String response) {
 
-        i_2.a((i.a.k_2<Object>) emitter -> {
+        Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> {
             try {
                 WeatherEntity weatherFromGoogle = AppUtils.parseWeatherEntity(response);
                 if (weatherFromGoogle != null) {
                     weatherFromGoogle.setUpdatedTime(System.currentTimeMillis());
                     ApplicationModules.getInstants()
                             .saveWeatherData(appContext, ApplicationModules.getAddressId(address), weatherFromGoogle);
-                    emitter.a(Boolean.valueOf(true));
+                    emitter.onNext(Boolean.valueOf(true));
                 } else {
-                    emitter.a(Boolean.valueOf(false));
+                    emitter.onNext(Boolean.valueOf(false));
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
 
-        }).b(i.a.b0.a.b())
-                .a(i.a.t.b.a.a())
-                .a((i.a.w.d_2<Object>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result -> {
                     if ((Boolean) result) {
-                        RetryRefreshStore.clearRefreshTime(addressId);
+                        WidgetPrefs.clearRefreshTime(addressId);
                     } else {
-                        RetryRefreshStore.markRefreshTime(addressId);
+                        WidgetPrefs.markRefreshTime(addressId);
                     }
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
-                }, (i.a.w.d_2<Throwable>) throwable -> {
-                    RetryRefreshStore.markRefreshTime(addressId);
+                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
+                    WidgetPrefs.markRefreshTime(addressId);
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
 
                 });

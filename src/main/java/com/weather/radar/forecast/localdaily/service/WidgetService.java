@@ -22,7 +22,7 @@ import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 
-import d.g.d.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that redraws all widgets on every minute tick and clock change. While the
@@ -82,31 +82,31 @@ public class WidgetService extends Service {
             PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext(), "Weather_Widget_Service");
-            builder.b((CharSequence) getString(R.string.lbl_app_widgets));
-            builder.a((CharSequence) getString(R.string.lbl_keep_control_widget_service_running));
-            builder.a(contentIntent);
-            builder.d(true);
-            builder.b(Notification.PRIORITY_MIN);
-            builder.c(R.drawable.ic_widget);
+            builder.setContentTitle((CharSequence) getString(R.string.lbl_app_widgets));
+            builder.setContentText((CharSequence) getString(R.string.lbl_keep_control_widget_service_running));
+            builder.setContentIntent(contentIntent);
+            builder.setOngoing(true);
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setSmallIcon(R.drawable.ic_widget);
             foregroundBuilder = builder;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-                builder.c(R.drawable.ic_widget);
+                builder.setSmallIcon(R.drawable.ic_widget);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                foregroundBuilder.c("Weather Widget");
+                foregroundBuilder.setGroup("Weather Widget");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel("Weather_Widget_Service", "Weather Widget Service", NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setSound(null, null);
                 mChannel.enableVibration(false);
                 mChannel.enableLights(false);
-                foregroundBuilder.b(true);
-                builder.b("Weather_Widget_Service");
+                foregroundBuilder.setOnlyAlertOnce(true);
+                builder.setChannelId("Weather_Widget_Service");
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(mChannel);
                 }
             }
         }
-        startForeground(111, foregroundBuilder.a());
+        startForeground(111, foregroundBuilder.build());
     }
 
     private void unregisterTimeReceiver() {
@@ -179,7 +179,7 @@ public class WidgetService extends Service {
 
         Intent intent = new Intent(context, WidgetService.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     private void registerScreenReceiver() {

@@ -11,7 +11,10 @@ import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.models.FamousCity;
 import com.weather.radar.forecast.localdaily.models.GeoPlace;
 
-import i.a.w.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -42,7 +45,7 @@ public class CityDataStore {
      * latitude and longitude with quotes stripped; field 0 is not read.
      */
     public static void insertFamousCities(Context context, String famousCities) {
-        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+        final Observable<Object> observable = Observable.create(emitter -> {
             try {
                 DebugLog.logd("insertFamousCities: \n" + famousCities);
                 if (context != null && famousCities != null && !famousCities.isEmpty()) {
@@ -79,16 +82,16 @@ public class CityDataStore {
                     // The list may be empty if every record failed to parse.
                     ApplicationModules.getInstants().insertFamousCity(context, list);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
         });
-        d_2<Object> consumer = o -> {
+        Consumer<Object> consumer = o -> {
         };
-        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
     /**
@@ -96,7 +99,7 @@ public class CityDataStore {
      * name can read "X, X".
      */
     public static void insertLocalCities2(Context context, String localCity) {
-        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+        final Observable<Object> observable = Observable.create(emitter -> {
             try {
                 if (context != null && localCity != null && !localCity.isEmpty()) {
                     String[] strings = localCity.split("\\[dev\\]");
@@ -125,21 +128,21 @@ public class CityDataStore {
                     }
                     ApplicationModules.getInstants().insertLocalCities(context, list);
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
         });
-        d_2<Object> consumer = o -> {
+        Consumer<Object> consumer = o -> {
         };
-        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
     @SuppressLint("CheckResult")
     public static void saveGeoPlace(Context context, GeoPlace geoPlace) {
-        final i.a.i_2<Object> observable = i.a.i_2.a(emitter -> {
+        final Observable<Object> observable = Observable.create(emitter -> {
             // The "{}" default lets the first save start from an empty map.
             String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
             try {
@@ -156,16 +159,16 @@ public class CityDataStore {
                     jsonGeoPlaces.put(key.trim(), jsonGeoPlace);
                     SharedPreference.setString(context, "GEO_PLACES", jsonGeoPlaces.toString());
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception | Error e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
+            emitter.onComplete();
         });
-        d_2<Object> consumer = o -> {
+        Consumer<Object> consumer = o -> {
         };
-        observable.b(i.a.b0.a.b()).a(i.a.t.b.a.a()).a(consumer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
     }
 
     /**
@@ -190,6 +193,10 @@ public class CityDataStore {
             DebugLog.loge(exp);
         }
         return null;
+    }
+
+    public static void saveCountry(Context context, String country) {
+        cacheLocalCities(context, country);
     }
 
     /**

@@ -15,9 +15,9 @@ public class DailyNotificationHelper {
     public static void cancelDailyJobs(Context context) {
         // These three tags must stay identical to the ones passed to scheduleJob in
         // scheduleDailyNotifications.
-        JobManager.instance().a("DailyNotificationJob_1");
-        JobManager.instance().a("DailyNotificationJob_2");
-        JobManager.instance().a("DailyNotificationJob_3");
+        JobManager.instance().cancelAllForTag("DailyNotificationJob_1");
+        JobManager.instance().cancelAllForTag("DailyNotificationJob_2");
+        JobManager.instance().cancelAllForTag("DailyNotificationJob_3");
     }
 
     public static void stopDailyNotifications(Context context) {
@@ -44,6 +44,30 @@ public class DailyNotificationHelper {
         // job.
         OngoingNotificationService.start(context);
         OngoingNotificationJob.scheduleOngoingJob();
+    }
+
+    /**
+     * Re-posts the ongoing notification, e.g. after a unit change; does nothing while it is off.
+     */
+    public static void updateNotification(Context context) {
+        OngoingNotificationService.start(context);
+    }
+
+    // Other names callers use for the methods above.
+    public static void startDailyNotification(Context context) {
+        scheduleDailyNotifications(context);
+    }
+
+    public static void scheduleDailyNotification(Context context) {
+        scheduleDailyNotifications(context);
+    }
+
+    public static void cancelDailyNotification(Context context) {
+        cancelDailyJobs(context);
+    }
+
+    public static void cancelOngoingNotification(Context context) {
+        stopDailyNotifications(context);
     }
 
 }

@@ -29,6 +29,23 @@ public class DateFormatUtils {
         }
     }
 
+    public static String formatTime(long time, int offset, String format) {
+        return formatDateWithOffset(time, offset, format);
+    }
+
+    /**
+     * Weekday name in the app language for the moment shifted by offset ms, e.g. "Monday".
+     */
+    public static String formatDay(Context context, long time, int offset) {
+        try {
+            DateTime dateTime = new DateTime(time, DateTimeZone.forOffsetMillis(offset));
+            return DateTimeFormat.forPattern("EEEE").withLocale(LocaleHelper.getLocale(context.getResources())).print(dateTime);
+        } catch (Exception e) {
+            DebugLog.loge(e);
+            return "";
+        }
+    }
+
     public static String formatDateForContext(Context context, long time, int offset) {
         try {
             DateTimeZone dateTimeZone = DateTimeZone.forOffsetMillis(offset);
@@ -43,6 +60,7 @@ public class DateFormatUtils {
                 } else {
                     systemDateFormat = new SimpleDateFormat(format, LocaleHelper.getLocale(context.getResources()));
                 }
+                systemDateFormat.setTimeZone(dateTimeZone.toTimeZone());
                 return systemDateFormat.format(dateTime.getMillis()).trim();
             }
 
@@ -97,6 +115,10 @@ public class DateFormatUtils {
             DebugLog.loge(e);
             return "";
         }
+    }
+
+    public static String formatDate(Context context, long time, String timeZoneId) {
+        return formatDateInZone(context, time, timeZoneId);
     }
 
     public static String formatCurrentDateWithOffset(int offset, String format) {

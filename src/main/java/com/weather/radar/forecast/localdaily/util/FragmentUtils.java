@@ -7,23 +7,23 @@ import androidx.fragment.app.FragmentTransaction;
 public class FragmentUtils {
 
     public static void addFragment(Fragment fragment, boolean addToBackStack, String tag, FragmentManager manager, int layoutId) {
-        FragmentTransaction fragmentTransaction = manager.a();
-        fragmentTransaction.a(layoutId, fragment, tag);
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(layoutId, fragment, tag);
         if (addToBackStack) {
-            fragmentTransaction.a(tag);
+            fragmentTransaction.addToBackStack(tag);
         } else {
             popAllBackStack(manager);
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public static void popAllBackStack(FragmentManager manager) {
-        for (int i = 0; i < manager.b(); i++) {
-            manager.f();
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            manager.popBackStack();
         }
 
-        if (manager.b() > 0) {
-            manager.a((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack((String) null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

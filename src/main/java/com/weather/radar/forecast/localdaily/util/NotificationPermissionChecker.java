@@ -24,6 +24,10 @@ public class NotificationPermissionChecker {
         this.context = context;
     }
 
+    public boolean isNotificationEnabled() {
+        return areNotificationsEnabled();
+    }
+
     public boolean areNotificationsEnabled() {
 
         // Below KITKAT the check is skipped and notifications count as enabled.

@@ -44,7 +44,7 @@ public class ShareUtils {
             context.startActivity(viewIntent);
         } catch (ActivityNotFoundException e) {
             try {
-                viewIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.sound.recorder.highquality"));
+                viewIntent.setData(Uri.parse("https://play.google.com/store/apps/" + path));
                 context.startActivity(viewIntent);
             } catch (Exception e1) {
             }
@@ -117,6 +117,14 @@ public class ShareUtils {
             );
             moreAppsLoader.loadMoreApps();
         }
+    }
+
+    public static void openFullVersion(Context context) {
+        openProVersion(context);
+    }
+
+    public static void reportProblem(Context context) {
+        sendFeedbackEmail(context);
     }
 
     public static void openProVersion(Context context) {

@@ -107,11 +107,11 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
 
     @OnCheckedChanged(R.id.switch_show_setting_on_widget)
     void onCheckedChangeShowSetting(CompoundButton buttonView, boolean isChecked) {
-        WidgetSettings.setShowSetting(this, isChecked);
+        WidgetSettings.setShowSettingOnWidget(this, isChecked);
 
         // Only this option refreshes the widgets at once. The other switches only store their
         // value.
-        AppUtils.updateWidgets(this);
+        AppUtils.updateAllWidgets(this);
     }
 
     @OnClick(R.id.rl_change_opacity)
@@ -127,17 +127,17 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
 
     @OnCheckedChanged(R.id.switch_open_calendar)
     void onCheckedChangeOpenCalendar(CompoundButton buttonView, boolean isChecked) {
-        WidgetSettings.setOpenCalendar(this, isChecked);
+        WidgetSettings.setOpenCalendarOnDateClick(this, isChecked);
     }
 
     @OnCheckedChanged(R.id.switch_open_alarm)
     void onCheckedChangeOpenAlarm(CompoundButton buttonView, boolean isChecked) {
-        WidgetSettings.setOpenAlarm(this, isChecked);
+        WidgetSettings.setOpenAlarmOnClickTime(this, isChecked);
     }
 
     @OnCheckedChanged(R.id.switch_show_current_location)
     void onCheckedChangeShowCurrentLocationName(CompoundButton buttonView, boolean isChecked) {
-        WidgetSettings.setShowCurrentLocation(this, isChecked);
+        WidgetSettings.setShowCurrentLocationName(this, isChecked);
     }
 
     @OnCheckedChanged(R.id.switch_show_date_time)
@@ -166,10 +166,10 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
     }
 
     public void loadSwitchStates() {
-        switchShowSettingOnWidget.setChecked(WidgetSettings.isShowSetting(this));
-        switchOpenCalendar.setChecked(WidgetSettings.isOpenCalendar(this));
-        switchOpenAlarm.setChecked(WidgetSettings.isOpenAlarm(this));
-        switchShowCurrentLocation.setChecked(WidgetSettings.isShowCurrentLocation(this));
+        switchShowSettingOnWidget.setChecked(WidgetSettings.isShowSettingOnWidget(this));
+        switchOpenCalendar.setChecked(WidgetSettings.isOpenCalendarOnDateClick(this));
+        switchOpenAlarm.setChecked(WidgetSettings.isOpenAlarmOnClickTime(this));
+        switchShowCurrentLocation.setChecked(WidgetSettings.isShowCurrentLocationName(this));
         switchShowDateTime.setChecked(WidgetSettings.isShowDateTime(this));
     }
 

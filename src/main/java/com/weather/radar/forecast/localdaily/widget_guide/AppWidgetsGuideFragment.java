@@ -38,58 +38,58 @@ public class AppWidgetsGuideFragment extends Fragment {
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        u();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide, container, false);
-        // Kept so Y() can release the bound views.
+        // Kept so onDestroyView() can release the bound views.
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         circlePager.setStrokeColor(0xFF0000FF);
         circlePager.setFillColor(0xFF0000FF);
 
         // Fill the items before building the adapter, because the adapter holds this same list.
         initGuideItems();
-        pagerAdapter = new WidgetGuidePagerAdapter(n().k(), guideItems);
+        pagerAdapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(), guideItems);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
-        // The first label is set by hand here. After that, only the listener's b(position)
+        // The first label is set by hand here. After that, only the listener's onPageSelected(position)
         // callback changes it.
         updateNextButton(0);
-        pagerWidgetGuide.a(new ViewPager.j_2() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateNextButton(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -99,28 +99,28 @@ public class AppWidgetsGuideFragment extends Fragment {
         // On an empty list size() - 1 is -1, which no position matches, so the button always shows
         // the next label.
         if (position == guideItems.size() - 1) {
-            tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {
-            tvNextGuide.setText(a(R.string.lbl_next));
+            tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
 
     private void initGuideItems() {
         guideItems.clear();
-        guideItems.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideItems.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideItems.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideItems.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideItems.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideItems.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideItems.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideItems.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     @OnClick(R.id.ll_next_page)
     void onNextGuide() {
-        // On the last page the tap calls n().onBackPressed() instead of advancing. For example,
+        // On the last page the tap calls getActivity().onBackPressed() instead of advancing. For example,
         // with four steps a tap on page 3 exits.
         if (pagerWidgetGuide.getCurrentItem() == guideItems.size() - 1) {
-            n().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }

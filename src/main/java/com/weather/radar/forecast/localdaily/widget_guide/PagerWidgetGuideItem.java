@@ -31,41 +31,41 @@ public class PagerWidgetGuideItem extends Fragment {
 
     public static PagerWidgetGuideItem newInstance(WidgetGuide widgetGuide) {
         Bundle args = new Bundle();
-        // This key must match the one read back in c().
+        // This key must match the one read back in onCreate().
         args.putParcelable("widgetGuide", widgetGuide);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without an argument bundle, guide stays null.
-        if (s() != null) {
-            guide = s().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guide = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // Relies on guide being set in c(). It runs each time the view is created.
+        // Relies on guide being set in onCreate(). It runs each time the view is created.
         tvStepDescription.setText(guide.description);
-        AppUtils.displayImage(u(), guide.imageRes, ivStepOfGuide, false);
+        AppUtils.loadImage(getContext(), guide.imageRes, ivStepOfGuide, false);
     }
 }

@@ -52,16 +52,21 @@ public class WidgetSettings {
         // are refreshed only on an actual change.
         boolean tmpValues = isShowCurrentLocationName(context);
         SharedPreference.setBoolean(context, "SHOW_CURRENT_LOCATION_NAME", isShowCurrentLocationName);
-        if (isShowCurrentLocationName != tmpValues) AppUtils.refreshWidgets(context);
+        if (isShowCurrentLocationName != tmpValues) AppUtils.updateAllWidgets(context);
     }
 
     public static void setShowDateTime(final Context context, boolean isShowDateTime) {
         // Same rule as above. Setting a value equal to the current default triggers no refresh.
         boolean tmpValues = isShowDateTime(context);
         SharedPreference.setBoolean(context, "SHOW_DATE_TIME", isShowDateTime);
-        if (isShowDateTime != tmpValues) AppUtils.refreshWidgets(context);
+        if (isShowDateTime != tmpValues) AppUtils.updateAllWidgets(context);
     }
 
+    /**
+     * Meant for the minute-tick clock service: setShowDateTime refreshes all widgets, whose onUpdate
+     * runs BaseWidgetProvider.updateWidgetService, which starts or stops WidgetService by
+     * AppUtils.isWidgetServiceRequired. No renderer reads this flag.
+     */
     public static boolean isShowDateTime(final Context context) {
         return SharedPreference.getBoolean(context, "SHOW_DATE_TIME", !AutoStartUtils.isRestricted(context));
     }

@@ -3,21 +3,20 @@ package com.weather.radar.forecast.localdaily.consent.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.firebase.remoteconfig.g_2;
-import com.google.firebase.remoteconfig.m;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.FeatureFlags;
-
-import e.d.c.c_2;
 
 /**
  * Shared instance. Every getter falls back to a built-in default while remoteConfig is null, that
  * is, until initRemoteConfig succeeds.
  */
 public class RemoteConfigManager {
-    private g_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private static RemoteConfigManager instance;
     private boolean fetching = false;
 
@@ -27,19 +26,19 @@ public class RemoteConfigManager {
      */
     private boolean initRemoteConfig(Context context) {
         try {
-            c_2.a(context);
+            FirebaseApp.initializeApp(context);
             long cacheExpiration = 3600;
 
             if (FeatureFlags.isDebug) {
                 cacheExpiration = 0;
             }
 
-            remoteConfig = g_2.e();
-            m.b remoteConfigSettings = new m.b();
-            remoteConfigSettings.a(cacheExpiration);
-            m x = remoteConfigSettings.a();
-            remoteConfig.a(x);
-            remoteConfig.a(R.xml.remote_config_defaults);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
+            remoteConfigSettings.setMinimumFetchIntervalInSeconds(cacheExpiration);
+            FirebaseRemoteConfigSettings x = remoteConfigSettings.build();
+            remoteConfig.setConfigSettingsAsync(x);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
             return true;
         } catch (Exception e) {
@@ -72,9 +71,9 @@ public class RemoteConfigManager {
 
         fetching = true;
 
-        remoteConfig.c().a(task -> {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             fetching = false;
-            if (task.e() ) {
+            if (task.isSuccessful() ) {
 
                 DebugLog.loge("Fetch Succeeded"
                         + "\nisEnableCubiqSDK: " + isCuebiqSdkEnabled()
@@ -82,7 +81,7 @@ public class RemoteConfigManager {
 
                 // Written only after a successful fetch. isFetchFlagStored compares this value
                 // with 1 and reads 0 until it has been stored.
-                SharedPreference.setLong(applicationContext, "wtnews_5h9h", remoteConfig.a("wtnews_5h9h"));
+                SharedPreference.setLong(applicationContext, "wtnews_5h9h", remoteConfig.getLong("wtnews_5h9h"));
             } else {
                 DebugLog.loge("Fetch Failed");
             }
@@ -90,36 +89,36 @@ public class RemoteConfigManager {
     }
 
     public boolean isGiftAdsEnabled() {
-        return (remoteConfig != null && remoteConfig.a("enable_gift_ads") == 1);
+        return (remoteConfig != null && remoteConfig.getLong("enable_gift_ads") == 1);
     }
 
     public long getMustShowGdprCompliance() {
-        return remoteConfig != null ? remoteConfig.a("must_show_GDPR_compliance") : 0;
+        return remoteConfig != null ? remoteConfig.getLong("must_show_GDPR_compliance") : 0;
     }
 
     public String getProAppUrl() {
-        return remoteConfig != null ? remoteConfig.b("pro_app_url") : "";
+        return remoteConfig != null ? remoteConfig.getString("pro_app_url") : "";
     }
 
     public long getInterOpaProgressDelayMs() {
-        return remoteConfig != null ? remoteConfig.a("inter_opa_progress_delay_in_ms") : 5000;
+        return remoteConfig != null ? remoteConfig.getLong("inter_opa_progress_delay_in_ms") : 5000;
     }
 
     public long getSplashDelayMs() {
-        return remoteConfig != null ? remoteConfig.a("splash_delay_in_ms") : 2000;
+        return remoteConfig != null ? remoteConfig.getLong("splash_delay_in_ms") : 2000;
     }
 
     public boolean isCuebiqSdkEnabled() {
-        return (remoteConfig != null && remoteConfig.a("enable_cuebiq_sdk") == 1);
+        return (remoteConfig != null && remoteConfig.getLong("enable_cuebiq_sdk") == 1);
     }
 
     public boolean isMainNativeAdEnabled() {
-        return (remoteConfig != null && remoteConfig.a("show_main_native_ad") == 1);
+        return (remoteConfig != null && remoteConfig.getLong("show_main_native_ad") == 1);
     }
 
     public boolean isLangInRequestEnabled() {
         // Unlike the other flags, this one is true when remote config is unavailable.
-        return (remoteConfig == null || remoteConfig.a("use_lang_in_request") == 1);
+        return (remoteConfig == null || remoteConfig.getLong("use_lang_in_request") == 1);
     }
 
     public boolean isFetchFlagStored(Context context) {
@@ -130,11 +129,19 @@ public class RemoteConfigManager {
         if (FeatureFlags.isDebug) return 0;
         // Converts minutes to milliseconds: 15 becomes 15 * 60 * 1000 = 900000. Debug builds get 0
         // before this point.
-        return remoteConfig != null ? remoteConfig.a("freq_cap_inter_opa_in_minute") * 60 * 1000 : 15 * 60 * 1000;
+        return remoteConfig != null ? remoteConfig.getLong("freq_cap_inter_opa_in_minute") * 60 * 1000 : 15 * 60 * 1000;
+    }
+
+    public boolean isShareLocationDataEnabled() {
+        return (remoteConfig != null && remoteConfig.getLong("enable_share_location_data") == 1);
+    }
+
+    public boolean isGetFullVersionEnabled() {
+        return (remoteConfig != null && remoteConfig.getLong("enable_get_full_version") == 1);
     }
 
     public boolean hasProAppUrl() {
-        String proAppUrl = remoteConfig != null ? remoteConfig.b("pro_app_url") : "";
+        String proAppUrl = remoteConfig != null ? remoteConfig.getString("pro_app_url") : "";
         return !TextUtils.isEmpty(proAppUrl);
     }
 

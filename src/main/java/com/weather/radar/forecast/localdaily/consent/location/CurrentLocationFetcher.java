@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.google.android.gms.location.LocationRequest;
-import com.patloew.rxlocation.o;
+import com.patloew.rxlocation.RxLocation;
 import com.utility.DataUtils;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -24,8 +24,9 @@ import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.LocationNetwork;
 
-import i.a.t.b.a;
-import i.a.u.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,16 +41,16 @@ public class CurrentLocationFetcher implements PlaceCallback {
     private volatile boolean requesting = false;
     private AddressCallback addressCallback;
     private Handler handler;
-    private b disposable;
+    private Disposable disposable;
     /**
      * Runs 10000 ms after startTimeout unless it is cancelled first. It drops the pending
      * subscription and reports failure.
      */
     private Runnable timeoutRunnable = () -> {
         DebugLog.logd("End timeout");
-        DebugLog.logd("Disposable: " + disposable.g());
+        DebugLog.logd("Disposable: " + (disposable != null && disposable.isDisposed()));
         if (requesting && disposable != null) {
-            disposable.h();
+            disposable.dispose();
             deliverResult(null, false);
         }
     };
@@ -63,8 +64,8 @@ public class CurrentLocationFetcher implements PlaceCallback {
 
     /**
      * Network fallback. An empty response, or one without "country_code", is ignored and no
-     * callback fires. Success calls addressCallback directly rather than deliverResult, so the
-     * timeout and the requesting flag are left as they are.
+     * callback fires. Success goes through deliverResult, which cancels the timeout and clears
+     * the requesting flag.
      */
     private void requestAddressFromNetwork(Context context) {
         LocationDetector locationDetector = new LocationDetector(new RequestCallback() {
@@ -104,9 +105,7 @@ public class CurrentLocationFetcher implements PlaceCallback {
                     }
                 }
                 PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-                if (addressCallback != null) {
-                    addressCallback.onAddressResolved(address);
-                }
+                deliverResult(address, true);
             }
         });
         locationDetector.detectLocation(context);
@@ -177,20 +176,20 @@ public class CurrentLocationFetcher implements PlaceCallback {
         if (RuntimePermissions.checkAccessLocationPermission(context) && AppUtils.isLocationEnabled(context)) {
             startTimeout();
             requesting = true;
-            o rxLocation = new o(context);
-            rxLocation.a(15, TimeUnit.SECONDS);
-            LocationRequest request = LocationRequest.g();
-            request.i(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.d(5000);
+            RxLocation rxLocation = new RxLocation(context);
+            rxLocation.setDefaultTimeout(15, TimeUnit.SECONDS);
+            LocationRequest request = LocationRequest.create();
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(5000);
             // Disposes any earlier subscription before replacing it.
             if (disposable != null) {
-                disposable.h();
+                disposable.dispose();
                 disposable = null;
             }
-            disposable = rxLocation.a().a(request)
-                    .b(i.a.b0.a.b())
-                    .a(a.a())
-                    .a(location -> {
+            disposable = rxLocation.location().updates(request)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(location -> {
                                 if (location != null) {
                                     this.lastLocation = location;
                                     resolveLastLocation();
@@ -200,10 +199,10 @@ public class CurrentLocationFetcher implements PlaceCallback {
                                 }
                                 // One fix is enough: dispose after the first emission and cancel
                                 // the timeout.
-                                disposable.h();
+                                disposable.dispose();
                                 handler.removeCallbacks(timeoutRunnable);
                             }, (Throwable throwable) -> {
-                                disposable.h();
+                                disposable.dispose();
                                 deliverResult(null, false);
                             }
                     );

@@ -7,9 +7,13 @@ package com.weather.radar.forecast.localdaily.k0.callbacks.dispatch;
 public interface LifecycleListener {
   /**
    * Each method is called in registration order by the matching dispatch method in
-   * ListenerRegistry.
+   * ListenerRegistry: dispatchPause, dispatchResume and dispatchDestroy. The names stay clear of
+   * the lifecycle methods of Activity and Fragment.
    */
-  void onPause();
-  void onResume();
-  void onDestroy();
+  // The 12/24-hour setting changed.
+  void onTimeFormatChanged();
+  // The date format setting changed.
+  void onDateChanged();
+  // Minute tick: clocks redraw.
+  void updateClock();
 }

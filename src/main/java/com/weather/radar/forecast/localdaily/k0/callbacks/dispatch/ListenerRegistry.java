@@ -28,7 +28,7 @@ public class ListenerRegistry {
     // loop silently.
     try {
       for (LifecycleListener listener : listeners) {
-        listener.onDestroy();
+        listener.updateClock();
       }
     } catch (Exception ignore) {
 
@@ -38,7 +38,7 @@ public class ListenerRegistry {
   public void dispatchResume() {
     try {
       for (LifecycleListener listener : listeners) {
-        listener.onResume();
+        listener.onDateChanged();
       }
     } catch (Exception ignore) {
 
@@ -48,7 +48,7 @@ public class ListenerRegistry {
   public void dispatchPause() {
     try {
       for (LifecycleListener listener : listeners) {
-        listener.onPause();
+        listener.onTimeFormatChanged();
       }
     } catch (Exception ignore) {
 

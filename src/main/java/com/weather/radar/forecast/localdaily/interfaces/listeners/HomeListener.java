@@ -1,0 +1,10 @@
+package com.weather.radar.forecast.localdaily.interfaces.listeners;
+
+import android.view.View;
+
+/**
+ * Item click callback shared by the list adapters and the screens that host them.
+ */
+public interface HomeListener {
+    void onItemClick(View v, int position, boolean longClick);
+}

@@ -1,0 +1,11 @@
+package com.weather.radar.forecast.localdaily.views.listeners;
+
+/**
+ * Unlock-bar callbacks of the lock screen: a completed slide closes it, a touch keeps the pager
+ * from taking over the drag.
+ */
+public interface OnViewClickListener {
+    void finishService();
+
+    void disallowPagerTouchIntercept();
+}

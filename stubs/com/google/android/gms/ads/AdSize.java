@@ -1,0 +1,71 @@
+// Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads SDK 19.x API, not available): the
+// size of a banner in dp. SMART_BANNER is full width (-1) with a height that depends on the screen.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+public final class AdSize {
+
+    public static final int FULL_WIDTH = -1;
+    public static final int AUTO_HEIGHT = -2;
+
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getWidthInPixels(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        if (width == FULL_WIDTH) {
+            return metrics.widthPixels;
+        }
+        return Math.round(width * metrics.density);
+    }
+
+    public int getHeightInPixels(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        if (height == AUTO_HEIGHT) {
+            float heightDp = metrics.heightPixels / metrics.density;
+            int dp = heightDp <= 400 ? 32 : heightDp <= 720 ? 50 : 90;
+            return Math.round(dp * metrics.density);
+        }
+        return Math.round(height * metrics.density);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof AdSize)) {
+            return false;
+        }
+        AdSize size = (AdSize) other;
+        return size.width == width && size.height == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return width * 31 + height;
+    }
+
+    @Override
+    public String toString() {
+        return (width == FULL_WIDTH ? "FULL_WIDTH" : String.valueOf(width)) + "x"
+                + (height == AUTO_HEIGHT ? "AUTO_HEIGHT" : String.valueOf(height));
+    }
+}
