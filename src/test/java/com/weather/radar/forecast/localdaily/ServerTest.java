@@ -4,16 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.weather.radar.forecast.localdaily.activities.SettingActivity;
+
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -38,6 +44,30 @@ public abstract class ServerTest {
     @Before
     public void setUpContext() {
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Opens the app as a person does: the launcher intent (onboarding on a first launch, Done), then
+     * the MainActivity it starts, run until the splash is over and the first page has its forecast.
+     */
+    protected MainActivity launchHome() throws InterruptedException {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SettingActivity onboarding = Robolectric.buildActivity(SettingActivity.class, launcher).setup().get();
+        if (!onboarding.isFinishing()) {
+            onboarding.findViewById(R.id.tvDone).performClick();
+        }
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        runFor(4000);
+        return home;
+    }
+
+    /** Runs ms of app time on the main looper in 100 ms steps, letting background threads work. */
+    protected static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until done holds (network and Rx work runs on real threads). */
