@@ -273,6 +273,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void stopLockService() {
         Intent intent = new Intent(this, CheckScreenStateService.class);
         stopService(intent);
+        BaseApplication.unregisterScreenStateMonitor(this);
     }
 
     private void updateCurrentLocationView() {
@@ -1098,8 +1099,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void openMyLocation() {
         startActivityForResult(new Intent(asContext(), MyLocationActivity.class), 117);
-        // The drawer stays locked closed while MyLocationActivity is open. onBack and
-        // openNavigationDrawer unlock it.
+        // The drawer stays locked closed while MyLocationActivity is open. onActivityResult (117)
+        // unlocks it.
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
@@ -1141,6 +1142,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             } else {
                 showNetworkDialog();
             }
+        }
+        if (requestCode == 117 && NavigationDrawerFragment.drawerLayout != null
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         if (resultCode == RESULT_OK && requestCode == 117) {
             updateCurrentLocationView();
@@ -1579,7 +1584,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey("OPEN_WIDGET_SETTINGS")) {
                 startActivityForResult(new Intent(asContext(), AppWidgetSettingActivity.class), 120);
-                getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+                getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
             }
         }
     }
@@ -2156,6 +2161,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (isBackHistory) {
                 // Adds the transaction to the back stack under no name.
                 ft.addToBackStack((String) null);
+                // The sub-screen replaces the pages until onBack/openNavigationDrawer pop it and
+                // restore them.
+                pager.setVisibility(View.GONE);
+                optionLayout.setVisibility(View.GONE);
+                setLocationUnclickable(true);
+                setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
+                AppUtils.setSubScreenShown(asContext(), true);
             }
             ft.commit();
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.weather.radar.forecast.localdaily.activities.SettingActivity;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +47,12 @@ public abstract class ServerTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    /** Work left on the main looper (e.g. ButterKnife's click re-enabling) must not leak into the next test. */
+    @After
+    public void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Opens the app as a person does: the launcher intent (onboarding on a first launch, Done), then
      * the MainActivity it starts, run until the splash is over and the first page has its forecast.
@@ -54,6 +61,7 @@ public abstract class ServerTest {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         SettingActivity onboarding = Robolectric.buildActivity(SettingActivity.class, launcher).setup().get();
         if (!onboarding.isFinishing()) {
+            runFor(1500);
             onboarding.findViewById(R.id.tvDone).performClick();
         }
         Intent next = shadowOf(onboarding).getNextStartedActivity();

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
+import com.weather.radar.forecast.localdaily.BaseApplication;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
 import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
@@ -68,19 +69,21 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private ViewPager pager;
     private NotificationPermissionChecker permissionChecker;
 
+    // A date format, time format, temperature unit (onLock) or wind unit (onUpdate) change
+    // redraws the pages from the preferences.
     @Override
     public void onDateChanged() {
-
+        refresh(weather);
     }
 
     @Override
     public void onTimeFormatChanged() {
-
+        refresh(weather);
     }
 
     @Override
     public void onUpdate() {
-
+        refresh(weather);
     }
 
 
@@ -98,7 +101,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
     @Override
     public void onLock() {
-
+        refresh(weather);
     }
 
     public interface LockListener {
@@ -272,6 +275,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private void stopCheckService() {
         Intent intent = new Intent(context, CheckScreenStateService.class);
         context.stopService(intent);
+        BaseApplication.unregisterScreenStateMonitor(context);
     }
 
     View homeView;

@@ -267,7 +267,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     public boolean isBackgroundLocationNeeded() {
         if (AppUtils.isWidgetEnabled(u()) || AppUtils.isOngoingNotificationEnabled(u())
                 || AppUtils.isLockScreenEnabled(u()) || AppUtils.isDailyNotificationEnabled(u())
-                || WeatherNewsHelper.isEnabled(u())) {
+                || WeatherNewsHelper.isWeatherNewsEnabled(u())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return !PermissionUtils.hasBackgroundLocationPermission(u());
             }
@@ -290,7 +290,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         builder.onNegative((dialog, which) -> {
             // The setting is disabled before the toggle is unchecked, so the listener finds news
             // already off and does not show this dialog a second time.
-            WeatherNewsHelper.setEnabled(u(), false);
+            WeatherNewsHelper.setWeatherNewsEnabled(u(), false);
             tgDailyWeatherNews.setChecked(false);
             updateBackgroundLocationVisibility();
         });
@@ -341,7 +341,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
         tgOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_ONGOING_NOTIFICATION", n()));
         tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        tgDailyWeatherNews.setChecked(WeatherNewsHelper.isEnabled(u()));
+        tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(u()));
         tgDarkBackground.setChecked(SharedPreference.getBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false));
         suppressCheckListener = false;
         updateBackgroundLocationVisibility();
@@ -423,7 +423,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     public void onMessageEvent(UiEvent event) {
         if (event == UiEvent.WEATHER_NEWS_STATUS_CHANGED) {
             if (tgDailyWeatherNews != null) {
-                tgDailyWeatherNews.setChecked(WeatherNewsHelper.isEnabled(u()));
+                tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(u()));
             }
         } else if (event == UiEvent.SHARE_LOCATION_DATA_STATE_CHANGED) {
             if (tgShareLocationData != null) {
@@ -685,18 +685,18 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         });
         tgDailyWeatherNews.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsHelper.isEnabled(u())) {
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(u())) {
                     // The setting is enabled before the overlay and background-location prompts,
                     // and only when it was off.
-                    WeatherNewsHelper.setEnabled(u(), true);
+                    WeatherNewsHelper.setWeatherNewsEnabled(u(), true);
                     ((MainActivity) u()).requestOverlayPermission(false);
                     showDialogRequestBackgroundLocation();
                 }
-            } else if (WeatherNewsHelper.isEnabled(u())) {
+            } else if (WeatherNewsHelper.isWeatherNewsEnabled(u())) {
                 // When returning from settings, news is turned off without the confirmation
                 // dialog, and the request flag is cleared so this happens once.
                 if (((MainActivity) u()).openSettingsRequested) {
-                    WeatherNewsHelper.setEnabled(u(), false);
+                    WeatherNewsHelper.setWeatherNewsEnabled(u(), false);
                     tgDailyWeatherNews.setChecked(false);
                     ((MainActivity) u()).openSettingsRequested = false;
                 } else

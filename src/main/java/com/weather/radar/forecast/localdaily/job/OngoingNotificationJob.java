@@ -20,7 +20,7 @@ public class OngoingNotificationJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         // The running check keeps a second start call from being made while the service is up.
-        if (AppUtils.isNotificationEnabled(getContext()) && !UtilsLib.isServiceRunning(getContext(), OngoingNotificationService.class)) {
+        if (AppUtils.isOngoingNotificationEnabled(getContext()) && !UtilsLib.isServiceRunning(getContext(), OngoingNotificationService.class)) {
             OngoingNotificationService.start(getContext());
         }
         return Result.SUCCESS;
@@ -34,6 +34,8 @@ public class OngoingNotificationJob extends Job {
             jobRequest.setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5));
             jobRequest.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
             jobRequest.setRequirementsEnforced(true);
+            // Replaces the job of this tag scheduled at an earlier start instead of adding another.
+            jobRequest.setUpdateCurrent(true);
             jobRequest.build().schedule();
 
         } catch (Exception e) {

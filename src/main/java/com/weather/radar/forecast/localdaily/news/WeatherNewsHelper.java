@@ -104,26 +104,6 @@ public class WeatherNewsHelper {
         return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", true);
     }
 
-    /** Name used by MainActivity; same as isWeatherNewsEnabled. */
-    public static boolean isNewsEnabled(Context context) {
-        return isWeatherNewsEnabled(context);
-    }
-
-    /** Name used by NavigationDrawerFragment; same as isWeatherNewsEnabled. */
-    public static boolean isEnabled(Context context) {
-        return isWeatherNewsEnabled(context);
-    }
-
-    /** Name used by MainActivity; same as setWeatherNewsEnabled. */
-    public static void setNewsEnabled(Context context, boolean value) {
-        setWeatherNewsEnabled(context, value);
-    }
-
-    /** Name used by NavigationDrawerFragment; same as setWeatherNewsEnabled. */
-    public static void setEnabled(Context context, boolean value) {
-        setWeatherNewsEnabled(context, value);
-    }
-
     private static void saveRandomMinutes(Context context) {
         Random random = new Random();
         // nextInt(48) returns 0 to 47, so the result is 0 to 235 in steps of 5.

@@ -568,7 +568,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                         startActivity(intent);
                     }
                 } else if (!BaseApplication.isAppInForeground()) {
-                    MainActivity.getInstance().finish();
+                    if (MainActivity.getInstance() != null) MainActivity.getInstance().finish();
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     this.startActivity(intent);

@@ -58,10 +58,6 @@ public class DailyNotificationHelper {
         scheduleDailyNotifications(context);
     }
 
-    public static void scheduleDailyNotification(Context context) {
-        scheduleDailyNotifications(context);
-    }
-
     public static void cancelDailyNotification(Context context) {
         cancelDailyJobs(context);
     }

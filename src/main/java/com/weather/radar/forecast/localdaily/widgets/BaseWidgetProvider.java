@@ -89,14 +89,14 @@ public abstract class BaseWidgetProvider extends com.weather.radar.forecast.loca
                 }
 
 
-                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. The value is rounded before conversion
                     // and again after, so 71.6 becomes 72 before it is converted.
-                    String temperature = String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
+                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperature);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
@@ -107,7 +107,7 @@ public abstract class BaseWidgetProvider extends com.weather.radar.forecast.loca
 
                 // Clears any bitmap background so the resource background set above shows.
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                refreshIfOutdated(context, address, weather);
+                refreshIfStale(context, address, weather);
 
             } else {
                 // Refresh is requested only when allowed for this location and the network is up;
@@ -140,7 +140,7 @@ public abstract class BaseWidgetProvider extends com.weather.radar.forecast.loca
 
             // This runs before the loading override so that, when a refresh was requested, the
             // loading state wins.
-            updateRefreshIcon(context, appWidgetId);
+            updateRefreshIcon(remoteViews, appWidgetId);
             if (needsRefresh) {
                 // chỗ này show loading lên
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

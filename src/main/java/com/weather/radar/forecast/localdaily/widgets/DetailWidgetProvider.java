@@ -25,8 +25,8 @@ public abstract class DetailWidgetProvider extends BaseWidgetProvider {
                     // Index 0 of the daily list is taken as today, so at least one daily entry is
                     // expected. Fahrenheit is rounded before conversion, as for the current
                     // temperature.
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())));
@@ -35,7 +35,7 @@ public abstract class DetailWidgetProvider extends BaseWidgetProvider {
                 // rain probability
                 StringBuilder rainProbability = new StringBuilder();
                 rainProbability.append(context.getString(R.string.lbl_rain_probability)).append(" ");
-                rainProbability.append("(").append(AppUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType())).append(")");
+                rainProbability.append("(").append(AppUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as 0 and unparsable text shows 0. The value is a
                     // fraction, and the cast truncates, so "0.357" shows 35.

@@ -41,7 +41,7 @@ public abstract class FullWidgetProvider extends SummaryWidgetProvider {
 
                 // rain probability
                 StringBuilder precipitation = new StringBuilder();
-                precipitation.append("(").append(AppUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType())).append(")");
+                precipitation.append("(").append(AppUtils.getPrecipTypeText(context, weather.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability counts as 0 and unparsable text shows 0. The value is a
                     // fraction, and the cast truncates, so "0.357" shows 35.

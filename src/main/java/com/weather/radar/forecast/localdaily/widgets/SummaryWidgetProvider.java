@@ -96,21 +96,21 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
                 }
 
 
-                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, AppUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. The value is rounded before conversion
                     // and again after, so 71.6 becomes 72 before it is converted.
-                    String temperature = String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
+                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperature);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
                     // Index 0 of the daily list is taken as today, so at least one daily entry is
                     // expected.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.convertFahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
 
                 } else {
                     String temperatureF = String.valueOf(Math.round(weather.getCurrently().getTemperature()));
@@ -163,7 +163,7 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
 
             // This runs before the loading override so that, when a refresh was requested, the
             // loading state wins.
-            updateRefreshIcon(context, appWidgetId);
+            updateRefreshIcon(remoteViews, appWidgetId);
             if (needsRefresh) {
                 // chỗ này show loading lên
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -65,7 +65,7 @@ public class WidgetSettings {
     /**
      * Meant for the minute-tick clock service: setShowDateTime refreshes all widgets, whose onUpdate
      * runs BaseWidgetProvider.updateWidgetService, which starts or stops WidgetService by
-     * AppUtils.isWidgetServiceRequired. No renderer reads this flag.
+     * AppUtils.isWidgetServiceRequired and this flag. No renderer reads it.
      */
     public static boolean isShowDateTime(final Context context) {
         return SharedPreference.getBoolean(context, "SHOW_DATE_TIME", !AutoStartUtils.isRestricted(context));

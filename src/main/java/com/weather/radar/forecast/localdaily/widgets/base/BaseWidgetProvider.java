@@ -62,15 +62,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected WidgetAddressNavigator widgetNavigator;
     /**
      * Starts the widget service only when it is needed and not already running, and stops it only
-     * in the opposite case. A null context does nothing.
+     * in the opposite case. A null context does nothing. The service only keeps the widgets' date
+     * and time current, so it is needed only while the show-date-time setting is on.
      */
     public static void updateWidgetService(Context context) {
         if (context != null){
-            if (AppUtils.isWidgetServiceRequired(context) && !UtilsLib.isServiceRunning(context, WidgetService.class)) {
+            boolean required = AppUtils.isWidgetServiceRequired(context) && WidgetSettings.isShowDateTime(context);
+            if (required && !UtilsLib.isServiceRunning(context, WidgetService.class)) {
                 WidgetService.start(context);
             }
 
-            if (!AppUtils.isWidgetServiceRequired(context) && UtilsLib.isServiceRunning(context, WidgetService.class)) {
+            if (!required && UtilsLib.isServiceRunning(context, WidgetService.class)) {
                 WidgetService.stopIfRunning(context);
             }
         }
@@ -268,19 +270,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatWindSpeed(Context context, double windSpeedValue) {
         StringBuilder windSpeedStringBuilder = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.convertMphToKmh(windSpeedValue))));
+            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.mphToKmh(windSpeedValue))));
             windSpeedStringBuilder.append(" ");
             windSpeedStringBuilder.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.convertMphToMs(windSpeedValue))));
+            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.mphToMs(windSpeedValue))));
             windSpeedStringBuilder.append(" ");
             windSpeedStringBuilder.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.convertMphToKnot(windSpeedValue))));
+            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.mphToKnot(windSpeedValue))));
             windSpeedStringBuilder.append(" ");
             windSpeedStringBuilder.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.convertMphToFts(windSpeedValue))));
+            windSpeedStringBuilder.append(String.valueOf(Math.round(AppUtils.mphToFts(windSpeedValue))));
             windSpeedStringBuilder.append(" ");
             windSpeedStringBuilder.append(context.getString(R.string.distance_fts));
         } else {
@@ -406,9 +408,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private void openLocationSettings(Context context, int appWidgetId) {
         try {
             String address_id = WidgetPrefs.getAddressId(context, appWidgetId);
+            // MainActivity.scrollToAddress matches formatted addresses, so the stored id
+            // ("CURRENT_ADDRESS" for the current location) is turned back into one.
+            Address address = ApplicationModules.getAddressByName(context, address_id);
             Intent intent = new Intent(context, SettingActivity.class);
             intent.setAction(String.valueOf(appWidgetId));
-            intent.putExtra("KEY_LOCATION_WIDGET", address_id);
+            intent.putExtra("KEY_LOCATION_WIDGET", address != null ? address.getFormatted_address() : address_id);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -420,12 +425,20 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Builds a new RemoteViews containing only these visibility changes and pushes it to the
-     * widget.
+     * Builds a new RemoteViews containing only these visibility changes and merges it into the
+     * widget's current views (a partial update, so the other views keep their content).
      */
     protected void updateRefreshIcon(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),getLayoutResId(context));
+        updateRefreshIcon(remoteViews, appWidgetId);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
+    }
 
+    /**
+     * Sets the refresh/spinner visibility on views that are being built, so the later full push
+     * carries it.
+     */
+    protected void updateRefreshIcon(RemoteViews remoteViews, int appWidgetId) {
         if (WidgetPrefs.hasAddressId(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
@@ -433,7 +446,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
     }
 
     /**
@@ -499,7 +511,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected void refreshIfStale(Context context, Address address, WeatherEntity weatherEntity) {
         if (context != null && address != null && weatherEntity != null) {
-            if (WidgetPrefs.canRefreshAddress(ApplicationModules.getAddressId(address)) && UtilsLib.isNetworkConnect(context)) {
+            if (WidgetPrefs.isRefreshAllowed(ApplicationModules.getAddressId(address)) && UtilsLib.isNetworkConnect(context)) {
                 // The difference is taken as an absolute value, so an update time ahead of the
                 // device clock also counts as stale.
                 final long diff = System.currentTimeMillis() - weatherEntity.getUpdatedTime();
@@ -588,8 +600,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         Intent locationIntent = new Intent(context, SettingActivity.class);
         locationIntent.setAction(String.valueOf(appWidgetId));
-        // Here the extra holds the formatted address. openLocationSettings passes the stored
-        // address id under the same key instead.
+        // The extra holds the formatted address, which MainActivity.scrollToAddress matches;
+        // openLocationSettings passes the same kind of value.
         locationIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         locationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
@@ -660,14 +672,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // every widget would share one factory.
         adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_daily_list, adapter);
-        remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_daily_list, R.id.tv_widget_daily_list_empty);
 
         // Hourly Adapter
         adapter = new Intent(context, WidgetHourlyService.class);
         adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
         remoteViews.setRemoteAdapter(R.id.widget_hourly_list, adapter);
-        remoteViews.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        remoteViews.setEmptyView(R.id.widget_hourly_list, R.id.tv_widget_hourly_list_empty);
     }
 
     /**

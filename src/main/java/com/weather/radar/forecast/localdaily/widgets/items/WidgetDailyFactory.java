@@ -97,13 +97,13 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
             WidgetItem dailyItem = dailyItems.get(i);
             if (dailyItem != null) {
                 remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatUtils.formatDateInZoneWithPattern(dailyItem.time, timeZoneId, "EEE"));
-                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getSummaryIconRes(dailyItem.summary, dailyItem.icon, true));
+                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getWeatherIconRes(dailyItem.summary, dailyItem.icon, true));
 
-                // Only Celsius passes through convertTemperature; in F mode the stored value is
+                // Only Celsius passes through fahrenheitToCelsius; in F mode the stored value is
                 // rounded as is.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(AppUtils.convertTemperature(dailyItem.temperatureMax))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(AppUtils.convertTemperature(dailyItem.temperatureMin))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dailyItem.temperatureMax))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(dailyItem.temperatureMin))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(dailyItem.temperatureMax)));
                     remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(dailyItem.temperatureMin)));

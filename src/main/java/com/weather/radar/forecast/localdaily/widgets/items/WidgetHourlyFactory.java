@@ -108,12 +108,12 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
             WidgetItem hourlyItem = hourlyItems.get(i);
 
             if (hourlyItem != null) {
-                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getSummaryIconRes(hourlyItem.summary, hourlyItem.icon, true));
+                remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, AppUtils.getWeatherIconRes(hourlyItem.summary, hourlyItem.icon, true));
 
-                // Only Celsius passes through convertTemperature; in F mode the stored value is
+                // Only Celsius passes through fahrenheitToCelsius; in F mode the stored value is
                 // rounded as is.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(AppUtils.convertTemperature(hourlyItem.temperatureMax))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hourlyItem.temperatureMax))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.temperatureMax)));
                 }

@@ -61,17 +61,17 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
                 // The clock uses this offset to show the address's local time rather than the
                 // device's.
                 int offset = getTimezoneOffset(address, weatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, getFormattedDate(context, TimeZone.getDefault().getID()) ));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weatherEntity.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Any unit other than "C" shows the stored value without conversion. For "C", the
-                // value is rounded before toCelsius and again after it.
+                // value is rounded before fahrenheitToCelsius and again after it.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     // The first daily entry supplies the max and min, so the daily list must not
                     // be empty.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -116,7 +116,7 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
             }
             // The two visibility changes below come after this call, so they are applied last to
             // those views.
-            updateRefreshIcon(context, widgetId);
+            updateRefreshIcon(remoteViews, widgetId);
             // A refresh was requested: show the animated refresh icon instead of the static one
             if (isDataAvailable) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -19,11 +19,11 @@ public abstract class TransparentWidgetDetailsAlt extends TransparentWidgetBaseA
             if (weatherEntity != null) {
                 // Humidity is a fraction, so 0.63 becomes "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, AppUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
                 // The first daily entry's moon phase string must parse as a double.
                 remoteViews.setImageViewResource(R.id.iv_moon_phases, AppUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 StringBuilder precipString = new StringBuilder();
-                precipString.append("(").append(AppUtils.formatPrecipType(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                precipString.append("(").append(AppUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     precipString.append(" ");
                     // A null probability counts as "0". The cast truncates, so "0.999" shows 99,

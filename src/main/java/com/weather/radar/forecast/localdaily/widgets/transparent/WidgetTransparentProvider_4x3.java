@@ -26,7 +26,7 @@ public class WidgetTransparentProvider_4x3 extends TransparentWidgetDetails {
         super.updateWidgetContent(context, appWidgetManager, widgetId);
         if (remoteViews != null) {
             bindRemoteAdapters(context, remoteViews, widgetId);
-            AppUtils.setupWidgetClicks(context, widgetId);
+            AppUtils.notifyWidgetDataChanged(context, widgetId);
 
             // The adapters and clicks are bound after the parent's push, so the views are pushed
             // again. A full update replaces the earlier one.
