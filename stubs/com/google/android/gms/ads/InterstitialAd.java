@@ -66,7 +66,7 @@ public final class InterstitialAd {
         }
         loading = true;
         loaded = false;
-        mainHandler.post(() -> {
+        mainHandler.postDelayed(() -> {
             loading = false;
             if (AdsStandIn.failLoads) {
                 if (adListener != null) {
@@ -78,7 +78,7 @@ public final class InterstitialAd {
             if (adListener != null) {
                 adListener.onAdLoaded();
             }
-        });
+        }, AdsStandIn.loadDelayMs);
     }
 
     public void show() {

@@ -169,7 +169,7 @@ public class BaseApplication extends MultiDexApplication {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    if (screenStateReceiver != null && false) return;
+                    if (screenStateReceiver != null) return;
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(Intent.ACTION_SCREEN_ON);
                     filter.addAction(Intent.ACTION_SCREEN_OFF);

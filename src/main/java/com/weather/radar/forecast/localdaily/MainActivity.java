@@ -163,7 +163,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private int adCounter = 0;
     public boolean openSettingsRequested = false;
     public volatile boolean isPaused = false;
-    public volatile boolean localeChanged = false;
+    // Static: the broadcast reaches the instance the language change destroys; its re-created
+    // successor reads the flag in onRestoreInstanceState.
+    public static volatile boolean localeChanged = false;
     public volatile boolean isActive = true;
     public volatile boolean interstitialShown = false;
     private volatile boolean pendingInterstitialResume = false;
@@ -1404,6 +1406,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // Reacts to the flag set by localeReceiver. The new task is started with cleared flags and
         // this instance finishes.
         if (localeChanged) {   // locale changed -> create new activity
+            localeChanged = false;
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1793,7 +1796,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public void setTemperatureVisible(boolean visible) {
-        if (visible) {
+        // The toggle is wired (setupTemperatureToggle) in the full version only.
+        if (visible && FeatureFlags.fullVersion) {
             temperatureToggle.setVisibility(View.VISIBLE);
         } else {
             temperatureToggle.setVisibility(View.GONE);

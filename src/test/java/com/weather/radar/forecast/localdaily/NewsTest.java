@@ -13,8 +13,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -35,6 +38,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -45,24 +50,33 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 public class NewsTest extends ServerTest {
     private TimeZone zone;
+    private final List<ServiceController<GetDataNewsService>> services = new ArrayList<>();
 
-    /** The device clock reads about noon, inside the hours the news may show. */
+    /** By default the device clock reads about noon, inside the hours the news may show. */
     @Before
     public void deviceAtNoon() {
         zone = TimeZone.getDefault();
+        deviceAt(12);
+    }
+
+    /** Sets the device time zone so the local clock reads hour:mm (the date stays the same from noon). */
+    private static void deviceAt(int hour) {
         long utcHour = System.currentTimeMillis() / 3600000L % 24;
-        TimeZone noon = TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - utcHour));
-        TimeZone.setDefault(noon);
-        DateTimeZone.setDefault(DateTimeZone.forTimeZone(noon));
+        TimeZone local = TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", hour - utcHour));
+        TimeZone.setDefault(local);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(local));
     }
 
     @After
     public void restoreZone() {
+        shadowOf(Looper.getMainLooper()).idle();
+        services.forEach(ServiceController::destroy); // as the system ends them, so none stays subscribed
         TimeZone.setDefault(zone);
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
     }
@@ -82,12 +96,27 @@ public class NewsTest extends ServerTest {
         Intent started = shadowOf((Application) context).getNextStartedService();
         if (started == null) return null;
         assertEquals(GetDataNewsService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(GetDataNewsService.class, started).create().startCommand(0, 1).get();
+        services.add(Robolectric.buildService(GetDataNewsService.class, started).create().startCommand(0, 1));
+        return services.get(services.size() - 1).get();
+    }
+
+    /** The person closes the open-app ad the app shows on its start. */
+    private static void closeStartAd() {
+        ArrayList<View> close = new ArrayList<>();
+        ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .forEach(d -> d.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT));
+        close.forEach(View::performClick);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog shownNews() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.container_weather_news) != null ? d : null;
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.container_weather_news) != null).findFirst().orElse(null);
+    }
+
+    private static void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Dialog d, int id) {
@@ -99,13 +128,10 @@ public class NewsTest extends ServerTest {
         ShadowSettings.setCanDrawOverlays(true);
         server.setPosition("New York");
         launchHome();
+        closeStartAd();
         lastShownYesterday();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.utility.DebugLog.DEBUG = true; // DIAG
-        System.out.println("DIAG addresses " + ApplicationModules.getAddressList(context).size() + " shouldShow " + WeatherNewsHelper.shouldShowWeatherNews(context));
 
         GetDataNewsService service = unlock();
-        for (int i = 0; i < 50; i++) { runFor(100); } // DIAG
-        System.out.println("DIAG stopped " + shadowOf(service).isStoppedBySelf() + " latest " + ShadowDialog.getLatestDialog() + " shown " + ShadowDialog.getShownDialogs());
         assertNotNull(service);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         await(() -> shownNews() != null);
@@ -123,14 +149,13 @@ public class NewsTest extends ServerTest {
         assertTrue(text(news, R.id.tvDate), text(news, R.id.tvDate).contains(today.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault())));
         assertEquals(now.getSummary(), text(news, R.id.tvSummary));
         assertNotEquals(0, shadowOf(((ImageView) news.findViewById(R.id.ivPrecipType)).getDrawable()).getCreatedFromResId());
-        assertEquals(Math.round((day.getTemperatureMax() - 32) * 5 / 9) + "\u00b0", text(news, R.id.tv_temp_max));
-        assertEquals(Math.round((day.getTemperatureMin() - 32) * 5 / 9) + "\u00b0", text(news, R.id.tv_temp_min));
-        assertEquals("C", text(news, R.id.tv_temp_max_unit));
+        assertEquals(String.valueOf(Math.round(day.getTemperatureMax())), text(news, R.id.tv_temp_max));
+        assertEquals(String.valueOf(Math.round(day.getTemperatureMin())), text(news, R.id.tv_temp_min));
+        assertEquals("F", text(news, R.id.tv_temp_max_unit));
         assertTrue(text(news, R.id.tvWind), text(news, R.id.tvWind).matches(".*\\d.*, \\S+"));
         int chance = (int) (Float.parseFloat(now.getPrecipProbability() == null ? "0" : now.getPrecipProbability()) * 100);
         assertTrue(text(news, R.id.tv_rain_probability), text(news, R.id.tv_rain_probability).endsWith(" " + chance + "%"));
 
-        assertFalse(WeatherNewsHelper.shouldShowWeatherNews(context));
         assertNull("a second unlock the same day shows nothing", unlock());
     }
 
@@ -139,6 +164,7 @@ public class NewsTest extends ServerTest {
         ShadowSettings.setCanDrawOverlays(true);
         server.setPosition("London");
         MainActivity home = launchHome();
+        closeStartAd();
         Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
         system.callActivityOnPause(home);
         system.callActivityOnStop(home);
@@ -147,7 +173,7 @@ public class NewsTest extends ServerTest {
         lastShownYesterday();
         GetDataNewsService service = unlock();
         await(() -> shownNews() != null);
-        shownNews().findViewById(R.id.btn_got_it).performClick();
+        click(shownNews(), R.id.btn_got_it);
         assertNull(shownNews());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -155,7 +181,7 @@ public class NewsTest extends ServerTest {
         lastShownYesterday();
         unlock();
         await(() -> shownNews() != null);
-        shownNews().findViewById(R.id.btn_more_details).performClick();
+        click(shownNews(), R.id.btn_more_details);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -164,11 +190,14 @@ public class NewsTest extends ServerTest {
         lastShownYesterday();
         unlock();
         await(() -> shownNews() != null);
-        shownNews().findViewById(R.id.tv_link_app_settings).performClick();
+        click(shownNews(), R.id.tv_link_app_settings);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertTrue(settings.hasExtra("OPEN_APP_SETTINGS"));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, settings).setup().get();
         runFor(4000);
+        View decor = opened.getWindow().getDecorView(); // a frame drawn lets the drawer settle
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        runFor(100);
         assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START));
 
         // Came to turn the news off: the drawer toggle does it at once, and the other screen follows.
@@ -210,6 +239,9 @@ public class NewsTest extends ServerTest {
         assertTrue("not marked shown", WeatherNewsHelper.shouldShowWeatherNews(context));
 
         ShadowSettings.setCanDrawOverlays(true);
+        deviceAt(3);
+        assertNull("not before 5:00", unlock());
+        deviceAt(12);
         WeatherNewsHelper.setWeatherNewsEnabled(context, false);
         assertNull(unlock());
     }

@@ -28,9 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
 
 /**
- * The start command: `mvn -B test -Dtest=StartApp` (optionally -Dcity=London). Opens the app from the
- * launcher intent with the stand-in server running and this machine's position set, runs a few
- * seconds of app time, prints what the screen shows and writes target/start-app.png.
+ * The start command: `mvn -B test -Dtest=StartApp` (optionally -Dcity=London -Dlat=51.51 -Dlng=-0.13:
+ * this machine's position, by IP and by the device's location). Opens the app from the launcher intent
+ * with the stand-in server running, runs a few seconds of app time, prints what the screen shows and
+ * writes target/start-app.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,8 +46,8 @@ public class StartApp {
         try {
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
             Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(40.71);
-            here.setLongitude(-74.0);
+            here.setLatitude(Double.parseDouble(System.getProperty("lat", "40.71")));
+            here.setLongitude(Double.parseDouble(System.getProperty("lng", "-74.0")));
             here.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(here);
 
@@ -61,7 +62,8 @@ public class StartApp {
                 done.performClick();
                 screen = follow(screen, 8);
             }
-            System.out.println("== " + screen.getClass().getSimpleName() + ", title: " + screen.getTitle());
+            TextView title = screen.findViewById(R.id.tvTitle);
+            System.out.println("== " + screen.getClass().getSimpleName() + ", title: " + (title != null ? title.getText() : screen.getTitle()));
             print(screen.getWindow().getDecorView());
             View root = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

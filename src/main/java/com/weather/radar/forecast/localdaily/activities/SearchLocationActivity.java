@@ -278,6 +278,10 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
   };
 
   private void searchOnServer(String search) {
+    // An empty query searches nothing.
+    if (search.isEmpty()) {
+      return;
+    }
     if (AppUtils.isNetworkAvailable(this)) {
       // While this query is pending, searchLocally ignores the same text. Otherwise an empty local
       // result could start another server search for it.

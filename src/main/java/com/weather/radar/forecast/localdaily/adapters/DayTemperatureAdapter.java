@@ -86,12 +86,12 @@ public class DayTemperatureAdapter extends RecyclerView.Adapter<DayTemperatureAd
         long tempMax = Math.round(day.getTemperatureMax());
         long tempMin = Math.round(day.getTemperatureMin());
 
-        long tempMaxConverted = Math.round(AppUtils.convertTemperature(day.getTemperatureMax()));
-        long tempMinConverted = Math.round(AppUtils.convertTemperature(day.getTemperatureMin()));
+        long tempMaxConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long tempMinConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
 
         // Values 0 to 9 get a leading zero to keep two digits: 7 shows "07". Negatives and 10 or
-        // more are shown as is: -3 shows "-3". Raw values skip convertTemperature.
+        // more are shown as is: -3 shows "-3". Raw values skip fahrenheitToCelsius.
         if (useRawTemperature) {
             if (tempMin < 10 && tempMin >= 0) {
                 holder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
@@ -105,14 +105,14 @@ public class DayTemperatureAdapter extends RecyclerView.Adapter<DayTemperatureAd
             }
         } else {
             if (tempMaxConverted < 10 && tempMaxConverted >= 0) {
-                holder.maxTempText.setText("0" + Math.round(AppUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(AppUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (tempMinConverted < 10 && tempMinConverted >= 0) {
-                holder.minTempText.setText("0" + Math.round(AppUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(AppUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

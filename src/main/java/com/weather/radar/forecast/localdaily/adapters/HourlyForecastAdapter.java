@@ -67,7 +67,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         if (showRawTemperature) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(AppUtils.convertTemperature(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // 24-hour "HH:mm" or 12-hour "hh:mm a"; 14:05 shows as "02:05 PM" in English locales.

@@ -1,6 +1,7 @@
 package com.weather.radar.forecast.localdaily.adapters;
 
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -164,6 +165,18 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
         return fragments.get(position);
     }
 
+
+    /**
+     * After the pager is rebuilt, FragmentPagerAdapter re-attaches the page fragment an earlier
+     * adapter left under the same tag instead of calling getItem; caching it lets bindPageAddress
+     * and refreshFragment give the page shown this adapter's address.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
 
     /**
      * One or zero addresses get no wrap-around pages: 1 address gives 1 page, 3 give 5.

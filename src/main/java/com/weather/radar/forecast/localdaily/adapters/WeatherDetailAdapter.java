@@ -167,9 +167,9 @@ public class WeatherDetailAdapter extends BaseAdapter {
         viewHolder.detailLayout.setVisibility(View.GONE);
         viewHolder.dateText.setVisibility(View.VISIBLE);
 
-        // Up to three decimals with at least one integer digit, e.g. 0.25 gives "0.25" and 2.0
-        // gives "2".
-        final DecimalFormat decimalFormat = new DecimalFormat("#0.###");
+        // Precipitation only: the pattern of the home page and the dialogs, so the same value reads
+        // the same everywhere, e.g. 0.25 gives "0.25" and 2.0 gives "2".
+        final DecimalFormat decimalFormat = new DecimalFormat("#0.######");
         // The listener is set on every bind so that it captures this call's position. A recycled
         // row would otherwise open the item it showed before. The dialog is created once and
         // shared by all rows.
@@ -249,7 +249,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
             // nothing is stored. Source intensities are in inches and are converted only for mm.
             String precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
             if (precipitationUnit.equals(Precipitation.mm.toString())) {
-                viewHolder.precipitation.setText(decimalFormat.format(AppUtils.inchToMillimeter(hourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                viewHolder.precipitation.setText(decimalFormat.format(AppUtils.inchToMm(hourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             }else {
                 viewHolder.precipitation.setText(decimalFormat.format(hourly.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -321,7 +321,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
 
             String precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
             if (precipitationUnit.equals(Precipitation.mm.toString())) {
-                viewHolder.precipitation.setText(decimalFormat.format(AppUtils.inchToMillimeter(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                viewHolder.precipitation.setText(decimalFormat.format(AppUtils.inchToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             }else {
                 viewHolder.precipitation.setText(decimalFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }

@@ -1002,10 +1002,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         if (requestType.equals(RequestType.WEATHER_REQUEST)) { //weather request
             mainActivity.setLocationClickable(true);
             swipeRefresh.setRefreshing(false);
-            // A toast appears only when the error message is not empty.
-            if (!msg.isEmpty()) {
-                showToast(msg);
-            }
+            // The requester reports failures with an empty message; the saved forecast stays shown.
+            showToast(msg.isEmpty() ? u().getString(R.string.msg_forecast_not_updated) : msg);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {

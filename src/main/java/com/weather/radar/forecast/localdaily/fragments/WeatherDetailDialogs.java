@@ -427,9 +427,9 @@ public class WeatherDetailDialogs {
             hourlyMoonPhaseText = hourlyView.findViewById(R.id.tv_moon_phases);
             hourlyCloseButton = hourlyView.findViewById(R.id.iv_close_dialog);
         }
-        // The same idea, but capped at five fraction digits, for both the daily and the hourly
-        // precipitation text.
-        final DecimalFormat df = new DecimalFormat("#0.#####");
+        // The same pattern as the other dialogs, the home page and the lists, for both the daily
+        // and the hourly precipitation text.
+        final DecimalFormat df = new DecimalFormat("#0.######");
         // Fallback icon when neither a day nor an hour is given
         int icon = R.drawable.ic_cloudy_max;
         // Day mode shows the min/max block and hides the single-temperature block; hour mode below
