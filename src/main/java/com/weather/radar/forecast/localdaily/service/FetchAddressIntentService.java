@@ -1,5 +1,6 @@
 package com.weather.radar.forecast.localdaily.service;
 
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -9,8 +10,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.core.app.JobIntentService;
+import androidx.annotation.Nullable;
 
 import com.utility.DebugLog;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
@@ -20,12 +20,12 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reverse geocodes the Location in LOCATION_DATA_EXTRA with the platform Geocoder and sends the
+ * Started by LocationService (a foreground service) for each fix. Reverse geocodes the Location in LOCATION_DATA_EXTRA with the platform Geocoder and sends the
  * result to the ResultReceiver in RECEIVER: code 0 with the address text in RESULT_DATA_KEY and the
  * country code in RESULT_DATA_COUNTRY_CODE_KEY, or code 1 with an error message (the receiver then
  * falls back to network geocoding).
  */
-public class FetchAddressIntentService extends JobIntentService {
+public class FetchAddressIntentService extends IntentService {
 
     public static final int SUCCESS_RESULT = 0;
     public static final int FAILURE_RESULT = 1;
@@ -34,13 +34,20 @@ public class FetchAddressIntentService extends JobIntentService {
     public static final String RESULT_DATA_KEY = "com.weather.radar.forecast.localdaily.RESULT_DATA_KEY";
     public static final String RESULT_DATA_COUNTRY_CODE_KEY = "com.weather.radar.forecast.localdaily.RESULT_DATA_COUNTRY_CODE_KEY";
 
+    public FetchAddressIntentService() {
+        super("FetchAddressIntentService");
+    }
+
+    /** Queues the lookup: requests run one after another on the service's worker thread. */
     public static void enqueueWork(Context context, Intent work) {
-        // Every enqueue of this class must use the same job id.
-        enqueueWork(context, FetchAddressIntentService.class, 1105, work);
+        context.startService(work.setClass(context, FetchAddressIntentService.class));
     }
 
     @Override
-    protected void onHandleWork(@NonNull Intent intent) {
+    protected void onHandleIntent(@Nullable Intent intent) {
+        if (intent == null) {
+            return;
+        }
         ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
         if (receiver == null) {
             DebugLog.loge("No receiver to send the address to");
