@@ -3,7 +3,8 @@ package com.weather.radar.forecast.localdaily.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.utility.DebugLog;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
@@ -27,12 +28,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            Intent service = new Intent(context, LockScreenService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(service);
-            } else {
-                context.startService(service);
-            }
+            ContextCompat.startForegroundService(context, new Intent(context, LockScreenService.class));
         } catch (Exception e) {
             DebugLog.loge(e);
         }

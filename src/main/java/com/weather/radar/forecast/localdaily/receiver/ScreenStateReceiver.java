@@ -3,7 +3,8 @@ package com.weather.radar.forecast.localdaily.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.utility.DebugLog;
 import com.weather.radar.forecast.localdaily.news.GetDataNewsService;
@@ -26,12 +27,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            Intent service = new Intent(context, GetDataNewsService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(service);
-            } else {
-                context.startService(service);
-            }
+            ContextCompat.startForegroundService(context, new Intent(context, GetDataNewsService.class));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
