@@ -1,6 +1,7 @@
 package com.weather.radar.forecast.localdaily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,10 @@ import com.auto.link.textview.AutoLinkTextView;
 import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
+import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 import com.weather.radar.forecast.localdaily.service.FetchAddressIntentService;
 import com.weather.radar.forecast.localdaily.service.LocationService;
+import com.weather.radar.forecast.localdaily.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,19 @@ public class CurrentLocationTest extends ServerTest {
 
     private String current() {
         return ApplicationModules.getCurrentAddress(context).getFormatted_address();
+    }
+
+    /** Page 1 shows the stand-in's forecast for the place in zone, as the app keeps it for the current location. */
+    private WeatherEntity pageOneShowsForecastOf(MainActivity home, String zone) throws Exception {
+        await(() -> {
+            WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+            return kept != null && zone.equals(kept.getTimezone());
+        });
+        WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        double f = kept.getCurrently().getTemperature();
+        assertEquals(Math.round(AppUtils.isFahrenheit(context) ? f : AppUtils.fahrenheitToCelsius(f)),
+                Long.parseLong(text(home, 1, R.id.tvTemperature)));
+        return kept;
     }
 
     private static String title(MainActivity home) {
@@ -118,12 +134,14 @@ public class CurrentLocationTest extends ServerTest {
         MainActivity home = home();
         await(() -> title(home).equals("Paris, \u00cele-de-France, France"));
         assertEquals("Paris, \u00cele-de-France, France", current());
-        assertTrue(text(home, 1, R.id.tvTemperature).matches("-?\\d+"));
+        WeatherEntity paris = pageOneShowsForecastOf(home, "Europe/Paris");
 
         SharedPreference.setBoolean(context, "KEY_FULL_ADDRESS", false);
         at(-33.8688, 151.2093);
         home.findViewById(R.id.ivLocation).performClick();
         await(() -> title(home).equals("New South Wales, Australia"));
+        WeatherEntity sydney = pageOneShowsForecastOf(home, "Australia/Sydney");
+        assertNotEquals(paris.getCurrently().getTemperature(), sydney.getCurrently().getTemperature(), 0.001);
         assertEquals("AU", PreferenceHelper.getCountryCode(context));
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
     }

@@ -745,7 +745,9 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
             adsView.setVisibility(View.GONE);
             if (this.address != null && this.address.getGeometry() != null) {
                 WeatherEntity data = ApplicationModules.getInstants().getWeatherData(u(), ApplicationModules.getAddressId(this.address));
-                if (data != null) {
+                // Data cached for a place more than 5 km away (the current location after a move)
+                // is not drawn; it is requested afresh.
+                if (data != null && !isLocationFar(data, this.address.getGeometry())) {
                     // Data older than 30 minutes (1,800,000 ms) triggers a request, but the cached
                     // copy is still drawn right away. Data between 15 and 30 minutes old is shown
                     // without any request.
