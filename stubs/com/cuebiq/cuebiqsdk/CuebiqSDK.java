@@ -43,10 +43,6 @@ public final class CuebiqSDK {
     public static void onRequestPermissionsResult(Context context) {
     }
 
-    public static boolean isConsentGranted(Context context) {
-        return prefs(context).getBoolean("consent_granted", false);
-    }
-
     public static boolean isDataCollectionEnabled(Context context) {
         return prefs(context).getBoolean("data_collection_enabled", false);
     }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads SDK 19.x API, not available): the
-// size of a banner in dp. SMART_BANNER is full width (-1) with a height that depends on the screen.
+// size of a banner in dp.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,12 +8,9 @@ import android.util.DisplayMetrics;
 public final class AdSize {
 
     public static final int FULL_WIDTH = -1;
-    public static final int AUTO_HEIGHT = -2;
 
     public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
-    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, AUTO_HEIGHT);
 
     private final int width;
     private final int height;
@@ -41,11 +38,6 @@ public final class AdSize {
 
     public int getHeightInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        if (height == AUTO_HEIGHT) {
-            float heightDp = metrics.heightPixels / metrics.density;
-            int dp = heightDp <= 400 ? 32 : heightDp <= 720 ? 50 : 90;
-            return Math.round(dp * metrics.density);
-        }
         return Math.round(height * metrics.density);
     }
 
@@ -66,6 +58,6 @@ public final class AdSize {
     @Override
     public String toString() {
         return (width == FULL_WIDTH ? "FULL_WIDTH" : String.valueOf(width)) + "x"
-                + (height == AUTO_HEIGHT ? "AUTO_HEIGHT" : String.valueOf(height));
+                + height;
     }
 }

@@ -108,7 +108,7 @@ public class DrawerTest extends ServerTest {
     public void rowsStartWhatTheyNameAndTheBannerShows() throws Exception {
         handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.facebook.katana");
         openDrawer("London");
-        assertEquals(context.getString(R.string.app_version) + " " + context.getPackageManager().getPackageInfo(PKG, 0).versionName, ((TextView) view(R.id.tv_version)).getText());
+        assertEquals(context.getString(R.string.app_version) + " 1.0", ((TextView) view(R.id.tv_version)).getText().toString());
         assertTrue(((ViewGroup) view(R.id.ll_banner_bottom_menu)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.GONE, view(R.id.rl_share_location_data).getVisibility());
         click(R.id.llLocation);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.weather.radar.forecast.localdaily.widget_guide.AppWidgetSettingActivity;
 import com.weather.radar.forecast.localdaily.widget_guide.AppWidgetsGuideActivity;
+import com.weather.radar.forecast.localdaily.widgets.WidgetProvider_4x1;
 import com.weather.radar.forecast.localdaily.widgets.WidgetSettings;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +168,23 @@ public class WidgetScreensTest extends ServerTest {
         dateTime.performClick();
         assertFalse(WidgetSettings.isShowDateTime(context));
         assertTrue(redrawn());
+    }
+
+    @Test
+    public void dateTimeSwitchHidesAndShowsThePlacedWidgetsDateAndTime() throws Exception {
+        WidgetSettings.setShowDateTime(context, true);
+        AppWidgetSettingActivity settings = openSettingsFromGear();
+        // As on a device, an update naming one provider reaches only it.
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
+        int[] dateAndTime = {R.id.tv_widget_date, R.id.tv_widget_hour, R.id.tv_widget_hour_type};
+        for (int shown : new int[]{View.GONE, View.VISIBLE}) {
+            settings.findViewById(R.id.switch_show_date_time).performClick();
+            runFor(300);
+            for (int view : dateAndTime) assertEquals(shown, widgets.getViewFor(id).findViewById(view).getVisibility());
+        }
     }
 
     @Test

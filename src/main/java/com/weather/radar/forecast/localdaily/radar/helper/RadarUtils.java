@@ -108,13 +108,13 @@ public class RadarUtils {
                 return "km/h";
             }
         } else if (type.equalsIgnoreCase(RadarLayer.PRESSURE.toString())) {
-            // mmHg is assumed when no unit is stored; a stored value matching none of the three
-            // checks gives hPa.
-            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.inHg.toString())) {
+            // mbar is assumed when no unit is stored, as elsewhere in the app; a stored value
+            // matching none of the three checks gives hPa.
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.inHg.toString())) {
                 return "inHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.mmHg.toString())) {
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.mmHg.toString())) {
                 return "mmHg";
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.mbar.toString())) {
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.mbar.toString())) {
                 return "mBar";
             } else {
                 return "hPa";
@@ -282,11 +282,11 @@ public class RadarUtils {
         }
         if (type.equalsIgnoreCase(RadarLayer.PRESSURE.toString())) {
             params.append("metricPressure=");
-            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.inHg.toString())) {
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.inHg.toString())) {
                 params.append("inHg");
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.mmHg.toString())) {
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.mmHg.toString())) {
                 params.append("mmHg");
-            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString()).equalsIgnoreCase(Pressure.mbar.toString())) {
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equalsIgnoreCase(Pressure.mbar.toString())) {
                 params.append("mBar");
             } else {
                 params.append("hPa");

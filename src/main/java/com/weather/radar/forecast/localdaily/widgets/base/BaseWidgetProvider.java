@@ -625,6 +625,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         } else {
             remoteViews.setViewVisibility(R.id.iv_widget_setting, View.GONE);
         }
+        // The date and time are shown only while the minute-tick service keeps them current.
+        int dateTimeVisibility = WidgetSettings.isShowDateTime(context) ? View.VISIBLE : View.GONE;
+        for (int id : new int[]{R.id.tv_widget_date, R.id.tv_widget_hour, R.id.tv_widget_hour_type, R.id.tv_time_type}) {
+            remoteViews.setViewVisibility(id, dateTimeVisibility);
+        }
 
         if (AppUtils.isPowerSaveModeActive(context)) {
             remoteViews.setViewVisibility(R.id.iv_widget_warning, View.VISIBLE);
