@@ -3,8 +3,10 @@ package com.weather.radar.forecast.localdaily;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.weather.radar.forecast.localdaily.activities.SettingActivity;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -68,6 +71,13 @@ public abstract class ServerTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         runFor(4000);
         return home;
+    }
+
+    /** As on a device: an update naming one widget provider reaches only it. */
+    protected static void widgetUpdatesReachOnlyTheNamedProvider() {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
+        }
     }
 
     /** Runs ms of app time on the main looper in 100 ms steps, letting background threads work. */

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,9 +172,7 @@ public class WidgetScreensTest extends ServerTest {
     public void dateTimeSwitchHidesAndShowsThePlacedWidgetsDateAndTime() throws Exception {
         WidgetSettings.setShowDateTime(context, true);
         AppWidgetSettingActivity settings = openSettingsFromGear();
-        // As on a device, an update naming one provider reaches only it.
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-            if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
+        widgetUpdatesReachOnlyTheNamedProvider();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
         int[] dateAndTime = {R.id.tv_widget_date, R.id.tv_widget_hour, R.id.tv_widget_hour_type};

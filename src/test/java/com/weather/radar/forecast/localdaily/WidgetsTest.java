@@ -14,7 +14,6 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class WidgetsTest extends ServerTest {
@@ -73,9 +71,7 @@ public class WidgetsTest extends ServerTest {
             assertEquals(16, manager().getInstalledProviders().size());
             // As on a device: an update naming one provider reaches only it, lists get their adapters,
             // JobIntentService holds no JobScheduler of an earlier test.
-            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-                if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
-            }
+            widgetUpdatesReachOnlyTheNamedProvider();
             shadowOf(manager()).setAlwaysRecreateViewsDuringUpdate(true);
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);

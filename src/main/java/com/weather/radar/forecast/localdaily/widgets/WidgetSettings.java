@@ -63,10 +63,10 @@ public class WidgetSettings {
     }
 
     /**
-     * Read by the minute-tick clock service and the widgets: setShowDateTime refreshes all widgets, whose onUpdate
-     * runs BaseWidgetProvider.updateWidgetService, which starts or stops WidgetService by
-     * AppUtils.isWidgetServiceRequired and this flag. BaseWidgetProvider.bindWidgetViews hides the
-     * widgets' date and time while it is off.
+     * Read by the minute-tick clock service and the widgets: setShowDateTime refreshes all widgets,
+     * whose onUpdate runs BaseWidgetProvider.updateWidgetService, which starts or stops
+     * WidgetService by AppUtils.isWidgetServiceRequired and this flag. BaseWidgetProvider.bindWidgetViews
+     * hides the widgets' date and time while it is off.
      */
     public static boolean isShowDateTime(final Context context) {
         return SharedPreference.getBoolean(context, "SHOW_DATE_TIME", !AutoStartUtils.isRestricted(context));
