@@ -34,6 +34,7 @@ import com.weather.radar.forecast.localdaily.database.Preference;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.Location.Location;
+import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 import com.weather.radar.forecast.localdaily.service.WidgetDataService;
 import com.weather.radar.forecast.localdaily.service.WidgetService;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
@@ -174,6 +175,17 @@ public class WidgetsTest extends ServerTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aForecastOfFourDaysFillsTheDailyList() throws Exception {
+        server.setPosition("New York");
+        launchHome();
+        WeatherEntity w = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        w.getDaily().getData().subList(4, w.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", w);
+        int id = place("WidgetProvider_4x3");
+        for (int i = 0; i < 4; i++) assertTrue(row(id, R.id.widget_daily_list, i).matches("\\p{L}{2,}\\.? -?\\d+"));
     }
 
     @Test

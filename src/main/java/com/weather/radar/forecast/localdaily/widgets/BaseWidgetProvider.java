@@ -46,6 +46,7 @@ public abstract class BaseWidgetProvider extends com.weather.radar.forecast.loca
 
         if (address == null) {
             remoteViews = createEmptyViews(context, appWidgetId);
+            weather = null;
         } else {
 
             // update ui widget

@@ -53,6 +53,7 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
 
         if (address == null) {
             remoteViews = createEmptyViews(context, appWidgetId);
+            weather = null;
         } else {
 
             // update ui widget

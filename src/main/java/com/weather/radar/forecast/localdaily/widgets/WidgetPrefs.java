@@ -46,14 +46,8 @@ public class WidgetPrefs {
     }
 
     public static void removeAddressValue(String addressId) {
-        // The break is needed because removing from a HashMap while iterating its key set fails on
-        // the next step. It also means only the first widget found with this address is unmapped.
-        for (int key : addressIds.keySet()) {
-            if (addressIds.get(key).equals(addressId)) {
-                addressIds.remove(key);
-                break;
-            }
-        }
+        // Every widget mapped to this address is unmapped.
+        addressIds.values().removeIf(value -> value.equals(addressId));
     }
 
     /**

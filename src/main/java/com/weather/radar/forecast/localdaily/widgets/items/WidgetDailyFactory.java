@@ -184,17 +184,18 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
                     pageIndex = 0;
 
                 // With 8 days: page 0 gives start 0, end 5, indices 0..5. Page 1 gives end 10,
-                // diff 10-7=3, start 2, indices 2..6. Page 2 resets to 0.
+                // diff 10-8=2, start 3, indices 3..7. Page 2 resets to 0. With fewer than five
+                // days the start stays at 0.
                 int startIndex = pageIndex * 5;
                 int endIndex = (pageIndex + 1) * 5;
                 if (endIndex >= weatherData.getDaily().getData().size()) {
-                    int diff = endIndex - (weatherData.getDaily().getData().size() - 1);
-                    startIndex -= diff;
+                    int diff = endIndex - weatherData.getDaily().getData().size();
+                    startIndex = Math.max(0, startIndex - diff);
                 }
 
                 // The inclusive bound can collect six items; getCount shows only the first five.
                 for (int j = startIndex; j <= endIndex; j++) {
-                    if (j < weatherData.getDaily().getData().size() - 1)
+                    if (j < weatherData.getDaily().getData().size())
                         items.add(toDailyItem(weatherData.getDaily().getData().get(j)));
                 }
             } else {

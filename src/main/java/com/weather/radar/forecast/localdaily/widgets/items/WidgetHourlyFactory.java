@@ -207,17 +207,18 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
                     pageIndex = 0;
 
                 // With 12 hours: page 0 gives indices 0..5. Page 1 gives 5..10. Page 2 gives end
-                // 15, diff 15-11=4, start 6, indices 6..10. Page 3 resets to 0.
+                // 15, diff 15-12=3, start 7, indices 7..11. Page 3 resets to 0. With fewer than
+                // five hours the start stays at 0.
                 int startIndex = pageIndex * 5;
                 int endIndex = (pageIndex + 1) * 5;
                 if (endIndex >= weatherData.getHourly().getData().size()) {
-                    int diff = endIndex - (weatherData.getHourly().getData().size() - 1);
-                    startIndex -= diff;
+                    int diff = endIndex - weatherData.getHourly().getData().size();
+                    startIndex = Math.max(0, startIndex - diff);
                 }
 
                 // The inclusive bound can collect six items; getCount shows only the first five.
                 for (int j = startIndex; j <= endIndex; j++) {
-                    if (j < weatherData.getHourly().getData().size() - 1)
+                    if (j < weatherData.getHourly().getData().size())
                         items.add(toHourlyItem(weatherData.getHourly().getData().get(j)));
                 }
             } else {

@@ -45,6 +45,7 @@ public abstract class TransparentWidgetBaseAlt extends BaseWidgetProvider {
         if (address == null) {
             // The views built above are dropped, and the empty-state views are shown instead.
             remoteViews = createTransparentEmptyViews(context, widgetId);
+            weatherEntity = null;
         } else {
             boolean isDataAvailable;
             String addressId = ApplicationModules.getAddressId(address);

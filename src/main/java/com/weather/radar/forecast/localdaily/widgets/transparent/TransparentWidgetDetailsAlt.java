@@ -30,7 +30,6 @@ public abstract class TransparentWidgetDetailsAlt extends TransparentWidgetBaseA
                     // and "0.35" reads "(<type>) 35%".
                     precipString.append(((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100)));
                 } catch (NumberFormatException e) {
-                    precipString.append(" ");
                     precipString.append("0");
                 }
                 precipString.append("%");
