@@ -27,6 +27,8 @@ import com.weather.radar.forecast.localdaily.network.WeatherRequester;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.CityDataStore;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,11 +176,35 @@ public class DataLayerTest extends ServerTest {
     }
 
     @Test
+    public void shortCityRecordsAndNonNumericPlacesAreSkippedWithoutCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            String cities = "0;\"France\";\"Paris\";\"48.85\";\"2.35\"[dev]1;\"Peru\"";
+            CityDataStore.insertFamousCities(context, cities);
+            CityDataStore.insertLocalCities2(context, cities);
+            GeoPlace place = new GeoPlace();
+            place.latitude = "n/a";
+            CityDataStore.saveGeoPlace(context, place);
+            await(() -> !ApplicationModules.getInstants().getFamousCities(context).isEmpty()
+                    && !ApplicationModules.getInstants().getLocalCities(context).isEmpty());
+            runFor(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void errorStatusAndServerDownReachOnError() throws Exception {
         Recorder bad = new Recorder();
         new NetworkRequest().sendRequestWithTag(server.baseUrl() + "/api.php?param=bad", "SEARCH_ADDRESS", true, bad, RequestType.LOCATION_REQUEST, "x");
         await(bad::done);
         assertNull(bad.response);
+        Boolean[] ok = {null};
+        new NetworkRequest().sendRequest(server.baseUrl() + "/api.php?param=bad", "KEY", true, (success, response) -> ok[0] = success);
+        await(() -> ok[0] != null);
+        assertFalse(ok[0]);
 
         System.setProperty("weather.server", "http://127.0.0.1:1");
         try {

@@ -63,12 +63,11 @@ public class AddressResolver implements RequestCallback {
                     address.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    address.append(", ");
+                    if (address.length() > 0) address.append(", ");
                     address.append(components.get(i).long_name);
                 }
             }
 
-            // trim strips only whitespace, so a missing region leaves a leading ", ".
             return address.toString().trim();
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -34,11 +34,10 @@ public class HttpFetcher {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Cleanup runs only when the stream was opened.
-            if (is != null) {
+            if (con != null) {
                 try {
                     con.disconnect();
-                    is.close();
+                    if (is != null) is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -59,8 +58,9 @@ public class HttpFetcher {
                 sb.append(line);
             }
         } catch (Exception e) {
-            // A read error returns whatever was read before it.
+            // A read error fails the fetch rather than returning the part read before it.
             e.printStackTrace();
+            throw e;
         } finally {
             if (null != reader) {
                 try {

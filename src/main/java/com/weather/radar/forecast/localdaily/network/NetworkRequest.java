@@ -39,7 +39,7 @@ public class NetworkRequest {
                     }
                 }, error -> {
                     if (callback != null) {
-                        callback.onResponse(true, error);
+                        callback.onResponse(false, error);
                     }
                 }) {
                     @Override

@@ -75,7 +75,7 @@ public class CityDataStore {
                             famousCity.longitude = lng;
 
                             list.add(famousCity);
-                        } catch (NumberFormatException exp) {
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException exp) {
                             DebugLog.loge(exp);
                         }
                     }
@@ -91,7 +91,8 @@ public class CityDataStore {
         });
         Consumer<Object> consumer = o -> {
         };
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer, throwable -> {
+        });
     }
 
     /**
@@ -122,7 +123,7 @@ public class CityDataStore {
                             local.longitude = lng;
 
                             list.add(local);
-                        } catch (NumberFormatException exp) {
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException exp) {
                             DebugLog.loge(exp);
                         }
                     }
@@ -137,7 +138,8 @@ public class CityDataStore {
         });
         Consumer<Object> consumer = o -> {
         };
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer, throwable -> {
+        });
     }
 
     @SuppressLint("CheckResult")
@@ -168,7 +170,9 @@ public class CityDataStore {
         });
         Consumer<Object> consumer = o -> {
         };
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+        // One thread for all saves, so two saves cannot read the same map and lose one place.
+        observable.subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer, throwable -> {
+        });
     }
 
     /**
