@@ -271,4 +271,17 @@ public class CurrentLocationTest extends ServerTest {
         await(() -> title(home).equals("Sydney, New South Wales, Australia"));
         assertEquals("Sydney, New South Wales, Australia", current());
     }
+
+    @Test
+    public void locationServiceFollowsTheDeviceWithApproximateLocationOnly() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        runFor(500);
+        at(-33.8688, 151.2093);
+        runFor(500);
+        Intent lookup = started(FetchAddressIntentService.class);
+        assertNotNull(lookup);
+        Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
+        await(() -> ApplicationModules.getCurrentAddress(context) != null && current().equals("Sydney, New South Wales, Australia"));
+    }
 }

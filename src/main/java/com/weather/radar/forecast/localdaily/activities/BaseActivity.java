@@ -65,9 +65,9 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 
             View v = getCurrentFocus();
             // Focus is read before dispatch to learn whether an EditText was focused, and again
-            // after dispatch to measure the view that now has focus.
+            // after dispatch to measure the view that now has focus, if any.
             ret = super.dispatchTouchEvent(event);
-            if (v instanceof EditText) {
+            if (v instanceof EditText && getCurrentFocus() != null) {
                 View w = getCurrentFocus();
                 int scrcoords[] = new int[2];
                 w.getLocationOnScreen(scrcoords);

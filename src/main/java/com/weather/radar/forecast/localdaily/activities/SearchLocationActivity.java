@@ -226,6 +226,14 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
   }
 
   @Override
+  protected void onDestroy() {
+    if (timeoutHandler != null) {
+      timeoutHandler.removeCallbacks(timeoutRunnable);
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public synchronized void finishOnce() {
     onBack();
   }

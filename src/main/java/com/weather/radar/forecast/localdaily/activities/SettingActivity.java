@@ -200,15 +200,15 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Shows the unit picker with the saved unit preselected; this picker defaults to Mph when none
-     * is saved. savedOption is an index into WindSpeed.values() and stays 0 when nothing matches.
+     * Shows the unit picker with the saved unit preselected; this picker defaults to Kmh when none
+     * is saved, as the screen's label does. savedOption is an index into WindSpeed.values() and stays 0 when nothing matches.
      * Positions 0 to 4 map to Mph, Kmh, Ms, Knot, Fts, so the list from WindSpeed.getList must use
      * that same order.
      */
     private void showWindSpeedDialog() {
         List<String> mItems = WindSpeed.getList(asContext());
         int savedOption = 0;
-        String speedFormat = SharedPreference.getString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String speedFormat = SharedPreference.getString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (speedFormat.equals(WindSpeed.values()[i].toString())) {
                 savedOption = i;

@@ -134,6 +134,14 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
             disposables.dispose();
         }
         EventBus.getDefault().unregister(this);
+        if (newsDialog != null) {
+            newsDialog.hide();
+            newsDialog.unbind();
+            newsDialog = null;
+        }
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
         DebugLog.loge("Destroy service weather news");
     }
 
@@ -238,6 +246,9 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                                     address.getGeometry().getLocation().getLat(),
                                     address.getGeometry().getLocation().getLng(), 0);
                         }
+                    } else if (weather == null) {
+                        // Nothing cached and nothing to request: the service ends.
+                        onDismiss(null);
                     }
                 }, throwable -> {
 
@@ -428,6 +439,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                                 }
                             });
             disposables.add(disposable);
+        } else if (weather == null) {
+            onDismiss(null);
         }
     }
 

@@ -120,6 +120,10 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
         try {
             webViewRadar.stopLoading();
             presenter.detachView();
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacksAndMessages(null);
+            }
+            webViewRadar.destroy();
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -266,7 +270,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
                         if (rlProgress != null) {
                             changeMetric(RadarUtils.RadarLayer.TEMPERATURE.toString());
                             onPositionChanged(latitude, longitude);
-                            new Handler().postDelayed(() -> onPositionChanged(latitude, longitude), 1500);
+                            timeoutHandler.postDelayed(() -> onPositionChanged(latitude, longitude), 1500);
                         }
                     }, 2500);
                 }

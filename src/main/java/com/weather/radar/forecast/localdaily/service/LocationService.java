@@ -351,8 +351,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public boolean hasLocationPermission(Context context) {
         int locationFinePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int locationCoarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Returns true only when both fine and coarse permission are granted.
-        return (locationFinePermission == PackageManager.PERMISSION_GRANTED && locationCoarsePermission == PackageManager.PERMISSION_GRANTED);
+        // Returns true when fine or coarse (approximate) permission is granted.
+        return (locationFinePermission == PackageManager.PERMISSION_GRANTED || locationCoarsePermission == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override

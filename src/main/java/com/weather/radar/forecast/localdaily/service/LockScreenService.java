@@ -63,6 +63,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,6 +88,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private NotificationPermissionChecker lockScreenSettings;
     private ImageView darkBackground;
     private AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener focusChangeListener;
 
     private void updateSwipeMode() {
         // Page 0 can only be dismissed by a left swipe and page 1 only by a right one; any other
@@ -223,7 +225,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     /* set focus on audio stream */
     public void requestAudioFocus() {
 
-        AudioManager.OnAudioFocusChangeListener focusChangeListener = focusChange -> {
+        focusChangeListener = focusChange -> {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -231,7 +233,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // The phone mode is read 100 ms after the transient loss, not at the moment of
                     // the change.
-                    Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                    ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                    executor.schedule(() -> {
                         DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
                         int mode = audioManager.getMode();
                         // The overlay is closed while the phone rings or a call is active, so it
@@ -240,6 +243,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
                             stopSelf();
                         }
                     }, 100, TimeUnit.MILLISECONDS);
+                    // The scheduled check still runs; the thread ends after it.
+                    executor.shutdown();
                     break;
             }
         };
@@ -407,6 +412,9 @@ public class LockScreenService extends Service implements Response.ErrorListener
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (focusChangeListener != null) {
+            audioManager.abandonAudioFocus(focusChangeListener);
+        }
         if (pagerAdapter != null) {
             // The adapter exists only after weather was shown, so the receiver is unregistered
             // only then.
@@ -522,9 +530,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
     }
 
     private void requestWeatherUpdate(WeatherEntity entity) {
-        // Without coordinates no request is made and nothing else happens.
-        if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null)
+        // Without coordinates no request is made; with no weather shown yet the service ends.
+        if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
+            if (weatherEntity == null) stopSelf();
             return;
+        }
 
         double lat = address.getGeometry().getLocation().getLat();
         double lon = address.getGeometry().getLocation().getLng();
@@ -625,7 +635,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
                     });
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // The IP lookup gives the current address its coordinates; it is stored, then the
-            // current address is reloaded. If it still lacks coordinates no request is made.
+            // current address is reloaded. If it still lacks coordinates no request is made and,
+            // with no weather shown, the service ends.
             try {
                 LocationNetwork locationNetwork = new Gson().fromJson(response, LocationNetwork.class);
                 Address current = ApplicationModules.getCurrentAddress(context);

@@ -240,6 +240,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 // clear notification
                 notificationManager.cancel(1122);
+                stopForeground(true);
                 return;
             }
 

@@ -52,10 +52,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Focus is read before dispatch, so the keyboard is hidden only when an EditText held
-        // focus as the touch arrived.
+        // focus as the touch arrived and some view still holds it after.
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
