@@ -1937,6 +1937,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (isOverlayCancelledTooOften() && isAlwaysDeny) {
                 // Do not show popup anymore
                 WeatherNewsHelper.setWeatherNewsEnabled(this, false);
+                requestLocationIfPermitted();
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(asContext());
                 builder.title(R.string.lbl_today_weather_news);
@@ -2143,7 +2144,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (hasWidgetExtra)
                     scrollToAddress(widgetLocation);
 
-                CityDataStore.saveCountry(asContext(), locNetwork.getCountry());
+                if (locNetwork != null)
+                    CityDataStore.saveCountry(asContext(), locNetwork.getCountry());
 
                 if (navigationFragment != null) {
                     navigationFragment.updateShareLocationVisibility();

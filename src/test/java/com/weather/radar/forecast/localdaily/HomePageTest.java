@@ -19,7 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.activities.MyLocationActivity;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig;
 import com.weather.radar.forecast.localdaily.database.*;
+import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
 import com.weather.radar.forecast.localdaily.models.Location.*;
 import com.weather.radar.forecast.localdaily.models.weather.*;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
@@ -150,6 +152,14 @@ public class HomePageTest extends ServerTest {
         View dialog = dialog(row.findViewById(tv_detail_weather_item));
         for (int id : new int[]{tvTimeHour, tvTemperature, tvPressure, tvPrecipitation}) assertEquals(text(row, id), text(dialog, id));
         assertTrue(text(dialog, tv_chance_of_rain).endsWith(rain));
+
+        String moon = text(row, tv_moon_phases);
+        ShadowDialog.getLatestDialog().dismiss();
+        home.findViewById(ll_unit_settings).performClick();
+        runFor(1000);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog")).requireView().findViewById(btn_done).performClick();
+        runFor(1000);
+        assertEquals("a settings update keeps the moon phase", moon, text(row(home.findViewById(fragment_container), lvHour, 0), tv_moon_phases));
     }
 
     @Test
@@ -246,6 +256,20 @@ public class HomePageTest extends ServerTest {
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         runFor(200);
         assertEquals(time(System.currentTimeMillis() / 1000, "Asia/Tokyo", pattern).substring(0, 5), text(page, tvHour));
+    }
+
+    @Test
+    public void aClockListenerLeavingOnTheTickLeavesThePageClockRunning() throws Exception {
+        AdConfig.ClickTracker.register(new LifecycleListener() {
+            public void onTimeFormatChanged() {}
+            public void onDateChanged() {}
+            public void updateClock() { AdConfig.ClickTracker.unregister(this); }
+        });
+        View page = page(launchWith("Tokyo"), 1);
+        ((TextView) page.findViewById(tvHour)).setText("");
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        runFor(200);
+        assertEquals(time(System.currentTimeMillis() / 1000, "Asia/Tokyo", AppUtils.getTimePattern(context)).substring(0, 5), text(page, tvHour));
     }
 
     @Test

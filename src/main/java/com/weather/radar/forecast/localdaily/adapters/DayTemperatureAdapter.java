@@ -70,7 +70,7 @@ public class DayTemperatureAdapter extends RecyclerView.Adapter<DayTemperatureAd
             // Html.fromHtml with a flags argument exists from API 24; older versions use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>"));
             }

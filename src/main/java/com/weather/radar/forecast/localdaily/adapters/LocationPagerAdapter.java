@@ -82,6 +82,8 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
         boolean flag = false;
         if (pos == 0) {
             index = size - 1;
+            // With a single address page 0 is the only real page.
+            flag = size == 1;
         } else if (pos != size + 1) {
             index = pos - 1;
             flag = true;
@@ -101,7 +103,7 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
         int count = addresses.size();
         boolean flag = true;
 
-        if (position == 0 || position == count + 1) {
+        if ((position == 0 && count > 1) || position == count + 1) {
             flag = false;
         }
 

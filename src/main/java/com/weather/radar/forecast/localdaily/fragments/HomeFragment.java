@@ -93,6 +93,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     private SwipeRefreshLayout swipeRefresh;
     private View rootView;
     private WeatherDetailDialogs detailDialog;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     /**
      * This is the location's UTC offset in milliseconds, applied to every displayed time.
      */
@@ -190,7 +191,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 swipeRefresh.setRefreshing(false);
                 UtilsLib.showToast(u(), u().getString(R.string.network_not_found));
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            onError(RequestType.WEATHER_REQUEST, 0, "");
         }
     }
 
@@ -463,7 +465,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 }
                 break;
             case R.id.llMoreDay:
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     Bundle bundle;
                     mainActivity.listFragment = new DailyListFragment();
                     bundle = new Bundle();
@@ -957,7 +959,9 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
         ivPrecipType.setImageResource(resId);
         mainActivity.updateHomeImage(WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
 
-        scrollWeather.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // The listener of the previous update is removed so they do not pile up.
+        scrollWeather.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
             @Override
             public void onScrollChanged() {
@@ -968,7 +972,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 }
 
             }
-        });
+        };
+        scrollWeather.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         // Visibility is decided after the texts are set. The section hides when summary, wind and
         // rain texts are all empty.
         tvSummary.post(() -> {

@@ -114,6 +114,7 @@ public class HourlyListFragment extends EventBusFragment {
         // The adapter is rebuilt over the same lists so current unit and clock-format settings
         // apply.
         adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -123,6 +124,7 @@ public class HourlyListFragment extends EventBusFragment {
         super.onUpdate();
         // Same rebuild as above, keeping hourly and day lists and offset unchanged.
         adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -131,6 +133,7 @@ public class HourlyListFragment extends EventBusFragment {
     public void onLock() {
         super.onLock();
         adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

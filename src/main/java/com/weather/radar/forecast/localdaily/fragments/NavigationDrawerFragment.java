@@ -139,6 +139,8 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
             // KEY_DAILY_NOTIFICATION as a string where only "true" (in any case) gives a check.
             suppressCheckListener = true;
             tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+            // Cleared as in onStateChanged: if the toggle already matched, no callback consumed it.
+            suppressCheckListener = false;
             tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
         }
     };
@@ -986,6 +988,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
                 NavigationDrawerFragment.this.n().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // This is posted so it runs after the drawer layout has been attached and laid out.
         drawerLayout.post(new Runnable() {

@@ -543,6 +543,7 @@ public class WeatherDetailDialogs {
                 hourlyDayText.setVisibility(View.GONE);
                 hourlyTemperatureLayout.setVisibility(View.VISIBLE);
                 hourlyMinMaxLayout.setVisibility(View.GONE);
+                hourlyTemperatureText.setVisibility(View.VISIBLE);
 
 
                 if (isFahrenheit(context)) {

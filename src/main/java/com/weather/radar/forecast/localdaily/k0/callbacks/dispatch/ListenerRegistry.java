@@ -23,35 +23,34 @@ public class ListenerRegistry {
   }
 
   public void dispatchDestroy() {
-    // The try wraps the whole loop: if one listener throws, the later ones are skipped and the
-    // exception is dropped. Adding or removing a listener from inside a callback also ends the
-    // loop silently.
-    try {
-      for (LifecycleListener listener : listeners) {
+    // The loop runs over a copy, so a listener may add or remove listeners from inside its
+    // callback. Each call has its own try: one listener that throws does not skip the later ones.
+    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+      try {
         listener.updateClock();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
-    } catch (Exception ignore) {
-
     }
   }
 
   public void dispatchResume() {
-    try {
-      for (LifecycleListener listener : listeners) {
+    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+      try {
         listener.onDateChanged();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
-    } catch (Exception ignore) {
-
     }
   }
 
   public void dispatchPause() {
-    try {
-      for (LifecycleListener listener : listeners) {
+    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+      try {
         listener.onTimeFormatChanged();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
-    } catch (Exception ignore) {
-
     }
   }
 }
