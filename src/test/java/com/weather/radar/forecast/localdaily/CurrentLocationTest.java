@@ -252,6 +252,15 @@ public class CurrentLocationTest extends ServerTest {
         return next;
     }
 
+    /** The device moves to Sydney; the address lookup that LocationService starts is run. */
+    private void moveToSydney() throws InterruptedException {
+        at(-33.8688, 151.2093);
+        runFor(500);
+        Intent lookup = started(FetchAddressIntentService.class);
+        assertNotNull(lookup);
+        Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
+    }
+
     @Test
     public void locationServiceFollowsTheDeviceToPageOne() throws Exception {
         shadowOf((Application) context).grantPermissions(LOCATION);
@@ -263,11 +272,7 @@ public class CurrentLocationTest extends ServerTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         runFor(500);
 
-        at(-33.8688, 151.2093);
-        runFor(500);
-        Intent lookup = started(FetchAddressIntentService.class);
-        assertNotNull(lookup);
-        Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
+        moveToSydney();
         await(() -> title(home).equals("Sydney, New South Wales, Australia"));
         assertEquals("Sydney, New South Wales, Australia", current());
     }
@@ -277,11 +282,7 @@ public class CurrentLocationTest extends ServerTest {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         runFor(500);
-        at(-33.8688, 151.2093);
-        runFor(500);
-        Intent lookup = started(FetchAddressIntentService.class);
-        assertNotNull(lookup);
-        Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
+        moveToSydney();
         await(() -> ApplicationModules.getCurrentAddress(context) != null && current().equals("Sydney, New South Wales, Australia"));
     }
 }
