@@ -43,7 +43,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowSettings;
@@ -191,9 +190,7 @@ public class DrawerTest extends ServerTest {
 
     @Test
     public void backgroundLocationAndAutoStartRowsShowAndPrompt() throws Exception {
-        ShadowBuild.setManufacturer("Xiaomi");
-        ComponentName manager = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(manager);
+        ComponentName manager = xiaomiAutoStartManager();
         SharedPreference.setBoolean(context, "KEY_AUTO_START_MANAGER_OPENED", true);
         openDrawer("Berlin");
         assertEquals(View.VISIBLE, view(R.id.rl_auto_start_manager).getVisibility());

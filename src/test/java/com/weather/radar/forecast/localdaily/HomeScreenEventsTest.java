@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -264,9 +263,7 @@ public class HomeScreenEventsTest extends ServerTest {
 
     @Test
     public void autoStartWarningOpensTheManagerAndDarkLayerShows() throws Exception {
-        ShadowBuild.setManufacturer("Xiaomi");
-        ComponentName manager = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(manager);
+        ComponentName manager = xiaomiAutoStartManager();
         SharedPreference.setBoolean(context, "KEY_DARK_BACKGROUND_ENABLE", true);
         MainActivity home = launchHome();
         closeAds();

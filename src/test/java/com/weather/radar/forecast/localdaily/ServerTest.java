@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -78,6 +80,14 @@ public abstract class ServerTest {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.broadcastReceiver instanceof AppWidgetProvider) w.intentFilter = new IntentFilter();
         }
+    }
+
+    /** A Xiaomi phone with its auto-start manager installed; gives back the manager's component. */
+    protected ComponentName xiaomiAutoStartManager() {
+        ShadowBuild.setManufacturer("Xiaomi");
+        ComponentName manager = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(manager);
+        return manager;
     }
 
     /** Runs ms of app time on the main looper in 100 ms steps, letting background threads work. */
