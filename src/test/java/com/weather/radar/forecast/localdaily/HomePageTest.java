@@ -33,6 +33,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -64,6 +65,12 @@ public class HomePageTest extends ServerTest {
             Preference.saveAddress(context, a);
         }
         return launchHome();
+    }
+
+    /** Large text, as a person may set it: a list row's fields are then cut whatever the hour's weather, so each row shows its details link. */
+    private MainActivity launchWithLargeText(String here, String... saved) throws Exception {
+        RuntimeEnvironment.setFontScale(2f);
+        return launchWith(here, saved);
     }
 
     private static View tap(MainActivity home, View v) throws Exception {
@@ -137,7 +144,7 @@ public class HomePageTest extends ServerTest {
 
     @Test
     public void hourlyListInThePlacesZoneAndOneHoursDialog() throws Exception {
-        MainActivity home = launchWith("Tokyo", NY);
+        MainActivity home = launchWithLargeText("Tokyo", NY);
         View page = page(home, 2);
         runFor(3000);
         DataHour hour = cached(NY).getHourly().getData().get(0);
@@ -164,7 +171,7 @@ public class HomePageTest extends ServerTest {
 
     @Test
     public void chartDailyListOneDaysDialogAndTheUpArrowBack() throws Exception {
-        MainActivity home = launchWith("Tokyo");
+        MainActivity home = launchWithLargeText("Tokyo");
         String title = text(home.findViewById(toolbar), tvTitle);
         RecyclerView chart = page(home, 1).findViewById(rvChartDaily);
         View list = tap(home, page(home, 1).findViewById(llMoreDay));

@@ -91,6 +91,14 @@ public class LockScreenTest extends ServerTest {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** The clock as the app is set to show it: "hh:mm" with the AM/PM marker beside it, or "HH:mm" alone. */
+    private void assertClockShowsNow() {
+        boolean twelveHour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        Date now = new Date();
+        assertEquals(new SimpleDateFormat(twelveHour ? "hh:mm" : "HH:mm").format(now), text(R.id.tv_time_hour_lock));
+        assertEquals(twelveHour ? new SimpleDateFormat("a").format(now) : "", text(R.id.tv_type_time_lock_home));
+    }
+
     private static String celsius(double f) {
         return String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(f)));
     }
@@ -118,7 +126,7 @@ public class LockScreenTest extends ServerTest {
         WeatherEntity w = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
         DataDay today = w.getDaily().getData().get(0);
         assertTrue(text(R.id.tv_address_lock), text(R.id.tv_address_lock).startsWith("London"));
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(R.id.tv_time_hour_lock));
+        assertClockShowsNow();
         assertEquals("c", text(R.id.tv_type_temperate_lock));
         assertEquals(celsius(today.getTemperatureMin()), text(R.id.tv_temperature_min_lock));
         assertEquals(celsius(today.getTemperatureMax()), text(R.id.tv_temperature_max_lock));
@@ -211,7 +219,7 @@ public class LockScreenTest extends ServerTest {
         ((TextView) overlay().findViewById(R.id.tv_time_hour_lock)).setText("");
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(R.id.tv_time_hour_lock));
+        assertClockShowsNow();
 
         home.findViewById(R.id.ll_unit_settings).performClick();
         runFor(800);
