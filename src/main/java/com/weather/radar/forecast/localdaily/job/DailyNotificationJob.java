@@ -32,19 +32,19 @@ public class DailyNotificationJob extends DailyJob {
     protected DailyJobResult onRunDailyJob(Job.Params params) {
         // The strings must match those in DailyNotificationJobCreator; the three map to hours 6,
         // 12 and 18, and any other string falls through both switches and keeps hour 6.
-        int hourOfDay = 6, justNow = 0;
+        int hourOfDay = 6, slot = 0;
         switch (params.getTag()) {
             case "DailyNotificationJob_1":
-                justNow = 0;
+                slot = 0;
                 break;
             case "DailyNotificationJob_2":
-                justNow = 1;
+                slot = 1;
                 break;
             case "DailyNotificationJob_3":
-                justNow = 2;
+                slot = 2;
                 break;
         }
-        switch (justNow) {
+        switch (slot) {
             case 0:
                 hourOfDay = 6;
                 break;

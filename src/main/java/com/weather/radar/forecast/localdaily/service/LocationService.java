@@ -410,21 +410,21 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                                 // The user setting picks between the full and the short address
                                 // for display. The short form is still stored in the place record.
                                 String displayAddress = AppUtils.isFullAddressEnabled(context) ? fullAddress : shortAddress;
-                                Address addresses;
+                                Address address;
                                 // The coordinates come from lastLocation as it stands when this
                                 // runs, not from the geocoding result.
                                 Geometry geometry = new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                                addresses = new Address();
-                                addresses.setFormatted_address(displayAddress);
+                                address = new Address();
+                                address.setFormatted_address(displayAddress);
                                 // An empty country code leaves the Address field unset.
                                 if (!TextUtils.isEmpty(countryCode)) {
-                                    addresses.setCountry_code(countryCode);
+                                    address.setCountry_code(countryCode);
                                 }
-                                addresses.setGeometry(geometry);
-                                addresses.isCurrentAddress = true;
+                                address.setGeometry(geometry);
+                                address.isCurrentAddress = true;
                                 // The address is saved before listeners are notified, so they read
                                 // the new value.
-                                PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS", context);
+                                PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                                 notifyLocationChanged();
                                 Intent broadcastIntent = new Intent(
                                         "com.weather.radar.forecast.localdailyBROADCAST_LOCATION_SERVICE_ACTION");
@@ -477,21 +477,21 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             addressRequested = false;
             // When resultCode is 0, this string is stored as the formatted address. For any other
             // code it is only logged.
-            String errorMessage = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_KEY");
+            String resultText = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_KEY");
             String countryCode = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_COUNTRY_CODE_KEY", "");
 
             // Results that arrive before any fix are ignored.
             if (lastLocation != null) {
                 if (resultCode == 0) {
-                    if (errorMessage != null && !errorMessage.isEmpty()) {
-                        Address addresses = new Address();
-                        addresses.setFormatted_address(errorMessage);
+                    if (resultText != null && !resultText.isEmpty()) {
+                        Address address = new Address();
+                        address.setFormatted_address(resultText);
                         if (!TextUtils.isEmpty(countryCode)) {
-                            addresses.setCountry_code(countryCode);
+                            address.setCountry_code(countryCode);
                         }
-                        addresses.isCurrentAddress = true;
-                        addresses.setGeometry(new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                        PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS", context);
+                        address.isCurrentAddress = true;
+                        address.setGeometry(new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                         Intent broadcastIntent = new Intent(
                                 "com.weather.radar.forecast.localdailyBROADCAST_LOCATION_SERVICE_ACTION");
                         sendBroadcast(broadcastIntent);
@@ -501,7 +501,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                         fetchAddressFromCoordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
                     }
                 } else {
-                    DebugLog.loge("ERROR: " + errorMessage);
+                    DebugLog.loge("ERROR: " + resultText);
                     fetchAddressFromCoordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
                 }
             }

@@ -85,7 +85,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private WeatherEntity weatherEntity;
     private SwipeRefreshLayout refreshLayout;
     private SwipeLayout swipeLayout;
-    private NotificationPermissionChecker lockScreenSettings;
+    private NotificationPermissionChecker permissionChecker;
     private ImageView darkBackground;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusChangeListener;
@@ -265,21 +265,21 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 // A zero-sized, non-focusable window that lets touches outside it pass through; it
                 // is added before the full-screen view.
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(0, 0,
+                WindowManager.LayoutParams touchBlockerParams = new WindowManager.LayoutParams(0, 0,
                         LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
-                mWindowManager.addView(touchBlockerView, params1);
+                mWindowManager.addView(touchBlockerView, touchBlockerParams);
                 if (Build.VERSION.SDK_INT >= 26) {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
                 // Flags 0 lets the full-screen lock view take focus and all touches.
-                WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams mainViewParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         LAYOUT_FLAG, 0,
                         PixelFormat.TRANSLUCENT);
-                mWindowManager.addView(mainView, params2);
+                mWindowManager.addView(mainView, mainViewParams);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -313,7 +313,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             return;
         }
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        lockScreenSettings = new NotificationPermissionChecker(context);
+        permissionChecker = new NotificationPermissionChecker(context);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -476,14 +476,14 @@ public class LockScreenService extends Service implements Response.ErrorListener
             // The adapter is built once; later calls only refresh it, so new data reaches it
             // through refresh().
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, lockScreenSettings, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, permissionChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             // With no weather an empty adapter is still created so the pager and indicator work.
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, lockScreenSettings, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, permissionChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }

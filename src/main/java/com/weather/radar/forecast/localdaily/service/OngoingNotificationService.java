@@ -172,10 +172,10 @@ public class OngoingNotificationService extends Service implements Response.Erro
                 if (resId == 0) {
                     return;
                 }
-                int result = AppUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), false);
+                int weatherIconRes = AppUtils.getWeatherIconRes(currently.getSummary(), currently.getIcon(), false);
                 mBuilder.setSmallIcon(resId);
                 contentView.setTextViewText(R.id.tv_temperature, temperatureString); // update temperature
-                contentView.setImageViewResource(R.id.iv_large_weather, result);
+                contentView.setImageViewResource(R.id.iv_large_weather, weatherIconRes);
             } else {
                 contentView.setTextViewText(R.id.tv_temperature, "--"); // update temperature
                 contentView.setImageViewResource(R.id.iv_large_weather, R.drawable.ic_cloudy_min);
@@ -188,10 +188,10 @@ public class OngoingNotificationService extends Service implements Response.Erro
 
             // The refresh button restarts this service. onStartCommand never reads the action, so
             // a tap runs the same fetchWeather as any other start.
-            Intent smallIntent = new Intent(this, OngoingNotificationService.class);
-            smallIntent.setAction("REFRESH_ONGOING_NOTIFICATION");
-            PendingIntent smallPIntent = PendingIntent.getService(this, PendingIntent.FLAG_UPDATE_CURRENT, smallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, smallPIntent);
+            Intent refreshIntent = new Intent(this, OngoingNotificationService.class);
+            refreshIntent.setAction("REFRESH_ONGOING_NOTIFICATION");
+            PendingIntent refreshPendingIntent = PendingIntent.getService(this, PendingIntent.FLAG_UPDATE_CURRENT, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentView.setOnClickPendingIntent(R.id.iv_refresh_notification, refreshPendingIntent);
             mBuilder.setAutoCancel(true);
             mBuilder.setContent(contentView);
             mBuilder.setOngoing(true);
@@ -231,9 +231,9 @@ public class OngoingNotificationService extends Service implements Response.Erro
             // refresh to 30 minutes from now.
             scheduleRefresh();
             address = null;
-            List<Address> listAdd = ApplicationModules.getAddressList(this);
-            if (!listAdd.isEmpty()) {
-                address = listAdd.get(0);
+            List<Address> addressList = ApplicationModules.getAddressList(this);
+            if (!addressList.isEmpty()) {
+                address = addressList.get(0);
             }
 
             if (address == null) {

@@ -63,11 +63,11 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
      */
     private void fetchAddressAndRefresh() {
         if (PermissionUtils.getInstance().hasLocationPermissions(appContext) && AppUtils.isLocationEnabled(appContext)) {
-            AddressCallback mListener = new AddressCallback() {
+            AddressCallback addressCallback = new AddressCallback() {
                 @Override
-                public void onAddressResolved(Address add) {
-                    if (add != null) {
-                        address = add;
+                public void onAddressResolved(Address resolvedAddress) {
+                    if (resolvedAddress != null) {
+                        address = resolvedAddress;
                         addressId = ApplicationModules.getAddressId(address);
                     }
                     WidgetDataService.this.loadWeather(address);
@@ -78,7 +78,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
                     WidgetDataService.this.loadWeather(address);
                 }
             };
-            new CurrentLocationFetcher(getApplicationContext(), mListener).requestLocation(getApplicationContext());
+            new CurrentLocationFetcher(getApplicationContext(), addressCallback).requestLocation(getApplicationContext());
         } else {
             loadWeather(address);
         }
@@ -208,11 +208,11 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
         Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> {
             try {
-                WeatherEntity weatherFromGoogle = AppUtils.parseWeatherEntity(response);
-                if (weatherFromGoogle != null) {
-                    weatherFromGoogle.setUpdatedTime(System.currentTimeMillis());
+                WeatherEntity parsedWeather = AppUtils.parseWeatherEntity(response);
+                if (parsedWeather != null) {
+                    parsedWeather.setUpdatedTime(System.currentTimeMillis());
                     ApplicationModules.getInstants()
-                            .saveWeatherData(appContext, ApplicationModules.getAddressId(address), weatherFromGoogle);
+                            .saveWeatherData(appContext, ApplicationModules.getAddressId(address), parsedWeather);
                     emitter.onNext(Boolean.valueOf(true));
                 } else {
                     emitter.onNext(Boolean.valueOf(false));

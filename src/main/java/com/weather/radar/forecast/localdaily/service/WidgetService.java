@@ -184,11 +184,11 @@ public class WidgetService extends Service {
 
     private void registerScreenReceiver() {
         try {
-            IntentFilter screenIntent = new IntentFilter();
-            screenIntent.addAction(Intent.ACTION_SCREEN_ON);
-            screenIntent.addAction(Intent.ACTION_USER_PRESENT);
-            screenIntent.addAction(Intent.ACTION_SCREEN_OFF);
-            registerReceiver(screenReceiver, screenIntent);
+            IntentFilter screenFilter = new IntentFilter();
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(screenReceiver, screenFilter);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -200,8 +200,8 @@ public class WidgetService extends Service {
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
             registerReceiver(timeTickReceiver, filter);
-        } catch (Exception ignore) {
-            DebugLog.loge(ignore);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 }
