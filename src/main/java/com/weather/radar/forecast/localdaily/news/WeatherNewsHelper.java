@@ -37,17 +37,17 @@ public class WeatherNewsHelper {
         // Offset in minutes after 5:00, a multiple of 5 from 0 to 235. For example, 130 gives
         // 7:10, and the largest, 235, gives 8:55, so the target is always before the 9:00 cutoff.
         int randomMinutes = SharedPreference.getInt(context, "com.utilityRANDOM_MINUTES", 0);
-        int hourConditions = (randomMinutes / 60) + 5;
-        int minutesConditions = randomMinutes % 60;
+        int targetHour = (randomMinutes / 60) + 5;
+        int targetMinutes = randomMinutes % 60;
 
         DebugLog.loge("\nrandomMinutes: " + randomMinutes + "\n" +
-                "hourConditions: " + hourConditions + "\n" +
-                "minutesConditions: " + minutesConditions + "\n" +
+                "targetHour: " + targetHour + "\n" +
+                "targetMinutes: " + targetMinutes + "\n" +
                 "currentHour: " + currentHour + "\n" +
                 "currentMinutes: " + currentMinutes);
 
-        return currentHour > hourConditions
-                || (currentHour == hourConditions && currentMinutes >= minutesConditions);
+        return currentHour > targetHour
+                || (currentHour == targetHour && currentMinutes >= targetMinutes);
     }
 
     /**
