@@ -37,7 +37,6 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -269,9 +268,8 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This channel id must match the one registered in createNotificationChannel.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "Weather News Channel_ID");
-            // The CharSequence casts select the text setters rather than the String overloads
-            builder.setContentTitle((CharSequence) getString(R.string.app_name));
-            builder.setContentText((CharSequence) getString(R.string.lbl_daily_weather_news));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.lbl_daily_weather_news));
             builder.setOngoing(true);
             builder.setSmallIcon(R.drawable.ic_cloudy_min);
 
@@ -421,7 +419,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                     })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) o -> {
+                    .subscribe(o -> {
                                 // If the refresh yields nothing, an already shown cached forecast
                                 // stays; the service ends only when there is none.
                                 if ((boolean) o) {
@@ -432,7 +430,7 @@ public class GetDataNewsService extends Service implements RequestCallback, Dial
                                     }
                                 }
                             },
-                            (Consumer<Throwable>) throwable -> {
+                            throwable -> {
                                 DebugLog.loge(throwable.getMessage());
                                 if (weather == null) {
                                     onDismiss(null);

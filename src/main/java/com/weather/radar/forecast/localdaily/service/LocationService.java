@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +60,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.functions.Consumer;
 
 /**
  * Keeps the device's current address up to date. Location updates from the Google API client feed
@@ -152,10 +150,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_detect_current_location");
         builder.setOngoing(true);
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
-        builder.setContentText((CharSequence) getString(R.string.txt_current_location));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.txt_current_location));
         builder.setSmallIcon(R.drawable.ic_loacation);
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         builder.setCategory("service");
 
 
@@ -293,8 +291,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         try {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-                builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-                builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                builder.addConnectionCallbacks(this);
+                builder.addOnConnectionFailedListener(this);
                 builder.addApi(LocationServices.API);
                 googleApiClient = builder.build();
             }
@@ -447,8 +445,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) d -> {
-                    }, (Consumer<Throwable>) dThrowable ->
+                    .subscribe(d -> {
+                    }, dThrowable ->
                     {
                         broadcastDetectFailed();
                     });

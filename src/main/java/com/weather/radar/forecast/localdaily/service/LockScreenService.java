@@ -57,7 +57,6 @@ import com.android.volley.VolleyError;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -367,7 +366,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) r -> {
+                    .subscribe(r -> {
                         DebugLog.loge("");
                         // True means weatherEntity was loaded from the cache and has its address
                         // label set.
@@ -380,7 +379,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                                 requestWeatherUpdate(null);
                             }
                         }
-                    }, (Consumer<Throwable>) throwable -> {
+                    }, throwable -> {
                         DebugLog.loge(throwable.getMessage());
                         // Without an address there is nothing to show, so the service ends.
                         stopSelf();
@@ -453,10 +452,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
         String notificationId = "weather_lock_screen_mute";
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationId);
         mBuilder.setOngoing(true);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) getString(R.string.txt_lock_screen));
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(getString(R.string.txt_lock_screen));
         mBuilder.setSmallIcon(R.drawable.ic_lock);
-        mBuilder.setSound((Uri) null);
+        mBuilder.setSound(null);
         mBuilder.setCategory("service");
         // Low importance with no sound, lights or vibration keeps the required notification quiet.
         NotificationChannel notificationChannel = new NotificationChannel(notificationId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
@@ -619,7 +618,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) v -> {
+                    .subscribe(v -> {
                         if (v != null) {
                             // Stored so later error paths know weather is on screen.
                             weatherEntity = (WeatherEntity) v;
@@ -627,7 +626,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                         } else if (weatherEntity == null) {
                             stopSelf();
                         }
-                    }, (Consumer<Throwable>) t -> {
+                    }, t -> {
                         if (weatherEntity == null) {
                             stopSelf();
                         }

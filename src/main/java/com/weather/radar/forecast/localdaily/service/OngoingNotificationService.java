@@ -84,8 +84,8 @@ public class OngoingNotificationService extends Service implements Response.Erro
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "Weather On-going Notification Channel_ID");
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
-        builder.setContentText((CharSequence) getString(R.string.lbl_ongoing_notification));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.lbl_ongoing_notification));
         builder.setOngoing(true);
         builder.setSmallIcon(R.drawable.ic_cloudy_min);
 
@@ -132,7 +132,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
             String timeFormatSystem = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             // With the 12-hour setting, 14:05 is shown as "02:05 PM"; otherwise it is shown as
             // "14:05".
-            String timeFormatSetting = isTwelveHourFormat() ? UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : timeFormatSystem;
+            String timeFormatSetting = isTwelveHourFormat() ? UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a") : timeFormatSystem;
             contentView.setTextViewText(R.id.tv_time_system, timeFormatSetting);
             contentView.setTextViewText(R.id.tv_address_name, addressName);
             if (currentWeather != null) {
@@ -263,7 +263,7 @@ public class OngoingNotificationService extends Service implements Response.Erro
                 updateNotification(); // update temperature from DB
 
                 if ((System.currentTimeMillis() - currentWeather.getUpdatedTime()) < 1800000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(currentWeather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(currentWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     handler.postDelayed(() -> {
                         refreshing = false;
                         updateNotification();

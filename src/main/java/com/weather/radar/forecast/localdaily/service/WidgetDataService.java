@@ -213,9 +213,9 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
                     parsedWeather.setUpdatedTime(System.currentTimeMillis());
                     ApplicationModules.getInstants()
                             .saveWeatherData(appContext, ApplicationModules.getAddressId(address), parsedWeather);
-                    emitter.onNext(Boolean.valueOf(true));
+                    emitter.onNext(true);
                 } else {
-                    emitter.onNext(Boolean.valueOf(false));
+                    emitter.onNext(false);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -225,14 +225,14 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) result -> {
+                .subscribe(result -> {
                     if ((Boolean) result) {
                         WidgetPrefs.clearRefreshTime(addressId);
                     } else {
                         WidgetPrefs.markRefreshTime(addressId);
                     }
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
-                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
+                }, throwable -> {
                     WidgetPrefs.markRefreshTime(addressId);
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
 

@@ -82,8 +82,8 @@ public class WidgetService extends Service {
             PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext(), "Weather_Widget_Service");
-            builder.setContentTitle((CharSequence) getString(R.string.lbl_app_widgets));
-            builder.setContentText((CharSequence) getString(R.string.lbl_keep_control_widget_service_running));
+            builder.setContentTitle(getString(R.string.lbl_app_widgets));
+            builder.setContentText(getString(R.string.lbl_keep_control_widget_service_running));
             builder.setContentIntent(contentIntent);
             builder.setOngoing(true);
             builder.setPriority(Notification.PRIORITY_MIN);
