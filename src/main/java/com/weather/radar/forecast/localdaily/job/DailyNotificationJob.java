@@ -56,7 +56,7 @@ public class DailyNotificationJob extends DailyJob {
                 break;
         }
         Intent intent = new Intent();
-        intent.putExtra("HOUR_OF_DAY", hourOfDay);
+        intent.putExtra(DailyNotificationService.EXTRA_HOUR_OF_DAY, hourOfDay);
         DailyNotificationService.start(getContext(), intent);
         return DailyJobResult.SUCCESS;
     }

@@ -154,7 +154,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         builder.setContentText(getString(R.string.txt_current_location));
         builder.setSmallIcon(R.drawable.ic_loacation);
         builder.setSound(null);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
 
         NotificationChannel mChannel = new NotificationChannel(
@@ -207,8 +207,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 return;
             }
             Intent intent = new Intent(LocationService.this, FetchAddressIntentService.class);
-            intent.putExtra("com.weather.radar.forecast.localdaily.RECEIVER", addressResultReceiver);
-            intent.putExtra("com.weather.radar.forecast.localdaily.LOCATION_DATA_EXTRA", lastLocation);
+            intent.putExtra(FetchAddressIntentService.RECEIVER, addressResultReceiver);
+            intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, lastLocation);
             FetchAddressIntentService.enqueueWork(LocationService.this, intent);
         } catch (Exception e) {
             // This fallback reads lastLocation directly, so lastLocation must be set whenever this
@@ -284,12 +284,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     /**
-     * The client is only built when the availability check returns 0. Otherwise the field keeps
-     * its previous value, which may be null.
+     * The client is only built when the availability check returns ConnectionResult.SUCCESS.
+     * Otherwise the field keeps its previous value, which may be null.
      */
     protected synchronized void buildGoogleApiClient() {
         try {
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
                 builder.addConnectionCallbacks(this);
                 builder.addOnConnectionFailedListener(this);
@@ -473,14 +473,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Cleared for every result, success or not.
             addressRequested = false;
-            // When resultCode is 0, this string is stored as the formatted address. For any other
-            // code it is only logged.
-            String resultText = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_KEY");
-            String countryCode = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_COUNTRY_CODE_KEY", "");
+            // When resultCode is SUCCESS_RESULT, this string is stored as the formatted address. For
+            // any other code it is only logged.
+            String resultText = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
+            String countryCode = resultData.getString(FetchAddressIntentService.RESULT_DATA_COUNTRY_CODE_KEY, "");
 
             // Results that arrive before any fix are ignored.
             if (lastLocation != null) {
-                if (resultCode == 0) {
+                if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                     if (resultText != null && !resultText.isEmpty()) {
                         Address address = new Address();
                         address.setFormatted_address(resultText);

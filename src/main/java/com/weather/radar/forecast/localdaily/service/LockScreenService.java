@@ -128,7 +128,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
          * registering eventbus for getting event updates
          */
         EventBus.getDefault().register(this);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mainView.setSystemUiVisibility(      //hiding navigation bar programmatically
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -268,7 +268,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                         LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
                 mWindowManager.addView(touchBlockerView, touchBlockerParams);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -438,7 +438,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From API 26 a started service must go to the foreground, so the notification is posted
         // on every start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
         // Sticky, so the system restarts the service after killing it.
@@ -456,7 +456,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
         mBuilder.setContentText(getString(R.string.txt_lock_screen));
         mBuilder.setSmallIcon(R.drawable.ic_lock);
         mBuilder.setSound(null);
-        mBuilder.setCategory("service");
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // Low importance with no sound, lights or vibration keeps the required notification quiet.
         NotificationChannel notificationChannel = new NotificationChannel(notificationId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setSound(null, null);
