@@ -513,9 +513,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(jsonResponse, JsonObject.class);
-            CurrentLocation currentWeather = gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
+            return gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
             }.getType());
-            return currentWeather;
         } catch (Exception e) {
             return null;
         }
