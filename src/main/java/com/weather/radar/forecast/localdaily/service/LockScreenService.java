@@ -449,8 +449,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
      * getting foreground and showing with respect to android version
      */
     private void showForegroundNotification() {
-        String notificationId = "weather_lock_screen_mute";
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationId);
+        String channelId = "weather_lock_screen_mute";
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setOngoing(true);
         mBuilder.setContentTitle(getString(R.string.app_name));
         mBuilder.setContentText(getString(R.string.txt_lock_screen));
@@ -458,7 +458,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
         mBuilder.setSound(null);
         mBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // Low importance with no sound, lights or vibration keeps the required notification quiet.
-        NotificationChannel notificationChannel = new NotificationChannel(notificationId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setSound(null, null);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
@@ -524,7 +524,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
     @Override
     public void finishService() {
-        // stopSelf makes the system call onDestroy once; calling it here as well ran it twice.
+        // stopSelf makes the system call onDestroy once; calling it here as well would run it twice.
         stopSelf();
     }
 
