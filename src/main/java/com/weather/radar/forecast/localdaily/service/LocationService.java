@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,7 +60,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.functions.Consumer;
 
 /**
  * Keeps the device's current address up to date. Location updates from the Google API client feed
@@ -152,11 +150,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_detect_current_location");
         builder.setOngoing(true);
-        builder.setContentTitle((CharSequence) getString(R.string.app_name));
-        builder.setContentText((CharSequence) getString(R.string.txt_current_location));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.txt_current_location));
         builder.setSmallIcon(R.drawable.ic_loacation);
-        builder.setSound((Uri) null);
-        builder.setCategory("service");
+        builder.setSound(null);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
 
         NotificationChannel mChannel = new NotificationChannel(
@@ -209,8 +207,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 return;
             }
             Intent intent = new Intent(LocationService.this, FetchAddressIntentService.class);
-            intent.putExtra("com.weather.radar.forecast.localdaily.RECEIVER", addressResultReceiver);
-            intent.putExtra("com.weather.radar.forecast.localdaily.LOCATION_DATA_EXTRA", lastLocation);
+            intent.putExtra(FetchAddressIntentService.RECEIVER, addressResultReceiver);
+            intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, lastLocation);
             FetchAddressIntentService.enqueueWork(LocationService.this, intent);
         } catch (Exception e) {
             // This fallback reads lastLocation directly, so lastLocation must be set whenever this
@@ -286,15 +284,15 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     }
 
     /**
-     * The client is only built when the availability check returns 0. Otherwise the field keeps
-     * its previous value, which may be null.
+     * The client is only built when the availability check returns ConnectionResult.SUCCESS.
+     * Otherwise the field keeps its previous value, which may be null.
      */
     protected synchronized void buildGoogleApiClient() {
         try {
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-                builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-                builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+                builder.addConnectionCallbacks(this);
+                builder.addOnConnectionFailedListener(this);
                 builder.addApi(LocationServices.API);
                 googleApiClient = builder.build();
             }
@@ -410,21 +408,21 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                                 // The user setting picks between the full and the short address
                                 // for display. The short form is still stored in the place record.
                                 String displayAddress = AppUtils.isFullAddressEnabled(context) ? fullAddress : shortAddress;
-                                Address addresses;
+                                Address address;
                                 // The coordinates come from lastLocation as it stands when this
                                 // runs, not from the geocoding result.
                                 Geometry geometry = new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                                addresses = new Address();
-                                addresses.setFormatted_address(displayAddress);
+                                address = new Address();
+                                address.setFormatted_address(displayAddress);
                                 // An empty country code leaves the Address field unset.
                                 if (!TextUtils.isEmpty(countryCode)) {
-                                    addresses.setCountry_code(countryCode);
+                                    address.setCountry_code(countryCode);
                                 }
-                                addresses.setGeometry(geometry);
-                                addresses.isCurrentAddress = true;
+                                address.setGeometry(geometry);
+                                address.isCurrentAddress = true;
                                 // The address is saved before listeners are notified, so they read
                                 // the new value.
-                                PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS", context);
+                                PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                                 notifyLocationChanged();
                                 Intent broadcastIntent = new Intent(
                                         "com.weather.radar.forecast.localdailyBROADCAST_LOCATION_SERVICE_ACTION");
@@ -447,8 +445,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) d -> {
-                    }, (Consumer<Throwable>) dThrowable ->
+                    .subscribe(d -> {
+                    }, dThrowable ->
                     {
                         broadcastDetectFailed();
                     });
@@ -475,23 +473,23 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Cleared for every result, success or not.
             addressRequested = false;
-            // When resultCode is 0, this string is stored as the formatted address. For any other
-            // code it is only logged.
-            String errorMessage = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_KEY");
-            String countryCode = resultData.getString("com.weather.radar.forecast.localdaily.RESULT_DATA_COUNTRY_CODE_KEY", "");
+            // When resultCode is SUCCESS_RESULT, this string is stored as the formatted address. For
+            // any other code it is only logged.
+            String resultText = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
+            String countryCode = resultData.getString(FetchAddressIntentService.RESULT_DATA_COUNTRY_CODE_KEY, "");
 
             // Results that arrive before any fix are ignored.
             if (lastLocation != null) {
-                if (resultCode == 0) {
-                    if (errorMessage != null && !errorMessage.isEmpty()) {
-                        Address addresses = new Address();
-                        addresses.setFormatted_address(errorMessage);
+                if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
+                    if (resultText != null && !resultText.isEmpty()) {
+                        Address address = new Address();
+                        address.setFormatted_address(resultText);
                         if (!TextUtils.isEmpty(countryCode)) {
-                            addresses.setCountry_code(countryCode);
+                            address.setCountry_code(countryCode);
                         }
-                        addresses.isCurrentAddress = true;
-                        addresses.setGeometry(new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                        PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS", context);
+                        address.isCurrentAddress = true;
+                        address.setGeometry(new Geometry(new com.weather.radar.forecast.localdaily.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                         Intent broadcastIntent = new Intent(
                                 "com.weather.radar.forecast.localdailyBROADCAST_LOCATION_SERVICE_ACTION");
                         sendBroadcast(broadcastIntent);
@@ -501,7 +499,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                         fetchAddressFromCoordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
                     }
                 } else {
-                    DebugLog.loge("ERROR: " + errorMessage);
+                    DebugLog.loge("ERROR: " + resultText);
                     fetchAddressFromCoordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
                 }
             }
@@ -515,9 +513,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(jsonResponse, JsonObject.class);
-            CurrentLocation currentWeather = gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
+            return gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
             }.getType());
-            return currentWeather;
         } catch (Exception e) {
             return null;
         }

@@ -57,7 +57,6 @@ import com.android.volley.VolleyError;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -85,7 +84,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private WeatherEntity weatherEntity;
     private SwipeRefreshLayout refreshLayout;
     private SwipeLayout swipeLayout;
-    private NotificationPermissionChecker lockScreenSettings;
+    private NotificationPermissionChecker permissionChecker;
     private ImageView darkBackground;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusChangeListener;
@@ -129,7 +128,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
          * registering eventbus for getting event updates
          */
         EventBus.getDefault().register(this);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mainView.setSystemUiVisibility(      //hiding navigation bar programmatically
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -265,21 +264,21 @@ public class LockScreenService extends Service implements Response.ErrorListener
                 WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 // A zero-sized, non-focusable window that lets touches outside it pass through; it
                 // is added before the full-screen view.
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(0, 0,
+                WindowManager.LayoutParams touchBlockerParams = new WindowManager.LayoutParams(0, 0,
                         LAYOUT_FLAG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
-                mWindowManager.addView(touchBlockerView, params1);
-                if (Build.VERSION.SDK_INT >= 26) {
+                mWindowManager.addView(touchBlockerView, touchBlockerParams);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 }
                 // Flags 0 lets the full-screen lock view take focus and all touches.
-                WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams mainViewParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         LAYOUT_FLAG, 0,
                         PixelFormat.TRANSLUCENT);
-                mWindowManager.addView(mainView, params2);
+                mWindowManager.addView(mainView, mainViewParams);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -313,7 +312,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             return;
         }
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        lockScreenSettings = new NotificationPermissionChecker(context);
+        permissionChecker = new NotificationPermissionChecker(context);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -367,7 +366,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) r -> {
+                    .subscribe(r -> {
                         DebugLog.loge("");
                         // True means weatherEntity was loaded from the cache and has its address
                         // label set.
@@ -380,7 +379,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                                 requestWeatherUpdate(null);
                             }
                         }
-                    }, (Consumer<Throwable>) throwable -> {
+                    }, throwable -> {
                         DebugLog.loge(throwable.getMessage());
                         // Without an address there is nothing to show, so the service ends.
                         stopSelf();
@@ -439,7 +438,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From API 26 a started service must go to the foreground, so the notification is posted
         // on every start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
         // Sticky, so the system restarts the service after killing it.
@@ -450,16 +449,16 @@ public class LockScreenService extends Service implements Response.ErrorListener
      * getting foreground and showing with respect to android version
      */
     private void showForegroundNotification() {
-        String notificationId = "weather_lock_screen_mute";
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, notificationId);
+        String channelId = "weather_lock_screen_mute";
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         mBuilder.setOngoing(true);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) getString(R.string.txt_lock_screen));
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(getString(R.string.txt_lock_screen));
         mBuilder.setSmallIcon(R.drawable.ic_lock);
-        mBuilder.setSound((Uri) null);
-        mBuilder.setCategory("service");
+        mBuilder.setSound(null);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // Low importance with no sound, lights or vibration keeps the required notification quiet.
-        NotificationChannel notificationChannel = new NotificationChannel(notificationId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.setSound(null, null);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
@@ -476,14 +475,14 @@ public class LockScreenService extends Service implements Response.ErrorListener
             // The adapter is built once; later calls only refresh it, so new data reaches it
             // through refresh().
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, lockScreenSettings, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, permissionChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             // With no weather an empty adapter is still created so the pager and indicator work.
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, lockScreenSettings, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, permissionChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -525,7 +524,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
     @Override
     public void finishService() {
-        // stopSelf makes the system call onDestroy once; calling it here as well ran it twice.
+        // stopSelf makes the system call onDestroy once; calling it here as well would run it twice.
         stopSelf();
     }
 
@@ -619,7 +618,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) v -> {
+                    .subscribe(v -> {
                         if (v != null) {
                             // Stored so later error paths know weather is on screen.
                             weatherEntity = (WeatherEntity) v;
@@ -627,7 +626,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
                         } else if (weatherEntity == null) {
                             stopSelf();
                         }
-                    }, (Consumer<Throwable>) t -> {
+                    }, t -> {
                         if (weatherEntity == null) {
                             stopSelf();
                         }

@@ -63,11 +63,11 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
      */
     private void fetchAddressAndRefresh() {
         if (PermissionUtils.getInstance().hasLocationPermissions(appContext) && AppUtils.isLocationEnabled(appContext)) {
-            AddressCallback mListener = new AddressCallback() {
+            AddressCallback addressCallback = new AddressCallback() {
                 @Override
-                public void onAddressResolved(Address add) {
-                    if (add != null) {
-                        address = add;
+                public void onAddressResolved(Address resolvedAddress) {
+                    if (resolvedAddress != null) {
+                        address = resolvedAddress;
                         addressId = ApplicationModules.getAddressId(address);
                     }
                     WidgetDataService.this.loadWeather(address);
@@ -78,7 +78,7 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
                     WidgetDataService.this.loadWeather(address);
                 }
             };
-            new CurrentLocationFetcher(getApplicationContext(), mListener).requestLocation(getApplicationContext());
+            new CurrentLocationFetcher(getApplicationContext(), addressCallback).requestLocation(getApplicationContext());
         } else {
             loadWeather(address);
         }
@@ -208,14 +208,14 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
         Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> {
             try {
-                WeatherEntity weatherFromGoogle = AppUtils.parseWeatherEntity(response);
-                if (weatherFromGoogle != null) {
-                    weatherFromGoogle.setUpdatedTime(System.currentTimeMillis());
+                WeatherEntity parsedWeather = AppUtils.parseWeatherEntity(response);
+                if (parsedWeather != null) {
+                    parsedWeather.setUpdatedTime(System.currentTimeMillis());
                     ApplicationModules.getInstants()
-                            .saveWeatherData(appContext, ApplicationModules.getAddressId(address), weatherFromGoogle);
-                    emitter.onNext(Boolean.valueOf(true));
+                            .saveWeatherData(appContext, ApplicationModules.getAddressId(address), parsedWeather);
+                    emitter.onNext(true);
                 } else {
-                    emitter.onNext(Boolean.valueOf(false));
+                    emitter.onNext(false);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -225,14 +225,14 @@ public class WidgetDataService extends JobIntentService implements RequestCallba
 
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) result -> {
+                .subscribe(result -> {
                     if ((Boolean) result) {
                         WidgetPrefs.clearRefreshTime(addressId);
                     } else {
                         WidgetPrefs.markRefreshTime(addressId);
                     }
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
-                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
+                }, throwable -> {
                     WidgetPrefs.markRefreshTime(addressId);
                     handler.postDelayed(WidgetDataService.this::finishRefresh, 1000);
 

@@ -82,8 +82,8 @@ public class WidgetService extends Service {
             PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext(), "Weather_Widget_Service");
-            builder.setContentTitle((CharSequence) getString(R.string.lbl_app_widgets));
-            builder.setContentText((CharSequence) getString(R.string.lbl_keep_control_widget_service_running));
+            builder.setContentTitle(getString(R.string.lbl_app_widgets));
+            builder.setContentText(getString(R.string.lbl_keep_control_widget_service_running));
             builder.setContentIntent(contentIntent);
             builder.setOngoing(true);
             builder.setPriority(Notification.PRIORITY_MIN);
@@ -184,11 +184,11 @@ public class WidgetService extends Service {
 
     private void registerScreenReceiver() {
         try {
-            IntentFilter screenIntent = new IntentFilter();
-            screenIntent.addAction(Intent.ACTION_SCREEN_ON);
-            screenIntent.addAction(Intent.ACTION_USER_PRESENT);
-            screenIntent.addAction(Intent.ACTION_SCREEN_OFF);
-            registerReceiver(screenReceiver, screenIntent);
+            IntentFilter screenFilter = new IntentFilter();
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            registerReceiver(screenReceiver, screenFilter);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -200,8 +200,8 @@ public class WidgetService extends Service {
             filter.addAction(Intent.ACTION_TIME_TICK);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
             registerReceiver(timeTickReceiver, filter);
-        } catch (Exception ignore) {
-            DebugLog.loge(ignore);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 }
