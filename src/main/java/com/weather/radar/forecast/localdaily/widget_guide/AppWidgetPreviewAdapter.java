@@ -85,9 +85,9 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder
 
             tvWidgetName.setText(guideEntry.title);
 
-            AppUtils.loadImage(context, guideEntry.position, ivWidgetPreview, false);
+            AppUtils.loadImage(context, guideEntry.previewRes, ivWidgetPreview, false);
 
-            AppUtils.loadImage(context, guideEntry.iconRes, ivBackgroundPreview, true);
+            AppUtils.loadImage(context, guideEntry.backgroundRes, ivBackgroundPreview, true);
 
             // A new listener is set on each bind, so a recycled card never keeps an old one.
             // listener may be null.

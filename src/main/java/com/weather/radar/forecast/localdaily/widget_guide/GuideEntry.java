@@ -1,16 +1,16 @@
 package com.weather.radar.forecast.localdaily.widget_guide;
 
 public class GuideEntry {
-    public int position;
-    public int iconRes;
+    public int previewRes;
+    public int backgroundRes;
     public String title;
 
     /**
-     * Takes title before iconRes, the reverse of the field order.
+     * Takes title before backgroundRes, the reverse of the field order.
      */
-    public GuideEntry(int position, String title, int iconRes) {
-        this.position = position;
-        this.iconRes = iconRes;
+    public GuideEntry(int previewRes, String title, int backgroundRes) {
+        this.previewRes = previewRes;
+        this.backgroundRes = backgroundRes;
         this.title = title;
     }
 }
