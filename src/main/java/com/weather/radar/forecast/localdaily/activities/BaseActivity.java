@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError busEvent) {
+	public void onErrorResponse(VolleyError error) {
 
 	}
 

@@ -199,7 +199,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
         updateDarkBackground();
     }
 
-    private void trackScreenView() {
+    private void showBanner() {
         if (FeatureFlags.BANNER_ADS_ENABLED) {
             AdLoader.loadBanner(bannerEditLayout, AdConfig.myLocationBanner);
         }
@@ -268,7 +268,7 @@ public class MyLocationActivity extends BaseActivity implements HomeListener, Lo
     @Override
     protected void onResume() {
         super.onResume();
-        trackScreenView();
+        showBanner();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
 
   private ListView resultList;
   private EditText searchEditText;
-  private ImageView searchSubject;
+  private ImageView closeButton;
   private TextView recentAddressLabel;
   private View progressBar;
   private View searchContainer;
@@ -71,13 +71,13 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
 
   private Handler timeoutHandler;
 
-  private PublishSubject<String> searchSubject2;
+  private PublishSubject<String> searchSubject;
 
   @SuppressLint("CheckResult")
   private void setupSearchDebounce() {
-    searchSubject2 = PublishSubject.create();
+    searchSubject = PublishSubject.create();
 
-    searchSubject2
+    searchSubject
         .debounce(400, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -123,7 +123,7 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
   private void initViews() {
     searchContainer = findViewById(R.id.container_search);
     progressBar = findViewById(R.id.progressBar);
-    searchSubject = findViewById(R.id.iv_close);
+    closeButton = findViewById(R.id.iv_close);
     recentAddressLabel = findViewById(R.id.tv_recent_address_searched);
     searchEditText = findViewById(R.id.et_search_location);
     resultList = findViewById(R.id.lv_search_location);
@@ -133,7 +133,7 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
 
     setupSearchDebounce();
     listenKeyboardVisibility();
-    searchSubject.setOnClickListener(new View.OnClickListener() {
+    closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The close button clears the text if there is any. With empty text, it hides the keyboard
@@ -174,7 +174,7 @@ public class SearchLocationActivity extends BaseActivity implements HomeListener
           addressList.clear();
           updateResultList();
         } else {
-          searchSubject2.onNext(searchEditText.getText().toString());
+          searchSubject.onNext(searchEditText.getText().toString());
         }
       }
 

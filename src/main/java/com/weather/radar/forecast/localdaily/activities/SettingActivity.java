@@ -282,9 +282,9 @@ public class SettingActivity extends BaseActivity {
                     CityDataStore.insertFamousCities(asContext(), AppUtils.readAssetFile(asContext(), "Famous_Cities"));
                 }
                 emitter.onNext(true);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
-                emitter.onError(ignored);
+            } catch (Exception e) {
+                e.printStackTrace();
+                emitter.onError(e);
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result -> {
@@ -312,8 +312,8 @@ public class SettingActivity extends BaseActivity {
                     break;
                 }
             }
-        } catch (Exception ignored) {
-            DebugLog.loge(ignored);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
@@ -332,8 +332,8 @@ public class SettingActivity extends BaseActivity {
                 timeFormatToggle.setChecked(true);
             }
             DebugLog.loge("defaultTimeFormat: " + defaultTimeFormat);
-        } catch (Exception ignored) {
-            DebugLog.loge(ignored);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
