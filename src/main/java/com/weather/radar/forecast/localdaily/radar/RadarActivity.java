@@ -207,16 +207,15 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void loadRadarWebView() {
-        double zoomLevel = this.latitude;
         double longitude = this.longitude;
-        String REGION = RadarUtils.toRadarKey(radarType);
-        String DEFAULT_RADAR_URL = "https://radar.example/en/apiv2/radarWeather.php?" + "lat=" + zoomLevel + "&lng=" + longitude + "&overlay=" + REGION + RadarUtils.buildQueryParams(asContext(),
+        String overlay = RadarUtils.toRadarKey(radarType);
+        String radarUrl = "https://radar.example/en/apiv2/radarWeather.php?" + "lat=" + this.latitude + "&lng=" + longitude + "&overlay=" + overlay + RadarUtils.buildQueryParams(asContext(),
                 radarType) + "&application_id=com.weather.radar.forecast.localdaily";
 
         tvTypeRadar.setVisibility(View.GONE);
         btnDropMenuRadar.setVisibility(View.GONE);
         btnRadarReload.setVisibility(View.GONE);
-        DebugLog.loge(DEFAULT_RADAR_URL);
+        DebugLog.loge(radarUrl);
         WebSettings webSettings = webViewRadar.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -228,7 +227,7 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
         webViewRadar.addJavascriptInterface(new RadarJsBridge(this, this), "Android");
 
 
-        webViewRadar.loadUrl(UrlBuilder.rewrite(DEFAULT_RADAR_URL));
+        webViewRadar.loadUrl(UrlBuilder.rewrite(radarUrl));
 
         try {
             webViewRadar.onResume();
@@ -326,10 +325,10 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
         if (unitCurrent.isEmpty()) {
             return;
         }
-        String temp1 = "W.overlays." + RadarUtils.toRadarKey(overlay)
+        String metricDetail = "W.overlays." + RadarUtils.toRadarKey(overlay)
                 + ".setMetric('" + unitCurrent + "')";
-        webViewRadar.loadUrl("javascript:" + temp1);
-        DebugLog.loge("changeMetric:\n" + temp1);
+        webViewRadar.loadUrl("javascript:" + metricDetail);
+        DebugLog.loge("changeMetric:\n" + metricDetail);
     }
 
     // on radar overlay type selected
