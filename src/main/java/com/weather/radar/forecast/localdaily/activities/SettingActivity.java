@@ -299,10 +299,10 @@ public class SettingActivity extends BaseActivity {
      */
     public void detectDateFormat() {
         try {
-            String DATE_FORMAT = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+            String dateFormat = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
             // An unset or empty system date format falls back to the locale's medium date format.
-            java.text.DateFormat sdf = TextUtils.isEmpty(DATE_FORMAT) ? DateFormat.getMediumDateFormat(getApplicationContext()) :
-                    new SimpleDateFormat(DATE_FORMAT);
+            java.text.DateFormat sdf = TextUtils.isEmpty(dateFormat) ? DateFormat.getMediumDateFormat(getApplicationContext()) :
+                    new SimpleDateFormat(dateFormat);
             String currentTime = sdf.format(System.currentTimeMillis()).trim();
             DebugLog.loge("currentTime: " + currentTime);
             for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
@@ -342,13 +342,13 @@ public class SettingActivity extends BaseActivity {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 HttpFetcher httpFetcher = new HttpFetcher();
-                String CountryCodeByIP = httpFetcher.fetchUrl("http://gsp1.apple.com/pep/gcc");
-                if (CountryCodeByIP != null && !CountryCodeByIP.isEmpty()) {
-                    SharedPreference.setString(asContext(), "KEY_COUNTRY_CODE_BY_IP", CountryCodeByIP);
-                    PreferenceHelper.setCountryCode(asContext(), CountryCodeByIP);
-                    DebugLog.loge("CountryCodeByIP: " + CountryCodeByIP);
+                String countryCodeByIp = httpFetcher.fetchUrl("http://gsp1.apple.com/pep/gcc");
+                if (countryCodeByIp != null && !countryCodeByIp.isEmpty()) {
+                    SharedPreference.setString(asContext(), "KEY_COUNTRY_CODE_BY_IP", countryCodeByIp);
+                    PreferenceHelper.setCountryCode(asContext(), countryCodeByIp);
+                    DebugLog.loge("CountryCodeByIP: " + countryCodeByIp);
                 }
-                emitter.onNext(CountryCodeByIP.toLowerCase());
+                emitter.onNext(countryCodeByIp.toLowerCase());
             } catch (Exception e) {
                 emitter.onNext("");
             }
