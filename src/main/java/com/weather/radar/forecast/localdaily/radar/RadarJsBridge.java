@@ -41,7 +41,7 @@ public class RadarJsBridge {
             if (object.has("layouts")) {//layouts
 
                 List<String> layerNames = new ArrayList<>();
-                List<LayerItem> listLayerName = (List<LayerItem>) DataUtils.getListData(object.getJSONArray("layouts").toString(), LayerItem.class);
+                List<LayerItem> listLayerName = DataUtils.getListData(object.getJSONArray("layouts").toString(), LayerItem.class);
                 if (!UtilsLib.isEmptyList(listLayerName))
                     for (LayerItem layerItem : listLayerName) {
                         layerNames.add(layerItem.layerName);

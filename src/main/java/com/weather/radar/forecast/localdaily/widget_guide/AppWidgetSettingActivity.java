@@ -84,7 +84,7 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
         // getClass() throws NullPointerException here when no action bar is set, before the up
         // button is enabled.
         supportActionBar.getClass();
-        ((ActionBar) supportActionBar).setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         // Must follow ButterKnife.bind, because the switch fields are null before it. bind has
         // already attached the change listeners, so a switch whose stored value differs from its
@@ -186,7 +186,7 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             ActionBar supportActionBar = getSupportActionBar();
             supportActionBar.getClass();
-            ((ActionBar) supportActionBar).setTitle(R.string.lbl_widget_settings);
+            supportActionBar.setTitle(R.string.lbl_widget_settings);
         }
         super.onBackPressed();
     }
