@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Unchecks the lock screen option when its permission is still missing.
-        if (requestCode == 1102) {
+        if (requestCode == AppUtils.REQUEST_CODE_OVERLAY_PERMISSION) {
             if (!AppUtils.hasLockScreenPermission(asContext())) {
                 lockScreenToggle.setChecked(false);
             }

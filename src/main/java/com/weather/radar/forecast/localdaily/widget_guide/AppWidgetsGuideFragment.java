@@ -1,5 +1,6 @@
 package com.weather.radar.forecast.localdaily.widget_guide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,8 +67,8 @@ public class AppWidgetsGuideFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circlePager.setStrokeColor(0xFF0000FF);
-        circlePager.setFillColor(0xFF0000FF);
+        circlePager.setStrokeColor(Color.BLUE);
+        circlePager.setFillColor(Color.BLUE);
 
         // Fill the items before building the adapter, because the adapter holds this same list.
         initGuideItems();
