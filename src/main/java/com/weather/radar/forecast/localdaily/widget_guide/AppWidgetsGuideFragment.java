@@ -52,7 +52,6 @@ public class AppWidgetsGuideFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getContext();
     }
 
     @Override
