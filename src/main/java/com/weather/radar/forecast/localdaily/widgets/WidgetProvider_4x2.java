@@ -6,7 +6,7 @@ import com.weather.radar.forecast.localdaily.R;
 
 public class WidgetProvider_4x2 extends DetailWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_4x2.class;
     }
 

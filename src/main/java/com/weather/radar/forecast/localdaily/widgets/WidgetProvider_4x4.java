@@ -8,7 +8,7 @@ import com.weather.radar.forecast.localdaily.util.AppUtils;
 
 public class WidgetProvider_4x4 extends DetailWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_4x4.class;
     }
 

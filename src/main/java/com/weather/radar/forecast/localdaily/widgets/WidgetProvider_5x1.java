@@ -6,7 +6,7 @@ import com.weather.radar.forecast.localdaily.R;
 
 public class WidgetProvider_5x1 extends SummaryWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_5x1.class;
     }
 

@@ -6,7 +6,7 @@ import com.weather.radar.forecast.localdaily.R;
 
 public class WidgetProvider_5x2 extends FullWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_5x2.class;
     }
 

@@ -8,7 +8,7 @@ import com.weather.radar.forecast.localdaily.util.AppUtils;
 
 public class WidgetProvider_5x3 extends FullWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_5x3.class;
     }
 

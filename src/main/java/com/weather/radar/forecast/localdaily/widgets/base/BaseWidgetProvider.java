@@ -339,11 +339,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_NEXT")) {
-                    widgetNavigator.moveToNextAddress(context, appWidgetId, getServiceClass());
+                    widgetNavigator.moveToNextAddress(context, appWidgetId, getWidgetClass());
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_PREVIOUS")) {
-                    widgetNavigator.moveToPreviousAddress(context, appWidgetId, getServiceClass());
+                    widgetNavigator.moveToPreviousAddress(context, appWidgetId, getWidgetClass());
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_REFRESH")) {
@@ -750,7 +750,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     public abstract int getLayoutResId(Context context);
-    public abstract Class getServiceClass();
+    public abstract Class getWidgetClass();
     /**
      * Expected to be 1 to 4. Any other value makes every height check return false.
      */

@@ -10,7 +10,7 @@ import com.weather.radar.forecast.localdaily.R;
  */
 public class WidgetTransparentProvider_4x1 extends TransparentWidgetBase {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetTransparentProvider_4x1.class;
     }
 

@@ -8,7 +8,7 @@ import com.weather.radar.forecast.localdaily.util.AppUtils;
 
 public class WidgetTransparentProvider_4x3 extends TransparentWidgetDetails {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetTransparentProvider_4x3.class;
     }
 

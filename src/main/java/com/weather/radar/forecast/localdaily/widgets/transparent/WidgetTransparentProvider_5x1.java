@@ -9,7 +9,7 @@ import com.weather.radar.forecast.localdaily.R;
  */
 public class WidgetTransparentProvider_5x1 extends TransparentWidgetBaseAlt {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetTransparentProvider_5x1.class;
     }
 

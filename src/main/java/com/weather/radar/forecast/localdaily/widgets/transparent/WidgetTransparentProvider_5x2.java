@@ -9,7 +9,7 @@ import com.weather.radar.forecast.localdaily.R;
  */
 public class WidgetTransparentProvider_5x2 extends TransparentWidgetDetailsAlt {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetTransparentProvider_5x2.class;
     }
 

@@ -8,7 +8,7 @@ import com.weather.radar.forecast.localdaily.util.AppUtils;
 
 public class WidgetTransparentProvider_5x3 extends TransparentWidgetDetailsAlt {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetTransparentProvider_5x3.class;
     }
 
