@@ -10,7 +10,7 @@ import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 
 /**
  * Adds sunrise, sunset, rain chance, wind, humidity and UV on top of the summary update. It relies
- * on weather and hour having been set by the super call.
+ * on weather and timezoneOffset having been set by the super call.
  */
 public abstract class FullWidgetProvider extends SummaryWidgetProvider {
     @Override
@@ -31,12 +31,12 @@ public abstract class FullWidgetProvider extends SummaryWidgetProvider {
 
                     // Times are in seconds. 1000L keeps the product in long, since a seconds value
                     // near 2,000,000,000 times 1000 would overflow int.
-                    remoteViews.setTextViewText(R.id.tv_sunrise, DateFormatUtils.formatDateWithOffset(1000L * data.getSunriseTime(), hour, "hh:mm a"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, DateFormatUtils.formatDateWithOffset(1000L * data.getSunsetTime(), hour, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, DateFormatUtils.formatDateWithOffset(1000L * data.getSunriseTime(), timezoneOffset, "hh:mm a"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, DateFormatUtils.formatDateWithOffset(1000L * data.getSunsetTime(), timezoneOffset, "hh:mm a"));
 
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_sunrise, DateFormatUtils.formatDateWithOffset(1000L * data.getSunriseTime(), hour, "HH:mm"));
-                    remoteViews.setTextViewText(R.id.tv_sunset, DateFormatUtils.formatDateWithOffset(1000L * data.getSunsetTime(), hour, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunrise, DateFormatUtils.formatDateWithOffset(1000L * data.getSunriseTime(), timezoneOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_sunset, DateFormatUtils.formatDateWithOffset(1000L * data.getSunsetTime(), timezoneOffset, "HH:mm"));
                 }
 
                 // rain probability

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 
 /**
  * Same flow as BaseWidgetProvider, but it also writes today's max/min and keeps the time-zone
- * offset in hour for subclasses. Subclasses read address, weather, remoteViews and hour after
+ * offset for subclasses. Subclasses read address, weather, remoteViews and timezoneOffset after
  * calling this.
  */
 public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider {
@@ -30,7 +30,7 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
      * Holds the value returned by getTimezoneOffset; it is set only when weather is present,
      * otherwise it keeps the previous value. FullWidgetProvider uses it for sunrise and sunset.
      */
-    protected int hour;
+    protected int timezoneOffset;
 
     @Override
     public void updateWidgetContent(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -86,14 +86,14 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
 
             if (weather != null) {
                 // Stored in the field rather than a local so FullWidgetProvider can reuse it.
-                hour = getTimezoneOffset(address, weather);
+                timezoneOffset = getTimezoneOffset(address, weather);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weather.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(hour, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(hour, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatUtils.formatCurrentDateWithOffset(hour, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "a"));
                 }
 
 
