@@ -47,7 +47,7 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
             remoteViews = createTransparentEmptyViews(context, widgetId);
             weatherEntity = null;
         } else {
-            boolean isDataAvailable;
+            boolean needsRefresh;
             String addressId = ApplicationModules.getAddressId(address);
 
             weatherEntity = widgetNavigator.getWeatherForAddress(context, address);
@@ -58,7 +58,7 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.txt_current_location));
             else remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             if (weatherEntity != null) {
-                isDataAvailable = false;
+                needsRefresh = false;
                 // The clock uses this offset to show the address's local time rather than the
                 // device's.
                 int offset = getTimezoneOffset(address, weatherEntity);
@@ -90,12 +90,12 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
                 }
                 refreshIfStale(context, address, weatherEntity);
             } else {
-                isDataAvailable = false;
+                needsRefresh = false;
                 // A fetch is requested only when it is allowed for this address id and the network
-                // is connected. isDataAvailable then marks the refresh as pending.
+                // is connected. needsRefresh then marks the refresh as pending.
                 if (WidgetPrefs.isRefreshAllowed(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
-                    isDataAvailable = true;
+                    needsRefresh = true;
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, TimeZone.getDefault().getID()));
                 remoteViews.setTextViewText(R.id.tv_summary,  "--");
@@ -119,7 +119,7 @@ public abstract class TransparentWidgetBase extends BaseWidgetProvider {
             // those views.
             updateRefreshIcon(remoteViews, widgetId);
             // A refresh was requested: show the animated refresh icon instead of the static one
-            if (isDataAvailable) {
+            if (needsRefresh) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

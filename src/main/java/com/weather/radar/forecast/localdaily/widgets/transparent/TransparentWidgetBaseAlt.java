@@ -47,7 +47,7 @@ public abstract class TransparentWidgetBaseAlt extends BaseWidgetProvider {
             remoteViews = createTransparentEmptyViews(context, widgetId);
             weatherEntity = null;
         } else {
-            boolean isDataAvailable;
+            boolean needsRefresh;
             String addressId = ApplicationModules.getAddressId(address);
 
             weatherEntity = widgetNavigator.getWeatherForAddress(context, address);
@@ -62,7 +62,7 @@ public abstract class TransparentWidgetBaseAlt extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, TimeZone.getDefault().getID()));
 
             if (weatherEntity != null) {
-                isDataAvailable = false;
+                needsRefresh = false;
                 // The clock uses this offset to show the address's local time rather than the
                 // device's.
                 int offset = getTimezoneOffset(address, weatherEntity);
@@ -96,12 +96,12 @@ public abstract class TransparentWidgetBaseAlt extends BaseWidgetProvider {
 
                 refreshIfStale(context, address, weatherEntity);
             } else {
-                isDataAvailable = false;
+                needsRefresh = false;
                 // A fetch is requested only when it is allowed for this address id and the network
-                // is connected. isDataAvailable then marks the refresh as pending.
+                // is connected. needsRefresh then marks the refresh as pending.
                 if (WidgetPrefs.isRefreshAllowed(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWidgetRefresh(context, address);
-                    isDataAvailable = true;
+                    needsRefresh = true;
                 }
                 // Without weather, the date and clock come from device time, and the date uses a
                 // fixed pattern.
@@ -124,7 +124,7 @@ public abstract class TransparentWidgetBaseAlt extends BaseWidgetProvider {
             // those views.
             updateRefreshIcon(remoteViews, widgetId);
             // A refresh was requested: show the animated refresh icon instead of the static one
-            if (isDataAvailable) {
+            if (needsRefresh) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
