@@ -24,8 +24,8 @@ public class WidgetPrefs {
 
     private static Map<Integer, String> addressIds = new HashMap<>();
     private static Map<String, Long> refreshTimes = new HashMap<>();
-    public static List<String> clickedKeys = new ArrayList<>();
-    public static List<String> refreshKeys = new ArrayList<>();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList<>();
     private static PowerSaveModeReceiver powerSaveReceiver;
 
 

@@ -365,13 +365,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_HOURLY_NEXT")) {
                     // The widget id is recorded in the shared set, then the list data is
                     // invalidated so the hourly factory rebuilds with it.
-                    WidgetPrefs.clickedKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_DAILY_NEXT")) {
-                    // Same as the hourly case, but recorded in the refresh set for the daily list.
-                    WidgetPrefs.refreshKeys.add(String.valueOf(appWidgetId));
+                    // Same as the hourly case, but recorded for the daily list.
+                    WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 

@@ -35,7 +35,7 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
     private volatile String timeZoneId = TimeZone.getDefault().getDisplayName();
     private volatile String temperatureUnit = "C";
     /**
-     * Five-day page now shown. A refresh key advances it. It resets on an address change or when
+     * Five-day page now shown. A click key advances it. It resets on an address change or when
      * no data is loaded.
      */
     private int pageIndex = 0;
@@ -65,9 +65,9 @@ public class WidgetDailyFactory implements RemoteViewsService.RemoteViewsFactory
         boolean fTemp = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", context));
         temperatureUnit = (fTemp) ? "F" : "C";
         String widgetId = String.valueOf(appWidgetId);
-        // The key is consumed here, so one refresh request advances exactly one page.
-        if (WidgetPrefs.refreshKeys.contains(widgetId)) {
-            WidgetPrefs.refreshKeys.remove(widgetId);
+        // The key is consumed here, so one click advances exactly one page.
+        if (WidgetPrefs.dailyNextPageWidgetIds.contains(widgetId)) {
+            WidgetPrefs.dailyNextPageWidgetIds.remove(widgetId);
             pageIndex++;
         }
         loadItems();

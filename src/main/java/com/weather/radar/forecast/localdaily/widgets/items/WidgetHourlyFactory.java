@@ -76,8 +76,8 @@ public class WidgetHourlyFactory implements RemoteViewsService.RemoteViewsFactor
         temperatureUnit = (fTemp) ? "F" : "C";
         String widgetId = String.valueOf(appWidgetId);
         // The key is consumed here, so one click advances exactly one page.
-        if (WidgetPrefs.clickedKeys.contains(widgetId)) {
-            WidgetPrefs.clickedKeys.remove(widgetId);
+        if (WidgetPrefs.hourlyNextPageWidgetIds.contains(widgetId)) {
+            WidgetPrefs.hourlyNextPageWidgetIds.remove(widgetId);
             pageIndex++;
         }
 
