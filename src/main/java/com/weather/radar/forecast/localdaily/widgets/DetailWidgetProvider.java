@@ -11,7 +11,7 @@ import com.weather.radar.forecast.localdaily.models.weather.DataDay;
  * Adds today's max/min, rain chance and humidity on top of the base update. It runs after super so
  * weather and remoteViews belong to this call.
  */
-public abstract class DetailWidgetProvider extends BaseWidgetProvider {
+public abstract class DetailWidgetProvider extends BasicWidgetProvider {
     @Override
     public void updateWidgetContent(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         super.updateWidgetContent(context, appWidgetManager, appWidgetId);

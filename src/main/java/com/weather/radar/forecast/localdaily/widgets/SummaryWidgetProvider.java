@@ -13,15 +13,16 @@ import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
+import com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider;
 
 import java.util.TimeZone;
 
 /**
- * Same flow as BaseWidgetProvider, but it also writes today's max/min and keeps the time-zone
+ * Same flow as BasicWidgetProvider, but it also writes today's max/min and keeps the time-zone
  * offset for subclasses. Subclasses read address, weather, remoteViews and timezoneOffset after
  * calling this.
  */
-public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider {
+public abstract class SummaryWidgetProvider extends BaseWidgetProvider {
 
     protected Address address;
     protected WeatherEntity weather;

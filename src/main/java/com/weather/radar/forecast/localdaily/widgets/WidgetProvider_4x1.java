@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.weather.radar.forecast.localdaily.R;
 
-public class WidgetProvider_4x1 extends BaseWidgetProvider {
+public class WidgetProvider_4x1 extends BasicWidgetProvider {
     @Override
     public Class getWidgetClass() {
         return WidgetProvider_4x1.class;

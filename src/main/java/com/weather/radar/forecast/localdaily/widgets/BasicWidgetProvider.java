@@ -12,6 +12,7 @@ import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
+import com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider;
 
 import java.util.TimeZone;
 
@@ -19,7 +20,7 @@ import java.util.TimeZone;
  * Fills remoteViews, address and weather on each update. Subclasses call this first and then read
  * those fields, so they must be set here before returning.
  */
-public abstract class BaseWidgetProvider extends com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider {
+public abstract class BasicWidgetProvider extends BaseWidgetProvider {
 
     protected RemoteViews remoteViews;
     protected Address address;
