@@ -14,7 +14,7 @@ public class WidgetProvider_5x2 extends FullWidgetProvider {
     public int getLayoutResId(Context context) {
         // Height checks run in this order and the first match wins, so a context passing several
         // tests gets the earliest layout listed.
-        if (isMediumHeightEnough(context)) {
+        if (isExtraLargeHeightEnough(context)) {
             return R.layout.view_widget_5x2_note8;
         } else if (isLargeHeightEnough(context)) {
             return R.layout.view_widget_5x2_s8;

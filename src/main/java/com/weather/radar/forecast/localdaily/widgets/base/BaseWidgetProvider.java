@@ -202,9 +202,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Medium thresholds sit above the large ones: 125 for one row against 100 for large.
+     * Extra-large thresholds sit above the large ones: 125 for one row against 100 for large.
      */
-    protected boolean isMediumHeightEnough(Context context) {
+    protected boolean isExtraLargeHeightEnough(Context context) {
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125) {
                 return true;

@@ -16,7 +16,7 @@ public class WidgetTransparentProvider_4x4 extends TransparentWidgetDetails {
     public int getLayoutResId(Context context) {
         // This is checked before the large and compact sizes, so the note8 layout wins when
         // several height checks pass.
-        if (isMediumHeightEnough(context)) return R.layout.view_widget_transparent_4x4_note8;
+        if (isExtraLargeHeightEnough(context)) return R.layout.view_widget_transparent_4x4_note8;
         return isLargeHeightEnough(context) ? R.layout.view_widget_transparent_4x4_s8 : (isCompactHeightEnough(context) ? R.layout.view_widget_transparent_4x4_hl : R.layout.view_widget_transparent_4x4);
     }
 

@@ -17,7 +17,7 @@ public class WidgetTransparentProvider_5x2 extends TransparentWidgetDetailsAlt {
     public int getLayoutResId(Context context) {
         // This is checked before the large and compact sizes, so the note8 layout wins when
         // several height checks pass. The plain layout is the fallback.
-        if (isMediumHeightEnough(context)) return R.layout.view_widget_transparent_5x2_note8;
+        if (isExtraLargeHeightEnough(context)) return R.layout.view_widget_transparent_5x2_note8;
         return isLargeHeightEnough(context) ? R.layout.view_widget_transparent_5x2_s8 : (isCompactHeightEnough(context) ? R.layout.view_widget_transparent_5x2_hl : R.layout.view_widget_transparent_5x2);
     }
 

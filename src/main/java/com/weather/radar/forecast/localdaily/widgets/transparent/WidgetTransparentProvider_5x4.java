@@ -17,7 +17,7 @@ public class WidgetTransparentProvider_5x4 extends TransparentWidgetDetailsAlt {
     public int getLayoutResId(Context context) {
         // This is checked before the large and compact sizes, so the note8 layout wins when
         // several height checks pass.
-        if (isMediumHeightEnough(context)) return R.layout.view_widget_transparent_5x4_note8;
+        if (isExtraLargeHeightEnough(context)) return R.layout.view_widget_transparent_5x4_note8;
         return isLargeHeightEnough(context) ? R.layout.view_widget_transparent_5x4_s8 : (isCompactHeightEnough(context) ? R.layout.view_widget_transparent_5x4_hl : R.layout.view_widget_transparent_5x4);
     }
 
