@@ -98,7 +98,7 @@ public abstract class BasicWidgetProvider extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. The value is rounded before conversion
                     // and again after, so 71.6 becomes 72 before it is converted.
-                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
+                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperature);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {

@@ -23,7 +23,7 @@ public abstract class FullWidgetProvider extends SummaryWidgetProvider {
 
                 // Index 0 of the daily list is taken as today, so at least one daily entry is
                 // expected.
-                DataDay data = (DataDay) weather.getDaily().getData().get(0);
+                DataDay data = weather.getDaily().getData().get(0);
 
 
                 // Hour

@@ -11,7 +11,6 @@ import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
-import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
 import com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider;
 
@@ -105,22 +104,22 @@ public abstract class SummaryWidgetProvider extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. The value is rounded before conversion
                     // and again after, so 71.6 becomes 72 before it is converted.
-                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
+                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperature);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
                     // Index 0 of the daily list is taken as today, so at least one daily entry is
                     // expected.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
                     String temperatureF = String.valueOf(Math.round(weather.getCurrently().getTemperature()));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperatureF);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Clears any bitmap background so the resource background set above shows.
