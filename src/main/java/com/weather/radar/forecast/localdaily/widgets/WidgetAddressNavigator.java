@@ -19,8 +19,7 @@ import java.util.List;
 public class WidgetAddressNavigator {
 
     public WeatherEntity getWeatherForAddress(Context context, Address address) {
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
-        return weatherEntity;
+        return ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
     }
 
     public void moveToPreviousAddress(Context context, int appWidgetId, Class<?> widgetClass) {
