@@ -50,16 +50,16 @@ public class WidgetSettings {
     public static void setShowCurrentLocationName(final Context context, boolean isShowCurrentLocationName) {
         // The current value, including the default when unset, is read before writing so widgets
         // are refreshed only on an actual change.
-        boolean tmpValues = isShowCurrentLocationName(context);
+        boolean previousValue = isShowCurrentLocationName(context);
         SharedPreference.setBoolean(context, "SHOW_CURRENT_LOCATION_NAME", isShowCurrentLocationName);
-        if (isShowCurrentLocationName != tmpValues) AppUtils.updateAllWidgets(context);
+        if (isShowCurrentLocationName != previousValue) AppUtils.updateAllWidgets(context);
     }
 
     public static void setShowDateTime(final Context context, boolean isShowDateTime) {
         // Same rule as above. Setting a value equal to the current default triggers no refresh.
-        boolean tmpValues = isShowDateTime(context);
+        boolean previousValue = isShowDateTime(context);
         SharedPreference.setBoolean(context, "SHOW_DATE_TIME", isShowDateTime);
-        if (isShowDateTime != tmpValues) AppUtils.updateAllWidgets(context);
+        if (isShowDateTime != previousValue) AppUtils.updateAllWidgets(context);
     }
 
     /**
