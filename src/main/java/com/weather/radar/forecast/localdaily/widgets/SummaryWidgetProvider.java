@@ -11,17 +11,17 @@ import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
-import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.models.weather.WeatherEntity;
+import com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider;
 
 import java.util.TimeZone;
 
 /**
- * Same flow as BaseWidgetProvider, but it also writes today's max/min and keeps the time-zone
- * offset in hour for subclasses. Subclasses read address, weather, remoteViews and hour after
+ * Same flow as BasicWidgetProvider, but it also writes today's max/min and keeps the time-zone
+ * offset for subclasses. Subclasses read address, weather, remoteViews and timezoneOffset after
  * calling this.
  */
-public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.localdaily.widgets.base.BaseWidgetProvider {
+public abstract class SummaryWidgetProvider extends BaseWidgetProvider {
 
     protected Address address;
     protected WeatherEntity weather;
@@ -30,7 +30,7 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
      * Holds the value returned by getTimezoneOffset; it is set only when weather is present,
      * otherwise it keeps the previous value. FullWidgetProvider uses it for sunrise and sunset.
      */
-    protected int hour;
+    protected int timezoneOffset;
 
     @Override
     public void updateWidgetContent(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -86,14 +86,14 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
 
             if (weather != null) {
                 // Stored in the field rather than a local so FullWidgetProvider can reuse it.
-                hour = getTimezoneOffset(address, weather);
+                timezoneOffset = getTimezoneOffset(address, weather);
 
                 remoteViews.setTextViewText(R.id.tv_widget_date, getFormattedDate(context, weather.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(hour, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(hour, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatUtils.formatCurrentDateWithOffset(hour, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatUtils.formatCurrentDateWithOffset(timezoneOffset, "a"));
                 }
 
 
@@ -104,22 +104,22 @@ public abstract class SummaryWidgetProvider extends com.weather.radar.forecast.l
                 if (temperatureUnit.equals("C")) {
                     // Stored temperatures are Fahrenheit. The value is rounded before conversion
                     // and again after, so 71.6 becomes 72 before it is converted.
-                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weather.getCurrently().getTemperature()))));
+                    String temperature = String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperature);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
                     // Index 0 of the daily list is taken as today, so at least one daily entry is
                     // expected.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
                     String temperatureF = String.valueOf(Math.round(weather.getCurrently().getTemperature()));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, temperatureF);
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Clears any bitmap background so the resource background set above shows.

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.weather.radar.forecast.localdaily.R;
 
-public class WidgetProvider_4x1 extends BaseWidgetProvider {
+public class WidgetProvider_4x1 extends BasicWidgetProvider {
     @Override
-    public Class getServiceClass() {
+    public Class getWidgetClass() {
         return WidgetProvider_4x1.class;
     }
 
@@ -14,7 +14,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     public int getLayoutResId(Context context) {
         // Height checks run in this order and the first match wins, so a context passing several
         // tests gets the earliest layout listed.
-        if (isMediumHeightEnough(context)) {
+        if (isExtraLargeHeightEnough(context)) {
             return R.layout.view_widget_4x1_note8;
         } else if (isLargeHeightEnough(context)) {
             return R.layout.view_widget_4x1_s8;

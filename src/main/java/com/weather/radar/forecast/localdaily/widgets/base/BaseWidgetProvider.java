@@ -202,9 +202,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Medium thresholds sit above the large ones: 125 for one row against 100 for large.
+     * Extra-large thresholds sit above the large ones: 125 for one row against 100 for large.
      */
-    protected boolean isMediumHeightEnough(Context context) {
+    protected boolean isExtraLargeHeightEnough(Context context) {
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 125) {
                 return true;
@@ -339,11 +339,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_NEXT")) {
-                    widgetNavigator.moveToNextAddress(context, appWidgetId, getServiceClass());
+                    widgetNavigator.moveToNextAddress(context, appWidgetId, getWidgetClass());
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_PREVIOUS")) {
-                    widgetNavigator.moveToPreviousAddress(context, appWidgetId, getServiceClass());
+                    widgetNavigator.moveToPreviousAddress(context, appWidgetId, getWidgetClass());
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_REFRESH")) {
@@ -365,13 +365,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_HOURLY_NEXT")) {
                     // The widget id is recorded in the shared set, then the list data is
                     // invalidated so the hourly factory rebuilds with it.
-                    WidgetPrefs.clickedKeys.add(String.valueOf(appWidgetId));
+                    WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
                 if (action.equals("com.weather.radar.forecast.localdaily.WIDGET_DAILY_NEXT")) {
-                    // Same as the hourly case, but recorded in the refresh set for the daily list.
-                    WidgetPrefs.refreshKeys.add(String.valueOf(appWidgetId));
+                    // Same as the hourly case, but recorded for the daily list.
+                    WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(appWidgetId));
                     AppUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
 
@@ -750,7 +750,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     public abstract int getLayoutResId(Context context);
-    public abstract Class getServiceClass();
+    public abstract Class getWidgetClass();
     /**
      * Expected to be 1 to 4. Any other value makes every height check return false.
      */
