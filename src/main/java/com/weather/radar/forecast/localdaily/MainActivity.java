@@ -544,17 +544,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadInterstitialView() {
         if (FeatureFlags.adsEnabled) {
-            AdConfig.interstitialView = AdLoader.loadAdView(this, new AdListener() {
+            AdConfig.listAdView = AdLoader.loadAdView(this, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    AdConfig.interstitialView.setVisibility(View.GONE);
+                    AdConfig.listAdView.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    AdConfig.interstitialView.setVisibility(View.VISIBLE);
+                    AdConfig.listAdView.setVisibility(View.VISIBLE);
                     if (listFragment != null)
                         listFragment.applyBannerTheme();
                     if (adFragment != null)

@@ -210,7 +210,7 @@ public class HomeScreenEventsTest extends ServerTest {
         assertEquals(context.getString(R.string.banner_medium_ad_page_retry_2), AdConfig.bannerPageView.getAdUnitId());
         assertEquals(context.getString(R.string.banner_medium_ad_dialog_retry_2), AdConfig.bannerDialogView.getAdUnitId());
         assertEquals(View.GONE, AdConfig.bannerMainView.getVisibility());
-        assertEquals(View.GONE, AdConfig.interstitialView.getVisibility());
+        assertEquals(View.GONE, AdConfig.listAdView.getVisibility());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class AdConfig {
     public static AdView bannerMainView;
     public static AdView bannerPageView;
     public static AdView bannerDialogView;
-    public static View interstitialView;
+    public static View listAdView;
 
     /**
      * Set false when the user toggles the lock screen from the home screen.

@@ -125,7 +125,7 @@ public class AdLoader {
             return AdConfig.bannerPageView;
         }
         if (AdConfig.bannerAdConfig.equals(placement)) {
-            return AdConfig.interstitialView;
+            return AdConfig.listAdView;
         }
         return AdConfig.bannerMainView;
     }
