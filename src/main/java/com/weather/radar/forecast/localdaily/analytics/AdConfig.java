@@ -39,9 +39,9 @@ public class AdConfig {
     /** Ad page of the home pager: the medium page banner. */
     public static final String homeNativeId = "placement_home_page";
     /** Hourly/daily lists: the medium list ad view. */
-    public static final String bannerAdConfig = "placement_list";
+    public static final String listBannerId = "placement_list";
     /** Widget guide and widget settings screens. */
-    public static final String bannerAdUnit = "placement_widget";
+    public static final String widgetBannerId = "placement_widget";
     /** My locations screen. */
     public static final String myLocationBanner = "placement_my_location";
     /** Search screen. */

@@ -124,7 +124,7 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     public void applyBannerTheme() {
-        AdLoader.loadBanner(bottomBanner, AdConfig.bannerAdConfig);
+        AdLoader.loadBanner(bottomBanner, AdConfig.listBannerId);
 
     }
 

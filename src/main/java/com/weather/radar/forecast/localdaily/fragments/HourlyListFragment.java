@@ -139,7 +139,7 @@ public class HourlyListFragment extends EventBusFragment {
     }
 
     public void applyBannerTheme() {
-        AdLoader.loadBanner(bottomBanner, AdConfig.bannerAdConfig);
+        AdLoader.loadBanner(bottomBanner, AdConfig.listBannerId);
 
     }
 

@@ -139,12 +139,12 @@ public class HourlyWeatherFragment extends EventBusFragment {
     }
 
     public void updateBanner() {
-        AdLoader.loadBanner(bottomBanner, AdConfig.bannerAdConfig);
+        AdLoader.loadBanner(bottomBanner, AdConfig.listBannerId);
 
         // The empty-state banner is filled only after loading ended with no hours, never while
         // data may still arrive.
         if (!loading && hourlyItems.isEmpty()) {
-            AdLoader.loadBanner(emptyBanner, AdConfig.bannerAdConfig);
+            AdLoader.loadBanner(emptyBanner, AdConfig.listBannerId);
         }
 
     }

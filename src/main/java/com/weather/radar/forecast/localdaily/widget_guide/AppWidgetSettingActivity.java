@@ -101,7 +101,7 @@ public class AppWidgetSettingActivity extends AppCompatActivity {
         // Runs on every resume, so the banner is requested again each time the activity returns to
         // the front.
         if (FeatureFlags.adsEnabled) {
-            AdLoader.loadBanner(frAdsContainer, AdConfig.bannerAdUnit);
+            AdLoader.loadBanner(frAdsContainer, AdConfig.widgetBannerId);
         }
     }
 

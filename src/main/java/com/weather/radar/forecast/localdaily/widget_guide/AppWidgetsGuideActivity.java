@@ -92,7 +92,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
     private void loadAds() {
 
         if (FeatureFlags.adsEnabled) {
-            AdLoader.loadBanner(frAdsContainer, AdConfig.bannerAdUnit);
+            AdLoader.loadBanner(frAdsContainer, AdConfig.widgetBannerId);
         }
     }
 

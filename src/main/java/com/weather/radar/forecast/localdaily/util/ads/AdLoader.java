@@ -117,14 +117,14 @@ public class AdLoader {
     }
 
     private static boolean isMediumPlacement(String placement) {
-        return AdConfig.homeNativeId.equals(placement) || AdConfig.bannerAdConfig.equals(placement);
+        return AdConfig.homeNativeId.equals(placement) || AdConfig.listBannerId.equals(placement);
     }
 
     private static View getPreloadedView(String placement) {
         if (AdConfig.homeNativeId.equals(placement)) {
             return AdConfig.bannerPageView;
         }
-        if (AdConfig.bannerAdConfig.equals(placement)) {
+        if (AdConfig.listBannerId.equals(placement)) {
             return AdConfig.listAdView;
         }
         return AdConfig.bannerMainView;
