@@ -183,7 +183,7 @@ public class SettingActivity extends BaseActivity {
                 if (settings.isOngoingNotification) {
                     DailyNotificationHelper.startOngoingNotification(asContext());
                 } else {
-                    DailyNotificationHelper.stopDailyNotifications(asContext());
+                    DailyNotificationHelper.stopOngoingNotification(asContext());
                 }
             } else {
                 Toast.makeText(asContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();

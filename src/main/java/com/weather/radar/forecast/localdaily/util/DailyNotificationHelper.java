@@ -20,7 +20,7 @@ public class DailyNotificationHelper {
         JobManager.instance().cancelAllForTag("DailyNotificationJob_3");
     }
 
-    public static void stopDailyNotifications(Context context) {
+    public static void stopOngoingNotification(Context context) {
         // Notification 1122 is removed whether or not the service is still running.
         NotificationManagerCompat.from(context).cancel(1122);
         // stopService is only sent when the service is found running.
@@ -40,7 +40,7 @@ public class DailyNotificationHelper {
     }
 
     public static void startOngoingNotification(Context context) {
-        // stopDailyNotifications undoes both steps: it stops the service and cancels the ongoing
+        // stopOngoingNotification undoes both steps: it stops the service and cancels the ongoing
         // job.
         OngoingNotificationService.start(context);
         OngoingNotificationJob.scheduleOngoingJob();
@@ -63,7 +63,7 @@ public class DailyNotificationHelper {
     }
 
     public static void cancelOngoingNotification(Context context) {
-        stopDailyNotifications(context);
+        stopOngoingNotification(context);
     }
 
 }
