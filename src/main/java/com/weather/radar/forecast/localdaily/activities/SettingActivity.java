@@ -421,16 +421,16 @@ public class SettingActivity extends BaseActivity {
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", asContext());
                 }
                 // Countries whose default temperature unit is Fahrenheit.
-                for (int i = 0; i < CountryCodes.SPECIAL_COUNTRY_CODES.length; i++) {
-                    if (CountryCodes.SPECIAL_COUNTRY_CODES[i].equals(countryCode)) {
+                for (int i = 0; i < CountryCodes.FAHRENHEIT_COUNTRY_CODES.length; i++) {
+                    if (CountryCodes.FAHRENHEIT_COUNTRY_CODES[i].equals(countryCode)) {
                         settings.isTemperatureF = true;
                         temperatureToggle.setChecked(true);
                         break;
                     }
                 }
                 // Countries whose default wind speed and precipitation units are mph and inches.
-                for (int i = 0; i < CountryCodes.LISTED_COUNTRY_CODES.length; i++) {
-                    if (CountryCodes.LISTED_COUNTRY_CODES[i].equals(countryCode)) {
+                for (int i = 0; i < CountryCodes.IMPERIAL_UNIT_COUNTRY_CODES.length; i++) {
+                    if (CountryCodes.IMPERIAL_UNIT_COUNTRY_CODES[i].equals(countryCode)) {
                         SharedPreference.setString(asContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(asContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
                         windSpeedView.setText(AppUtils.getWindSpeedText(asContext(), WindSpeed.Mph));

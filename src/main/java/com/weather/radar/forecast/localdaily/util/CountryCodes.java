@@ -5,16 +5,16 @@ package com.weather.radar.forecast.localdaily.util;
  */
 public interface CountryCodes {
     /**
-     * Every entry except PW also appears in LISTED_COUNTRY_CODES.
+     * Every entry except PW also appears in IMPERIAL_UNIT_COUNTRY_CODES.
      */
-    String[] SPECIAL_COUNTRY_CODES = new String[]{
+    String[] FAHRENHEIT_COUNTRY_CODES = new String[]{
             "BS", //Bahamas
             "BZ", //Belize
             "KY", //Cayman Islands
             "PW", //Palau
             "US"  //United States
     };
-    String[] LISTED_COUNTRY_CODES = new String[]{
+    String[] IMPERIAL_UNIT_COUNTRY_CODES = new String[]{
             "GB",  //United Kingdom
             "US",  //United States
             "WS",  //Samoa
