@@ -97,19 +97,19 @@ public class LocationDetector {
                 timeoutHandler.removeCallbacks(apiKeyTimeoutRunnable);
 
                 if (success) {
-                    String findAddressUrl = String.valueOf(response);
+                    String apiKey = String.valueOf(response);
                     DebugLog.loge("apiKey received");
 
                     // Check if we got a valid API key
-                    if (findAddressUrl.isEmpty() || findAddressUrl.contains("com.android.volley") || findAddressUrl.contains("Exception")) {
+                    if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
                         if (callback != null) {
                             isDetecting = false;
                             callback.onError(locationType, -101, "Detect current location failed.");
                         }
                     } else {
                         // Got valid API key - save it and proceed
-                        if (!findAddressUrl.equals(PreferenceHelper.getApiKeyFindLocation(context))) {
-                            PreferenceHelper.saveApiKeyFindLocation(context, findAddressUrl);
+                        if (!apiKey.equals(PreferenceHelper.getApiKeyFindLocation(context))) {
+                            PreferenceHelper.saveApiKeyFindLocation(context, apiKey);
                         }
                         // Chains straight into the lookup, which sets detecting again.
                         detectLocation(context);
