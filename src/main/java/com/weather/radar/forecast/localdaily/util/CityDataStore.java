@@ -146,12 +146,12 @@ public class CityDataStore {
     public static void saveGeoPlace(Context context, GeoPlace geoPlace) {
         final Observable<Object> observable = Observable.create(emitter -> {
             // The "{}" default lets the first save start from an empty map.
-            String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+            String storedPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
             try {
                 // latitude and longitude are strings here; a non-numeric value throws and nothing
                 // is saved.
                 String key = formatCoordinateKey(Double.parseDouble(geoPlace.latitude), Double.parseDouble(geoPlace.longitude));
-                JSONObject jsonGeoPlaces = new JSONObject(Converter);
+                JSONObject jsonGeoPlaces = new JSONObject(storedPlaces);
                 // An existing key is never overwritten, so the first place saved for a coordinate
                 // is kept.
                 if (!jsonGeoPlaces.has(key.trim())) {
@@ -180,11 +180,11 @@ public class CityDataStore {
      * Coordinates that differ only past the fifth decimal share a key.
      */
     public static GeoPlace getGeoPlace(Context context, double latitude, double longitude) {
-        String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+        String storedPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
         String key = formatCoordinateKey(latitude, longitude);
 
         try {
-            JSONObject jsonGeoPlaces = new JSONObject(Converter);
+            JSONObject jsonGeoPlaces = new JSONObject(storedPlaces);
             if (jsonGeoPlaces.has(key.trim())) {
                 JSONObject jsonGeoPlace = jsonGeoPlaces.getJSONObject(key.trim());
                 Type geoPlaceType = new TypeToken<GeoPlace>() {
