@@ -182,7 +182,7 @@ public class DataLayerTest extends ServerTest {
         try {
             String cities = "0;\"France\";\"Paris\";\"48.85\";\"2.35\"[dev]1;\"Peru\"";
             CityDataStore.insertFamousCities(context, cities);
-            CityDataStore.insertLocalCities2(context, cities);
+            CityDataStore.insertLocalCities(context, cities);
             GeoPlace place = new GeoPlace();
             place.latitude = "n/a";
             CityDataStore.saveGeoPlace(context, place);

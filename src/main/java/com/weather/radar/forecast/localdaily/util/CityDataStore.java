@@ -99,7 +99,7 @@ public class CityDataStore {
      * Same record format as insertFamousCities, but city and country are not collapsed, so the
      * name can read "X, X".
      */
-    public static void insertLocalCities2(Context context, String localCity) {
+    public static void insertLocalCities(Context context, String localCity) {
         final Observable<Object> observable = Observable.create(emitter -> {
             try {
                 if (context != null && localCity != null && !localCity.isEmpty()) {
@@ -214,7 +214,7 @@ public class CityDataStore {
                 if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(cityData)) {
                     List<com.weather.radar.forecast.localdaily.models.LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty())
-                        insertLocalCities2(context, AppUtils.getLocalCitiesData(context, cityData));
+                        insertLocalCities(context, AppUtils.getLocalCitiesData(context, cityData));
                     break;
                 }
             }
