@@ -26,13 +26,13 @@ public class Preference {
     public static ArrayList<Address> getAddressList(Context context) {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.contains(WEATHER_LIST)) {
-            String jsonProductList = prefs.getString(WEATHER_LIST, null);
+            String json = prefs.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            List<Address> mDataBase = Arrays.asList(gson.fromJson(jsonProductList, Address[].class));
-            return (new ArrayList<>(mDataBase));
+            List<Address> addressList = Arrays.asList(gson.fromJson(json, Address[].class));
+            return (new ArrayList<>(addressList));
         } else {
-            ArrayList<Address> mDataBase = new ArrayList<>();
-            return mDataBase;
+            ArrayList<Address> addressList = new ArrayList<>();
+            return addressList;
         }
 
     }
@@ -67,21 +67,21 @@ public class Preference {
      * No duplicate check; the address is always appended.
      */
     public static void saveAddress(Context ctx, Address itemAddress) {
-        List<Address> mDataBase = getAddressList(ctx);
-        if (mDataBase == null) {
-            mDataBase = new ArrayList<Address>();
+        List<Address> addressList = getAddressList(ctx);
+        if (addressList == null) {
+            addressList = new ArrayList<Address>();
         }
-        mDataBase.add(itemAddress);
-        saveDataBase(ctx, mDataBase);
+        addressList.add(itemAddress);
+        saveDataBase(ctx, addressList);
 
     }
 
-    private static void saveDataBase(Context ctx, List<Address> mDataBase) {
+    private static void saveDataBase(Context ctx, List<Address> addressList) {
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
-        String jsonRestaurantName = gson.toJson(mDataBase);
-        editor.putString(WEATHER_LIST, jsonRestaurantName);
+        String json = gson.toJson(addressList);
+        editor.putString(WEATHER_LIST, json);
         // apply writes to disk later, but later reads see the new list at once. Listeners are told
         // right away.
         editor.apply();
