@@ -102,7 +102,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
      */
     private void removeAddress(int position) {
         addresses.remove(position);
-        Preference.removeDataBase(context, position);
+        Preference.removeAddressAt(context, position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, addresses.size());
         dataChangedListener.onDataChanged();

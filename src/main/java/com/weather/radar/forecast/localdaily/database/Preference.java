@@ -55,7 +55,7 @@ public class Preference {
      * The position indexes this saved list, which lacks the current location that
      * ApplicationModules.getAddressList puts first. An out-of-range position throws.
      */
-    public static void removeDataBase(Context c, int position) {
+    public static void removeAddressAt(Context c, int position) {
         List<Address> addressList = getAddressList(c);
         if (addressList != null) {
             addressList.remove(position);
