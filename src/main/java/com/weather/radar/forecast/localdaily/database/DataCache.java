@@ -10,8 +10,8 @@ import java.util.Map;
 public class DataCache {
     private static DataCache instance;
     private Map<Class<?>, Object> dataMap;
-    private Map<String, Object> dataListMap2;
-    private Map<Integer, Object> dataListMap;
+    private Map<String, Object> stringKeyMap;
+    private Map<Integer, Object> intKeyMap;
 
     public static DataCache getInstance() {
         if (instance == null) {
@@ -28,8 +28,8 @@ public class DataCache {
         return (T) this.dataMap.get(cls);
     }
 
-    public Map<String, Object> getDataListMap2() {
-        return this.dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return this.stringKeyMap;
     }
 
     public <T> T pop(Class cls) {
@@ -48,36 +48,36 @@ public class DataCache {
     }
 
     public <T> T get(int i) {
-        return (T) this.dataListMap.get(Integer.valueOf(i));
+        return (T) this.intKeyMap.get(Integer.valueOf(i));
     }
 
     public <T> T get(String str) {
-        return (T) this.dataListMap2.get(str);
+        return (T) this.stringKeyMap.get(str);
     }
 
     public <T> T pop(int i) {
-        Object obj = this.dataListMap.get(Integer.valueOf(i));
-        this.dataListMap.remove(Integer.valueOf(i));
+        Object obj = this.intKeyMap.get(Integer.valueOf(i));
+        this.intKeyMap.remove(Integer.valueOf(i));
         return (T) obj;
     }
 
     public <T> void push(int i, T obj) {
-        if (this.dataListMap == null) {
-            this.dataListMap = new HashMap();
+        if (this.intKeyMap == null) {
+            this.intKeyMap = new HashMap();
         }
-        this.dataListMap.put(Integer.valueOf(i), obj);
+        this.intKeyMap.put(Integer.valueOf(i), obj);
     }
 
     public <T> T pop(String str) {
-        Object obj = this.dataListMap2.get(str);
-        this.dataListMap2.remove(str);
+        Object obj = this.stringKeyMap.get(str);
+        this.stringKeyMap.remove(str);
         return (T) obj;
     }
 
     public <T> void push(String str, T obj) {
-        if (this.dataListMap2 == null) {
-            this.dataListMap2 = new HashMap();
+        if (this.stringKeyMap == null) {
+            this.stringKeyMap = new HashMap();
         }
-        this.dataListMap2.put(str, obj);
+        this.stringKeyMap.put(str, obj);
     }
 }
