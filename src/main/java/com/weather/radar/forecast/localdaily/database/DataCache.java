@@ -48,7 +48,7 @@ public class DataCache {
     }
 
     public <T> T get(int i) {
-        return (T) this.intKeyMap.get(Integer.valueOf(i));
+        return (T) this.intKeyMap.get(i);
     }
 
     public <T> T get(String str) {
@@ -56,8 +56,8 @@ public class DataCache {
     }
 
     public <T> T pop(int i) {
-        Object obj = this.intKeyMap.get(Integer.valueOf(i));
-        this.intKeyMap.remove(Integer.valueOf(i));
+        Object obj = this.intKeyMap.get(i);
+        this.intKeyMap.remove(i);
         return (T) obj;
     }
 
@@ -65,7 +65,7 @@ public class DataCache {
         if (this.intKeyMap == null) {
             this.intKeyMap = new HashMap();
         }
-        this.intKeyMap.put(Integer.valueOf(i), obj);
+        this.intKeyMap.put(i, obj);
     }
 
     public <T> T pop(String str) {
