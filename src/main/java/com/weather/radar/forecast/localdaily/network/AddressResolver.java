@@ -22,7 +22,6 @@ import com.weather.radar.forecast.localdaily.util.CityDataStore;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -125,9 +124,9 @@ public class AddressResolver implements RequestCallback {
             } else {
                 try {
                     // Only the first result is used.
-                    String address = ((AddressLocation) currentLocation.getResults().get(0)).getFormatted_address();
-                    String shortAddress = getRegionAndCountry((AddressLocation) currentLocation.getResults().get(0));
-                    String countryCode = getCountryCode((AddressLocation) currentLocation.getResults().get(0));
+                    String address = currentLocation.getResults().get(0).getFormatted_address();
+                    String shortAddress = getRegionAndCountry(currentLocation.getResults().get(0));
+                    String countryCode = getCountryCode(currentLocation.getResults().get(0));
                     DebugLog.loge("country_code: " + countryCode);
 
                     // With full address disabled, both the stored address and full_address_name
@@ -168,14 +167,14 @@ public class AddressResolver implements RequestCallback {
                 }
             }
             emitter.onComplete();
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<GeoPlace>) geoPlace -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(geoPlace -> {
             if (callback != null) {
                 callback.onPlaceResolved(geoPlace);
             }
             // Saved after the callback runs, and whether or not a callback is set.
             CityDataStore.saveGeoPlace(context, geoPlace);
 
-        }, (Consumer<Throwable>) error -> {
+        }, error -> {
             if (callback != null) {
                 // Parsing errors discard their message; only network errors forward one, through
                 // onError.
