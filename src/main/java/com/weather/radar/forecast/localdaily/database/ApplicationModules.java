@@ -384,7 +384,7 @@ public class ApplicationModules {
                         String mapKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
                         JSONObject rootData = new JSONObject(data);
                         JSONObject mapAddressName = new JSONObject(mapAddress);
-                        JSONObject mapKeySearch2 = new JSONObject(mapKeySearch);
+                        JSONObject mapSearchQuery = new JSONObject(mapKeySearch);
                         for (int i = 0; i < searchAddress.results.size(); i++) {
                             String addressStr = new Gson().toJson(searchAddress.results.get(i));
                             StringBuilder sb = new StringBuilder();
@@ -397,14 +397,14 @@ public class ApplicationModules {
                             mapAddressName.put(AppUtils.normalizeSearchText(searchAddress.results.get(i).address_name), sb.toString().trim());
                             // Every result writes the same query key, so that key ends up pointing
                             // at the last result only.
-                            mapKeySearch2.put(AppUtils.normalizeSearchText(searchAddress.key), sb.toString().trim());
+                            mapSearchQuery.put(AppUtils.normalizeSearchText(searchAddress.key), sb.toString().trim());
                         }
                         DebugLog.logd("rootData: " + rootData);
                         DebugLog.logd("mapAddressName: " + mapAddressName);
-                        DebugLog.logd("mapKeySearch: " + mapKeySearch2);
+                        DebugLog.logd("mapKeySearch: " + mapSearchQuery);
                         SharedPreference.setString(context, ADDRESS_SEARCHED, rootData.toString());
                         SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
-                        SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch2.toString());
+                        SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapSearchQuery.toString());
                     }
                     emitter.onNext(true);
                 } catch (Exception e) {
@@ -487,7 +487,7 @@ public class ApplicationModules {
             String mapAddress = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
             String mapKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
             JSONObject mapAddressName = new JSONObject(mapAddress);
-            JSONObject mapKeySearch2 = new JSONObject(mapKeySearch);
+            JSONObject mapSearchQuery = new JSONObject(mapKeySearch);
             Iterator<String> iterator = mapAddressName.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -495,11 +495,11 @@ public class ApplicationModules {
                     hashSet.add(mapAddressName.getString(key));
                 }
             }
-            iterator = mapKeySearch2.keys();
+            iterator = mapSearchQuery.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (isMatch(key, AppUtils.normalizeSearchText(query))) {
-                    hashSet.add(mapKeySearch2.getString(key));
+                    hashSet.add(mapSearchQuery.getString(key));
                 }
             }
 
@@ -510,10 +510,10 @@ public class ApplicationModules {
                     }.getType();
                     // An id with no entry in the root map throws JSONException, which skips only
                     // that id.
-                    SearchAddressEntity search2 = new Gson().fromJson(String.valueOf(rootData.getJSONObject(data)), type);
+                    SearchAddressEntity searchEntity = new Gson().fromJson(String.valueOf(rootData.getJSONObject(data)), type);
                     Address address = new Address();
-                    Location location = new Location(search2.latitude, search2.longitude);
-                    address.setFormatted_address(search2.address_name);
+                    Location location = new Location(searchEntity.latitude, searchEntity.longitude);
+                    address.setFormatted_address(searchEntity.address_name);
                     address.setGeometry(new Geometry(location));
                     objectsMatchQuery.add(address);
                 } catch (JSONException e) {
