@@ -206,7 +206,7 @@ public class ApplicationModules {
                 while (keys.hasNext()) {
                     try {
                         // Keys start with a time in seconds followed by "_"
-                        String key = keys.next().toString();
+                        String key = keys.next();
                         // The prefix is in seconds and is scaled to compare with
                         // AppUtils.getCurrentTime. "1700000000_Paris" gives 1700000000000. A key
                         // whose prefix fails to parse throws and is dropped from the rebuilt
