@@ -169,8 +169,7 @@ public class PreferenceHelper {
             // A missing key yields an empty string, which Gson turns into null. Only syntax errors
             // are caught, and other exceptions reach the caller.
             String json = prefs.getString(key, "");
-            Object target = gson.fromJson(json, type);
-            return target;
+            return gson.fromJson(json, type);
         } catch (JsonSyntaxException ex) {
             ex.printStackTrace();
             return null;

@@ -36,8 +36,7 @@ public class RemoteConfigManager {
             remoteConfig = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings.Builder remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder();
             remoteConfigSettings.setMinimumFetchIntervalInSeconds(cacheExpiration);
-            FirebaseRemoteConfigSettings x = remoteConfigSettings.build();
-            remoteConfig.setConfigSettingsAsync(x);
+            remoteConfig.setConfigSettingsAsync(remoteConfigSettings.build());
             remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
             return true;
