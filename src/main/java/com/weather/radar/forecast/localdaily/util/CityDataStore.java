@@ -99,11 +99,11 @@ public class CityDataStore {
      * Same record format as insertFamousCities, but city and country are not collapsed, so the
      * name can read "X, X".
      */
-    public static void insertLocalCities(Context context, String localCity) {
+    public static void insertLocalCities(Context context, String localCities) {
         final Observable<Object> observable = Observable.create(emitter -> {
             try {
-                if (context != null && localCity != null && !localCity.isEmpty()) {
-                    String[] strings = localCity.split("\\[dev\\]");
+                if (context != null && localCities != null && !localCities.isEmpty()) {
+                    String[] strings = localCities.split("\\[dev\\]");
                     List<com.weather.radar.forecast.localdaily.models.LocalCity> list = new ArrayList<com.weather.radar.forecast.localdaily.models.LocalCity>();
                     for (int i = 0; i < strings.length; i++) {
                         try {
@@ -204,17 +204,17 @@ public class CityDataStore {
     }
 
     /**
-     * cityData is compared to CountryLists.LOCAL_CITY_COUNTRIES ignoring case. For a listed
+     * country is compared to CountryLists.LOCAL_CITY_COUNTRIES ignoring case. For a listed
      * country, cities are inserted only while the stored list is null or empty.
      */
-    public static void cacheLocalCities(Context context, String cityData) {
+    public static void cacheLocalCities(Context context, String country) {
         try {
-            if (context == null || cityData == null || cityData.isEmpty()) return;
+            if (context == null || country == null || country.isEmpty()) return;
             for (int i = 0; i < CountryLists.LOCAL_CITY_COUNTRIES.length; i++) {
-                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(cityData)) {
+                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(country)) {
                     List<com.weather.radar.forecast.localdaily.models.LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty())
-                        insertLocalCities(context, AppUtils.getLocalCitiesData(context, cityData));
+                        insertLocalCities(context, AppUtils.getLocalCitiesData(context, country));
                     break;
                 }
             }
