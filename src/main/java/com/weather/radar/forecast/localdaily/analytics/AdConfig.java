@@ -170,7 +170,7 @@ public class AdConfig {
         /**
          * The date format setting changed.
          */
-        public static synchronized void notifyChanged() {
+        public static synchronized void notifyDateFormatChanged() {
             registry.dispatchResume();
         }
 

@@ -232,7 +232,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), n());
         AdConfig.ClickTracker.notifyTimeFormatChanged();
         SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
-        AdConfig.ClickTracker.notifyChanged();
+        AdConfig.ClickTracker.notifyDateFormatChanged();
         SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
         AdConfig.AdsHelper.notifyChanged();
         SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
