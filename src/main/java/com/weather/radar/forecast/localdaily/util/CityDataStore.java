@@ -10,6 +10,7 @@ import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.models.FamousCity;
 import com.weather.radar.forecast.localdaily.models.GeoPlace;
+import com.weather.radar.forecast.localdaily.models.LocalCity;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -104,7 +105,7 @@ public class CityDataStore {
             try {
                 if (context != null && localCities != null && !localCities.isEmpty()) {
                     String[] strings = localCities.split("\\[dev\\]");
-                    List<com.weather.radar.forecast.localdaily.models.LocalCity> list = new ArrayList<com.weather.radar.forecast.localdaily.models.LocalCity>();
+                    List<LocalCity> list = new ArrayList<LocalCity>();
                     for (int i = 0; i < strings.length; i++) {
                         try {
                             String[] s = strings[i].split("\\;");
@@ -114,7 +115,7 @@ public class CityDataStore {
                             double lat = Double.parseDouble(s[3].replaceAll("\"", ""));
                             double lng = Double.parseDouble(s[4].replaceAll("\"", ""));
 
-                            com.weather.radar.forecast.localdaily.models.LocalCity local = new com.weather.radar.forecast.localdaily.models.LocalCity();
+                            LocalCity local = new LocalCity();
                             local.address_name = name;
                             local.search_name = AppUtils.toSearchName(name);
                             local.city_name = city;
@@ -212,7 +213,7 @@ public class CityDataStore {
             if (context == null || country == null || country.isEmpty()) return;
             for (int i = 0; i < CountryLists.LOCAL_CITY_COUNTRIES.length; i++) {
                 if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(country)) {
-                    List<com.weather.radar.forecast.localdaily.models.LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+                    List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty())
                         insertLocalCities(context, AppUtils.getLocalCitiesData(context, country));
                     break;
