@@ -10,6 +10,7 @@ import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.models.FamousCity;
 import com.weather.radar.forecast.localdaily.models.GeoPlace;
+import com.weather.radar.forecast.localdaily.models.LocalCity;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -99,12 +100,12 @@ public class CityDataStore {
      * Same record format as insertFamousCities, but city and country are not collapsed, so the
      * name can read "X, X".
      */
-    public static void insertLocalCities2(Context context, String localCity) {
+    public static void insertLocalCities(Context context, String localCities) {
         final Observable<Object> observable = Observable.create(emitter -> {
             try {
-                if (context != null && localCity != null && !localCity.isEmpty()) {
-                    String[] strings = localCity.split("\\[dev\\]");
-                    List<com.weather.radar.forecast.localdaily.models.LocalCity> list = new ArrayList<com.weather.radar.forecast.localdaily.models.LocalCity>();
+                if (context != null && localCities != null && !localCities.isEmpty()) {
+                    String[] strings = localCities.split("\\[dev\\]");
+                    List<LocalCity> list = new ArrayList<LocalCity>();
                     for (int i = 0; i < strings.length; i++) {
                         try {
                             String[] s = strings[i].split("\\;");
@@ -114,7 +115,7 @@ public class CityDataStore {
                             double lat = Double.parseDouble(s[3].replaceAll("\"", ""));
                             double lng = Double.parseDouble(s[4].replaceAll("\"", ""));
 
-                            com.weather.radar.forecast.localdaily.models.LocalCity local = new com.weather.radar.forecast.localdaily.models.LocalCity();
+                            LocalCity local = new LocalCity();
                             local.address_name = name;
                             local.search_name = AppUtils.toSearchName(name);
                             local.city_name = city;
@@ -146,12 +147,12 @@ public class CityDataStore {
     public static void saveGeoPlace(Context context, GeoPlace geoPlace) {
         final Observable<Object> observable = Observable.create(emitter -> {
             // The "{}" default lets the first save start from an empty map.
-            String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+            String storedPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
             try {
                 // latitude and longitude are strings here; a non-numeric value throws and nothing
                 // is saved.
                 String key = formatCoordinateKey(Double.parseDouble(geoPlace.latitude), Double.parseDouble(geoPlace.longitude));
-                JSONObject jsonGeoPlaces = new JSONObject(Converter);
+                JSONObject jsonGeoPlaces = new JSONObject(storedPlaces);
                 // An existing key is never overwritten, so the first place saved for a coordinate
                 // is kept.
                 if (!jsonGeoPlaces.has(key.trim())) {
@@ -180,11 +181,11 @@ public class CityDataStore {
      * Coordinates that differ only past the fifth decimal share a key.
      */
     public static GeoPlace getGeoPlace(Context context, double latitude, double longitude) {
-        String Converter = SharedPreference.getString(context, "GEO_PLACES", "{}");
+        String storedPlaces = SharedPreference.getString(context, "GEO_PLACES", "{}");
         String key = formatCoordinateKey(latitude, longitude);
 
         try {
-            JSONObject jsonGeoPlaces = new JSONObject(Converter);
+            JSONObject jsonGeoPlaces = new JSONObject(storedPlaces);
             if (jsonGeoPlaces.has(key.trim())) {
                 JSONObject jsonGeoPlace = jsonGeoPlaces.getJSONObject(key.trim());
                 Type geoPlaceType = new TypeToken<GeoPlace>() {
@@ -204,17 +205,17 @@ public class CityDataStore {
     }
 
     /**
-     * cityData is compared to CountryLists.LOCAL_CITY_COUNTRIES ignoring case. For a listed
+     * country is compared to CountryLists.LOCAL_CITY_COUNTRIES ignoring case. For a listed
      * country, cities are inserted only while the stored list is null or empty.
      */
-    public static void cacheLocalCities(Context context, String cityData) {
+    public static void cacheLocalCities(Context context, String country) {
         try {
-            if (context == null || cityData == null || cityData.isEmpty()) return;
+            if (context == null || country == null || country.isEmpty()) return;
             for (int i = 0; i < CountryLists.LOCAL_CITY_COUNTRIES.length; i++) {
-                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(cityData)) {
-                    List<com.weather.radar.forecast.localdaily.models.LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(country)) {
+                    List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                     if (localCities == null || localCities.isEmpty())
-                        insertLocalCities2(context, AppUtils.getLocalCitiesData(context, cityData));
+                        insertLocalCities(context, AppUtils.getLocalCitiesData(context, country));
                     break;
                 }
             }
