@@ -21,7 +21,7 @@ import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.activities.MyLocationActivity;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
 import com.weather.radar.forecast.localdaily.database.*;
-import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
 import com.weather.radar.forecast.localdaily.models.Location.*;
 import com.weather.radar.forecast.localdaily.models.weather.*;
 import com.weather.radar.forecast.localdaily.util.AppUtils;

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
-import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
 import com.android.volley.Response;

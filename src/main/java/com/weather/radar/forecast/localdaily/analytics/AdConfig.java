@@ -3,13 +3,13 @@ package com.weather.radar.forecast.localdaily.analytics;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.weather.radar.forecast.localdaily.common.callbacks.finish.FinishListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.load.LoadListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.FinishListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.LoadListener;
 import com.weather.radar.forecast.localdaily.constants.Constants;
-import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
-import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.ListenerRegistry;
-import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ListenerRegistry;
+import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
 
 import java.util.ArrayList;
 import java.util.List;

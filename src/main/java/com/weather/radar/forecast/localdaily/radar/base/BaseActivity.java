@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
-import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 

@@ -1,4 +1,4 @@
-package com.weather.radar.forecast.localdaily.k0.callbacks.dispatch;
+package com.weather.radar.forecast.localdaily.common.callbacks;
 
 import java.util.ArrayList;
 import java.util.List;

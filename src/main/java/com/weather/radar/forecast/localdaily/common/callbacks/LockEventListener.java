@@ -1,4 +1,4 @@
-package com.weather.radar.forecast.localdaily.k0.callbacks.update;
+package com.weather.radar.forecast.localdaily.common.callbacks;
 
 /**
  * Callback with no arguments, so an implementer has to read any state it needs from elsewhere.

@@ -1,4 +1,4 @@
-package com.weather.radar.forecast.localdaily.common.callbacks.finish;
+package com.weather.radar.forecast.localdaily.common.callbacks;
 
 /**
  * Callback with no arguments; onFinish carries no result or status.

@@ -1,4 +1,4 @@
-package com.weather.radar.forecast.localdaily.common.callbacks.load;
+package com.weather.radar.forecast.localdaily.common.callbacks;
 
 /**
  * Callback with no arguments; onLoad carries no result, so a listener reads state itself.

@@ -1,4 +1,4 @@
-package com.weather.radar.forecast.localdaily.k0.callbacks.lock;
+package com.weather.radar.forecast.localdaily.common.callbacks;
 
 /**
  * The only callback here is onLock, and it takes no arguments.
