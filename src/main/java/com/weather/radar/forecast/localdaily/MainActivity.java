@@ -1539,8 +1539,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // set default value for temperature toggle button
         temperatureToggle.setChecked(Boolean.parseBoolean(
                 PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", this)));

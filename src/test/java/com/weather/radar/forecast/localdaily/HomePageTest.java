@@ -21,7 +21,7 @@ import com.utility.SharedPreference;
 import com.weather.radar.forecast.localdaily.activities.MyLocationActivity;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
 import com.weather.radar.forecast.localdaily.database.*;
-import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
 import com.weather.radar.forecast.localdaily.models.Location.*;
 import com.weather.radar.forecast.localdaily.models.weather.*;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
@@ -260,7 +260,7 @@ public class HomePageTest extends ServerTest {
 
     @Test
     public void aClockListenerLeavingOnTheTickLeavesThePageClockRunning() throws Exception {
-        AdConfig.ClickTracker.register(new LifecycleListener() {
+        AdConfig.ClickTracker.register(new ClockListener() {
             public void onTimeFormatChanged() {}
             public void onDateChanged() {}
             public void updateClock() { AdConfig.ClickTracker.unregister(this); }

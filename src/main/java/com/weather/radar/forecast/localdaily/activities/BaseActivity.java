@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
-import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
 import com.android.volley.Response;
@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
  * from onCreate to onDestroy, records the latest created or resumed activity, and supplies empty
  * callbacks for subclasses to override.
  */
-public class BaseActivity extends AppCompatActivity implements RequestCallback, Response.ErrorListener, AnalyticsListener {
+public class BaseActivity extends AppCompatActivity implements RequestCallback, Response.ErrorListener, TemperatureUnitListener {
 
     private boolean finishRequested = false;
 	private static BaseActivity instance;
@@ -191,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
 	}
 
 	@Override
-	public void onLock() {
+	public void onTemperatureUnitChanged() {
 
 	}
 

@@ -33,9 +33,9 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 import com.weather.radar.forecast.localdaily.BaseApplication;
 import com.weather.radar.forecast.localdaily.R;
-import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
@@ -64,12 +64,12 @@ import java.util.ArrayList;
  * isViewFromObject must agree on exactly these two positions.
  */
 public class LockScreenPagerAdapter extends PagerAdapter
-        implements AnalyticsListener,
-        LockEventListener, LifecycleListener, DisplayOptions {
+        implements TemperatureUnitListener,
+        WindSpeedUnitListener, ClockListener, DisplayOptions {
     private ViewPager pager;
     private NotificationPermissionChecker permissionChecker;
 
-    // A date format, time format, temperature unit (onLock) or wind unit (onUpdate) change
+    // A date format, time format, temperature unit or wind unit change
     // redraws the pages from the preferences.
     @Override
     public void onDateChanged() {
@@ -82,7 +82,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onUpdate() {
+    public void onWindSpeedUnitChanged() {
         refresh(weather);
     }
 
@@ -100,7 +100,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     };
 
     @Override
-    public void onLock() {
+    public void onTemperatureUnitChanged() {
         refresh(weather);
     }
 

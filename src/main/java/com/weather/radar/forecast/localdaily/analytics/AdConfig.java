@@ -3,13 +3,13 @@ package com.weather.radar.forecast.localdaily.analytics;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.weather.radar.forecast.localdaily.common.callbacks.FinishListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LoadListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.PressureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.PrecipitationUnitListener;
 import com.weather.radar.forecast.localdaily.constants.Constants;
-import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
 import com.weather.radar.forecast.localdaily.common.callbacks.ListenerRegistry;
-import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,19 +55,19 @@ public class AdConfig {
     public static final String hourlyType = Constants.TYPE_HOURLY;
 
     /**
-     * Temperature unit changed: calls {@link AnalyticsListener#onLock()} on every registered
-     * listener.
+     * Temperature unit changed: calls {@link TemperatureUnitListener#onTemperatureUnitChanged()}
+     * on every registered listener.
      */
     public static class EventBusHelper {
-        private static final List<AnalyticsListener> listeners = new ArrayList<>();
+        private static final List<TemperatureUnitListener> listeners = new ArrayList<>();
 
         public static void init() {
             // The registry is created with the class; nothing else to prepare.
         }
 
         public static synchronized void register(Object listener) {
-            if (listener instanceof AnalyticsListener && !listeners.contains(listener)) {
-                listeners.add((AnalyticsListener) listener);
+            if (listener instanceof TemperatureUnitListener && !listeners.contains(listener)) {
+                listeners.add((TemperatureUnitListener) listener);
             }
         }
 
@@ -76,9 +76,9 @@ public class AdConfig {
         }
 
         public static void notifyChanged() {
-            for (AnalyticsListener listener : snapshot()) {
+            for (TemperatureUnitListener listener : snapshot()) {
                 try {
-                    listener.onLock();
+                    listener.onTemperatureUnitChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -89,17 +89,17 @@ public class AdConfig {
             notifyChanged();
         }
 
-        private static synchronized List<AnalyticsListener> snapshot() {
+        private static synchronized List<TemperatureUnitListener> snapshot() {
             return new ArrayList<>(listeners);
         }
     }
 
     /**
-     * Wind-speed unit changed: calls {@link LockEventListener#onUpdate()} on every registered
-     * listener.
+     * Wind-speed unit changed: calls {@link WindSpeedUnitListener#onWindSpeedUnitChanged()}
+     * on every registered listener.
      */
     public static class AdsHelper {
-        private static final List<LockEventListener> listeners = new ArrayList<>();
+        private static final List<WindSpeedUnitListener> listeners = new ArrayList<>();
 
         public static void init() {
         }
@@ -113,8 +113,8 @@ public class AdConfig {
         }
 
         public static synchronized void register(Object listener) {
-            if (listener instanceof LockEventListener && !listeners.contains(listener)) {
-                listeners.add((LockEventListener) listener);
+            if (listener instanceof WindSpeedUnitListener && !listeners.contains(listener)) {
+                listeners.add((WindSpeedUnitListener) listener);
             }
         }
 
@@ -123,13 +123,13 @@ public class AdConfig {
         }
 
         public static void notifyChanged() {
-            List<LockEventListener> copy;
+            List<WindSpeedUnitListener> copy;
             synchronized (AdsHelper.class) {
                 copy = new ArrayList<>(listeners);
             }
-            for (LockEventListener listener : copy) {
+            for (WindSpeedUnitListener listener : copy) {
                 try {
-                    listener.onUpdate();
+                    listener.onWindSpeedUnitChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -148,15 +148,15 @@ public class AdConfig {
         }
 
         public static synchronized void register(Object listener) {
-            if (listener instanceof LifecycleListener && !registered.contains(listener)) {
+            if (listener instanceof ClockListener && !registered.contains(listener)) {
                 registered.add(listener);
-                registry.addListener((LifecycleListener) listener);
+                registry.addListener((ClockListener) listener);
             }
         }
 
         public static synchronized void unregister(Object listener) {
             if (registered.remove(listener)) {
-                registry.removeListener((LifecycleListener) listener);
+                registry.removeListener((ClockListener) listener);
             }
         }
 
@@ -164,33 +164,33 @@ public class AdConfig {
          * The 12/24-hour setting changed.
          */
         public static synchronized void notifyTimeFormatChanged() {
-            registry.dispatchPause();
+            registry.dispatchTimeFormatChanged();
         }
 
         /**
          * The date format setting changed.
          */
         public static synchronized void notifyChanged() {
-            registry.dispatchResume();
+            registry.dispatchDateChanged();
         }
 
         /**
          * Minute tick: clocks redraw.
          */
         public static synchronized void onTimeTick() {
-            registry.dispatchDestroy();
+            registry.dispatchClockUpdate();
         }
     }
 
     /**
-     * Pressure unit changed: calls {@link FinishListener#onFinish()}.
+     * Pressure unit changed: calls {@link PressureUnitListener#onPressureUnitChanged()}.
      */
     public static class PressureUnitNotifier {
-        private static final List<FinishListener> listeners = new ArrayList<>();
+        private static final List<PressureUnitListener> listeners = new ArrayList<>();
 
         public static synchronized void register(Object listener) {
-            if (listener instanceof FinishListener && !listeners.contains(listener)) {
-                listeners.add((FinishListener) listener);
+            if (listener instanceof PressureUnitListener && !listeners.contains(listener)) {
+                listeners.add((PressureUnitListener) listener);
             }
         }
 
@@ -199,13 +199,13 @@ public class AdConfig {
         }
 
         public static void notifyChanged() {
-            List<FinishListener> copy;
+            List<PressureUnitListener> copy;
             synchronized (PressureUnitNotifier.class) {
                 copy = new ArrayList<>(listeners);
             }
-            for (FinishListener listener : copy) {
+            for (PressureUnitListener listener : copy) {
                 try {
-                    listener.onFinish();
+                    listener.onPressureUnitChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -214,14 +214,14 @@ public class AdConfig {
     }
 
     /**
-     * Precipitation unit changed: calls {@link LoadListener#onLoad()}.
+     * Precipitation unit changed: calls {@link PrecipitationUnitListener#onPrecipitationUnitChanged()}.
      */
     public static class PrecipitationUnitNotifier {
-        private static final List<LoadListener> listeners = new ArrayList<>();
+        private static final List<PrecipitationUnitListener> listeners = new ArrayList<>();
 
         public static synchronized void register(Object listener) {
-            if (listener instanceof LoadListener && !listeners.contains(listener)) {
-                listeners.add((LoadListener) listener);
+            if (listener instanceof PrecipitationUnitListener && !listeners.contains(listener)) {
+                listeners.add((PrecipitationUnitListener) listener);
             }
         }
 
@@ -230,13 +230,13 @@ public class AdConfig {
         }
 
         public static void notifyChanged() {
-            List<LoadListener> copy;
+            List<PrecipitationUnitListener> copy;
             synchronized (PrecipitationUnitNotifier.class) {
                 copy = new ArrayList<>(listeners);
             }
-            for (LoadListener listener : copy) {
+            for (PrecipitationUnitListener listener : copy) {
                 try {
-                    listener.onLoad();
+                    listener.onPrecipitationUnitChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

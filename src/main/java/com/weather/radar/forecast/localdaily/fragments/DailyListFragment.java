@@ -104,8 +104,8 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // The adapter is rebuilt over the same data so current unit and clock-format settings take
         // effect.
         adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
@@ -115,9 +115,9 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
-        // Same rebuild as in onUpdate.
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        // Same rebuild as in onWindSpeedUnitChanged.
         adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -10,11 +10,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.weather.radar.forecast.localdaily.MainActivity;
 import com.weather.radar.forecast.localdaily.activities.BaseActivity;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.common.callbacks.LifecycleListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.FinishListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LoadListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.PressureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.PrecipitationUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
@@ -27,8 +27,8 @@ import com.android.volley.VolleyError;
  * Base fragment that registers with five AdConfig notifiers in onCreate and unregisters from the same
  * five in onDestroy. The listener methods are empty defaults for subclasses to override.
  */
-public class EventBusFragment extends Fragment implements RequestCallback, Response.ErrorListener, AnalyticsListener, LockEventListener, LifecycleListener,
-        FinishListener, LoadListener {
+public class EventBusFragment extends Fragment implements RequestCallback, Response.ErrorListener, TemperatureUnitListener, WindSpeedUnitListener, ClockListener,
+        PressureUnitListener, PrecipitationUnitListener {
     public MainActivity mainActivity = MainActivity.getInstance();
 
     @Override
@@ -84,12 +84,12 @@ public class EventBusFragment extends Fragment implements RequestCallback, Respo
     }
 
     @Override
-    public void onUpdate() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onLock() {
+    public void onTemperatureUnitChanged() {
 
     }
 
@@ -102,7 +102,7 @@ public class EventBusFragment extends Fragment implements RequestCallback, Respo
     }
 
     @Override
-    public void onFinish() {
+    public void onPressureUnitChanged() {
 
     }
 
@@ -123,7 +123,7 @@ public class EventBusFragment extends Fragment implements RequestCallback, Respo
     }
 
     @Override
-    public void onLoad() {
+    public void onPrecipitationUnitChanged() {
 
     }
 

@@ -341,8 +341,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         // This redraws the pressure text for the current conditions.
         tvPressure.setText(AppUtils.formatPressure(u(), currently.getPressure()));
     }
@@ -365,8 +365,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // This redraws the wind text with the current unit preference.
         updateWindText();
     }
@@ -393,8 +393,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
      */
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             tvWillHome.setText(Math.round(currently.getApparentTemperature()) + "");
             tvTemperature.setText(Math.round(currently.getTemperature()) + "");
@@ -694,8 +694,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLoad() {
-        super.onLoad();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat df = new DecimalFormat("#0.######");
         if (SharedPreference.getString(u(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Precipitation is stored in inches and converted when mm is selected. The pattern

@@ -120,8 +120,8 @@ public class HourlyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // Same rebuild as above, keeping hourly and day lists and offset unchanged.
         adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
@@ -130,8 +130,8 @@ public class HourlyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);

@@ -200,8 +200,8 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarJsCal
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         changeMetric(RadarUtils.RadarLayer.TEMPERATURE.toString());
     }
 

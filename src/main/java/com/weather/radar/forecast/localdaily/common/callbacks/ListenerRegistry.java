@@ -9,23 +9,23 @@ import java.util.List;
  */
 public class ListenerRegistry {
 
-  private List<LifecycleListener> listeners =
+  private List<ClockListener> listeners =
           new ArrayList<>();
 
-  public void addListener(LifecycleListener
+  public void addListener(ClockListener
                                   listener) {
     listeners.add(listener);}
 
-  public void removeListener(LifecycleListener listener){
+  public void removeListener(ClockListener listener){
     // Removes only the first matching registration, so a listener added twice stays registered
     // once.
     listeners.remove(listener);
   }
 
-  public void dispatchDestroy() {
+  public void dispatchClockUpdate() {
     // The loop runs over a copy, so a listener may add or remove listeners from inside its
     // callback. Each call has its own try: one listener that throws does not skip the later ones.
-    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+    for (ClockListener listener : new ArrayList<>(listeners)) {
       try {
         listener.updateClock();
       } catch (Exception e) {
@@ -34,8 +34,8 @@ public class ListenerRegistry {
     }
   }
 
-  public void dispatchResume() {
-    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+  public void dispatchDateChanged() {
+    for (ClockListener listener : new ArrayList<>(listeners)) {
       try {
         listener.onDateChanged();
       } catch (Exception e) {
@@ -44,8 +44,8 @@ public class ListenerRegistry {
     }
   }
 
-  public void dispatchPause() {
-    for (LifecycleListener listener : new ArrayList<>(listeners)) {
+  public void dispatchTimeFormatChanged() {
+    for (ClockListener listener : new ArrayList<>(listeners)) {
       try {
         listener.onTimeFormatChanged();
       } catch (Exception e) {

@@ -16,15 +16,15 @@ import androidx.fragment.app.Fragment;
 
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
-import com.weather.radar.forecast.localdaily.common.callbacks.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.common.callbacks.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
 /**
  * Base class for the activities of the application.
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, AnalyticsListener, LockEventListener {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, TemperatureUnitListener, WindSpeedUnitListener {
     private ProgressDialog progressDialog;
     private Dialog alertDialog;
 
@@ -134,12 +134,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void onUpdate() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onLock() {
+    public void onTemperatureUnitChanged() {
 
     }
 

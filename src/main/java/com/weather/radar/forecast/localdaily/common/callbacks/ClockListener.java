@@ -4,11 +4,10 @@ package com.weather.radar.forecast.localdaily.common.callbacks;
  * Callbacks dispatched by {@link ListenerRegistry}.
  */
 
-public interface LifecycleListener {
+public interface ClockListener {
   /**
    * Each method is called in registration order by the matching dispatch method in
-   * ListenerRegistry: dispatchPause, dispatchResume and dispatchDestroy. The names stay clear of
-   * the lifecycle methods of Activity and Fragment.
+   * ListenerRegistry: dispatchTimeFormatChanged, dispatchDateChanged and dispatchClockUpdate.
    */
   // The 12/24-hour setting changed.
   void onTimeFormatChanged();

@@ -1,0 +1,9 @@
+package com.weather.radar.forecast.localdaily.common.callbacks;
+
+/**
+ * The temperature unit setting changed (AdConfig.EventBusHelper); the listener reads the new unit
+ * from the preferences.
+ */
+public interface TemperatureUnitListener {
+  void onTemperatureUnitChanged();
+}

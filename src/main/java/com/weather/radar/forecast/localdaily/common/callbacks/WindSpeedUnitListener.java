@@ -1,0 +1,9 @@
+package com.weather.radar.forecast.localdaily.common.callbacks;
+
+/**
+ * The wind speed unit setting changed (AdConfig.AdsHelper); the listener reads the new unit from
+ * the preferences.
+ */
+public interface WindSpeedUnitListener {
+  void onWindSpeedUnitChanged();
+}
