@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.models.weather.DataHour;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
@@ -113,7 +113,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private boolean showRawTemperature;
 
     // Constructor for the adapter
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timezone, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, DisplayOptions displayOptions) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timezone, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, ClockDisplay clockDisplay) {
         this.timezone = timezone;
         this.hours = hours;
         this.use12HourClock = use12HourClock;

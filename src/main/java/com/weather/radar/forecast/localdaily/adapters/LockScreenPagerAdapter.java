@@ -40,7 +40,7 @@ import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
@@ -65,7 +65,7 @@ import java.util.ArrayList;
  */
 public class LockScreenPagerAdapter extends PagerAdapter
         implements TemperatureUnitListener,
-        WindSpeedUnitListener, ClockListener, DisplayOptions {
+        WindSpeedUnitListener, ClockListener, ClockDisplay {
     private ViewPager pager;
     private NotificationPermissionChecker permissionChecker;
 

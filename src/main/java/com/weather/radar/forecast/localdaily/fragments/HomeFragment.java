@@ -45,7 +45,7 @@ import com.weather.radar.forecast.localdaily.util.ads.AdHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
 import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
@@ -65,7 +65,7 @@ import java.util.TimeZone;
  */
 
 public class HomeFragment extends EventBusFragment implements View.OnClickListener,
-        SwipeRefreshLayout.OnRefreshListener, ActionHandler, DisplayOptions, HomeListener {
+        SwipeRefreshLayout.OnRefreshListener, ActionHandler, ClockDisplay, HomeListener {
     private Address address = new Address();
     private WeatherRequester weatherLoader;
     private WeatherEntity weatherEntity;
