@@ -41,7 +41,7 @@ import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
 import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
-import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
+import com.weather.radar.forecast.localdaily.views.listeners.UnlockHandler;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
 import com.weather.radar.forecast.localdaily.models.weather.Currently;
@@ -111,14 +111,14 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private Context context;
     private WeatherEntity weather;
     private ActionHandler actionHandler;
-    private OnViewClickListener unlockHandler;
+    private UnlockHandler unlockHandler;
 
     /**
      * The context is a Service, so it has no activity window. This is why the settings dialog
      * needs an overlay window type. onListener is accepted but not stored.
      */
     public LockScreenPagerAdapter(Service context, WeatherEntity weather, String address, ActionHandler actionHandler, LockListener onListener
-            , OnViewClickListener unlockHandler, NotificationPermissionChecker permissionChecker, ViewPager viewPager) {
+            , UnlockHandler unlockHandler, NotificationPermissionChecker permissionChecker, ViewPager viewPager) {
         this.context = context;
         this.weather = weather;
         this.actionHandler = actionHandler;

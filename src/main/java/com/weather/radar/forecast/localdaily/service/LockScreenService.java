@@ -34,7 +34,7 @@ import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.event.UiEvent;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
+import com.weather.radar.forecast.localdaily.views.listeners.UnlockHandler;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.LocationNetwork;
@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class LockScreenService extends Service implements Response.ErrorListener, RequestCallback, ActionHandler,
-        LockScreenPagerAdapter.LockListener, OnViewClickListener {
+        LockScreenPagerAdapter.LockListener, UnlockHandler {
     private WindowManager windowManager;
     private Context context;
     private View touchBlockerView;
