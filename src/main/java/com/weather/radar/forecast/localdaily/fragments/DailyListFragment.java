@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lists the days passed in the arguments. Nothing is loaded from the network here.
  */
-public class DailyListFragment extends EventBusFragment {
+public class DailyListFragment extends BaseFragment {
     private View rootView;
     private ListView listView;
     private Toolbar toolbar;

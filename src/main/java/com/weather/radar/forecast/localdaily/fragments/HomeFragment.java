@@ -64,7 +64,7 @@ import java.util.TimeZone;
  * Home fragment, displays the weather data of an address.
  */
 
-public class HomeFragment extends EventBusFragment implements View.OnClickListener,
+public class HomeFragment extends BaseFragment implements View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener, ActionHandler, ClockDisplay, HomeListener {
     private Address address = new Address();
     private WeatherRequester weatherLoader;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Shows hourly entries passed in the arguments. The day list goes to the adapter alongside them.
  */
-public class HourlyListFragment extends EventBusFragment {
+public class HourlyListFragment extends BaseFragment {
 
     private View rootView;
     private ListView listView;

@@ -36,7 +36,7 @@ import java.util.List;
  * Hourly list for one address and time. It shows cached data when fresh enough, otherwise requests
  * it from the network, and caches each response it shows.
  */
-public class HourlyWeatherFragment extends EventBusFragment {
+public class HourlyWeatherFragment extends BaseFragment {
     private View rootView;
     private String addressName;
     private double latitude;

@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends EventBusFragment implements View.OnClickListener, StateListener {
+public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, StateListener {
     private static ActionBarDrawerToggle drawerToggle;
     public static DrawerLayout drawerLayout;
     public static View containerView;

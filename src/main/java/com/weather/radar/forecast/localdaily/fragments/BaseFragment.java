@@ -27,7 +27,7 @@ import com.android.volley.VolleyError;
  * Base fragment that registers with five AdConfig notifiers in onCreate and unregisters from the same
  * five in onDestroy. The listener methods are empty defaults for subclasses to override.
  */
-public class EventBusFragment extends Fragment implements RequestCallback, Response.ErrorListener, TemperatureUnitListener, WindSpeedUnitListener, ClockListener,
+public class BaseFragment extends Fragment implements RequestCallback, Response.ErrorListener, TemperatureUnitListener, WindSpeedUnitListener, ClockListener,
         PressureUnitListener, PrecipitationUnitListener {
     public MainActivity mainActivity = MainActivity.getInstance();
 
