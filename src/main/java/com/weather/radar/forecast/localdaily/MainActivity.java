@@ -116,7 +116,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
         ActivityCompat.OnRequestPermissionsResultCallback, StateListener {
     public static NavigationDrawerFragment navigationFragment;
-    public static MainActivity instance2;
+    public static MainActivity instance;
     @BindView(R.id.iv_dark_background)
     ImageView ivDarkBackground;
     @BindView(R.id.iv_warning_auto_start_manager)
@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private Handler handler = new Handler();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private CurrentLocationFetcher locationHelper;
-    public HourlyListFragment adFragment;
-    public DailyListFragment listFragment;
+    public HourlyListFragment hourlyListFragment;
+    public DailyListFragment dailyListFragment;
     public HourlyWeatherFragment weatherFragment;
     private CountDownTimer splashTimer;
     private LocationDetector locationLoader;
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public static MainActivity getInstance() {
-        return instance2;
+        return instance;
     }
 
     private void initViews() {
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         giftImage.setOnClickListener(v -> {
             if (AppUtils.isNetworkAvailable(asContext())) {
-                hideInterstitial();
+                showInterstitial();
             } else {
                 checkNetworkAndSettings();
             }
@@ -555,10 +555,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     AdConfig.interstitialView.setVisibility(View.VISIBLE);
-                    if (listFragment != null)
-                        listFragment.applyBannerTheme();
-                    if (adFragment != null)
-                        adFragment.applyBannerTheme();
+                    if (dailyListFragment != null)
+                        dailyListFragment.applyBannerTheme();
+                    if (hourlyListFragment != null)
+                        hourlyListFragment.applyBannerTheme();
                     if (weatherFragment != null)
                         weatherFragment.updateBanner();
                 }
@@ -947,10 +947,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 optionLayout.setVisibility(View.VISIBLE);
                 AppUtils.setSubScreenShown(asContext(), false);
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_menu));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateCurrentLocationView();
                     setTitleText(titleText);
                     setLocationUnclickable(false);
@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void hideInterstitial() {
+    public void showInterstitial() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             giftImage.setVisibility(View.GONE);
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setTitleText(titleText);
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_menu));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateCurrentLocationView();
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationUnclickable(false);
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // restored. The activity always builds itself from scratch.
         super.onCreate(null);
         // Set before setContentView: the drawer fragment inflated there reads getInstance().
-        instance2 = this;
+        instance = this;
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
 
@@ -1332,8 +1332,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         unregisterReceiver(timeTickReceiver);
         BaseApplication.debugMode = false;
         EventBus.getDefault().unregister(this);
-        if (instance2 == this) {
-            instance2 = null;
+        if (instance == this) {
+            instance = null;
         }
         // refreshAll reads this flag before posting the loading event.
         destroyed = true;
@@ -2005,7 +2005,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void setNavigationIcon2(Drawable icon) {
+    public void setNavigationIcon(Drawable icon) {
         toolbar.setNavigationIcon(icon);
     }
 
@@ -2172,7 +2172,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 pager.setVisibility(View.GONE);
                 optionLayout.setVisibility(View.GONE);
                 setLocationUnclickable(true);
-                setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
+                setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 AppUtils.setSubScreenShown(asContext(), true);
             }
             ft.commit();

@@ -450,7 +450,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 // These screens open only after hourly data has loaded.
                 if (hourlyData.size() != 0) {
                     Bundle bundle;
-                    mainActivity.adFragment = new HourlyListFragment();
+                    mainActivity.hourlyListFragment = new HourlyListFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
@@ -458,25 +458,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.adFragment.setArguments(bundle);
+                    mainActivity.hourlyListFragment.setArguments(bundle);
                     // The drawer stays locked closed while the pushed screen is showing.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.adFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 if (dailyData.size() != 0) {
                     Bundle bundle;
-                    mainActivity.listFragment = new DailyListFragment();
+                    mainActivity.dailyListFragment = new DailyListFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timeZoneId);
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.listFragment.setArguments(bundle);
+                    mainActivity.dailyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.listFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
