@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
             }
             if (null != navigationFragment) {
-                navigationFragment.onResume2();
+                navigationFragment.refreshToggles();
             }
         }
     };
@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             navigationFragment.setRateLayoutHidden(true);
         }
         if (pagerAdapter != null) {
-            pagerAdapter.setUseMetric(true);
+            pagerAdapter.setRateHidden(true);
         }
     }
 

@@ -30,7 +30,7 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * One null slot per page so setUseMetric sees every page index; slots are filled lazily in getItem.
+     * One null slot per page so setRateHidden sees every page index; slots are filled lazily in getItem.
      */
     private void initFragments() {
         fragments.clear();
@@ -47,12 +47,12 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
      * SparseArray.size counts the null slots too, so pages not yet created are skipped by the null
      * check.
      */
-    public void setUseMetric(boolean z) {
+    public void setRateHidden(boolean isHidden) {
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
                 HomeFragment homeFragment = (HomeFragment) fragments.get(i);
                 if (homeFragment != null) {
-                    homeFragment.setRateHidden(z);
+                    homeFragment.setRateHidden(isHidden);
                 }
             }
         }
@@ -99,7 +99,7 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
     /**
      * As in bindPageAddress, wrap-around pages are skipped.
      */
-    public void onPageUnselected(int position) {
+    public void updateAdVisibility(int position) {
         int count = addresses.size();
         boolean flag = true;
 
@@ -140,7 +140,7 @@ public class LocationPagerAdapter extends FragmentPagerAdapter {
         refreshFragment(position);
     }
 
-    public void refreshAd(int position) { onPageUnselected(position); }
+    public void refreshAd(int position) { updateAdVisibility(position); }
 
     public void onPageResumed(int position) { bindPageAddress(position); }
 

@@ -328,14 +328,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        onResume2();
+        refreshToggles();
     }
 
     /**
      * Re-reads the stored settings into the toggles; run on resume and by MainActivity after an
      * unlock.
      */
-    public void onResume2() {
+    public void refreshToggles() {
         // Only the tgLockScreen listener reads this flag. The alarm, ongoing and news listeners do
         // run if their state changes here. The ongoing one still returns early while isSettingUp
         // is true.

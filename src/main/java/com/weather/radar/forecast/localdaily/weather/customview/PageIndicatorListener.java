@@ -32,7 +32,7 @@ public class PageIndicatorListener implements ViewPager.OnPageChangeListener {
         // widget launch scrolling far) still gets its address and sets the title.
         adapter.getItem(position);
         adapter.bindPageAddress(position);
-        adapter.onPageUnselected(position);
+        adapter.updateAdVisibility(position);
     }
 
     @Override
