@@ -164,51 +164,51 @@ public class WeatherDetailDialogs {
                 currentlyTempUnitText.setText("C");
             }
 
-            StringBuilder addressBuilder = new StringBuilder();
-            addressBuilder.append("(");
-            addressBuilder.append(AppUtils.getPrecipTypeText(context, currently.getPrecipType()));
-            addressBuilder.append(")");
+            StringBuilder rainChance = new StringBuilder();
+            rainChance.append("(");
+            rainChance.append(AppUtils.getPrecipTypeText(context, currently.getPrecipType()));
+            rainChance.append(")");
             try {
-                final String chanceOfRainUnit = currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability();
+                final String precipProbability = currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability();
                 // The probability arrives as a fraction in a string and is scaled to a percentage
                 // by truncation: "0.5" gives 50 and "0.375" gives 37. A null value counts as "0".
                 // Text that will not parse is caught below and also shows 0.
-                addressBuilder.append(" ").append((int) (Float.parseFloat(chanceOfRainUnit) * 100));
+                rainChance.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
             } catch (NumberFormatException e) {
-                addressBuilder.append(" 0");
+                rainChance.append(" 0");
             }
-            addressBuilder.append("%");
-            currentlyRainChanceText.setText(addressBuilder.toString().trim());
+            rainChance.append("%");
+            currentlyRainChanceText.setText(rainChance.toString().trim());
 
-            StringBuilder windSpeedUnit = new StringBuilder();
+            StringBuilder windText = new StringBuilder();
             // The preference is read again for every comparison. An absent value defaults to km/h.
             // Any value matching none of the four named units falls through to the last branch and
             // is shown unconverted with the mile label.
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Kmh.toString())) {
-                windSpeedUnit.append(String.valueOf(Math.round(AppUtils.mphToKmh(currently.getWindSpeed()))))
+                windText.append(String.valueOf(Math.round(AppUtils.mphToKmh(currently.getWindSpeed()))))
                         .append(" ").append(context.getString(R.string.distance_km));
 
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Ms.toString())) {
-                windSpeedUnit.append(String.valueOf(Math.round(AppUtils.mphToMs(currently.getWindSpeed()))))
+                windText.append(String.valueOf(Math.round(AppUtils.mphToMs(currently.getWindSpeed()))))
                         .append(" ").append(context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Knot.toString())) {
-                windSpeedUnit.append(String.valueOf(Math.round(AppUtils.mphToKnot(currently.getWindSpeed()))))
+                windText.append(String.valueOf(Math.round(AppUtils.mphToKnot(currently.getWindSpeed()))))
                         .append(" ").append(context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Fts.toString())) {
-                windSpeedUnit.append(String.valueOf(Math.round(AppUtils.mphToFts(currently.getWindSpeed()))))
+                windText.append(String.valueOf(Math.round(AppUtils.mphToFts(currently.getWindSpeed()))))
                         .append(" ").append(context.getString(R.string.distance_fts));
             } else {
-                windSpeedUnit.append(String.valueOf(Math.round(currently.getWindSpeed())))
+                windText.append(String.valueOf(Math.round(currently.getWindSpeed())))
                         .append(" ").append(context.getString(R.string.distance_mi));
             }
 
             // Speed first, then the direction, as on the home page.
-            windSpeedUnit.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), context));
-            currentlyWindText.setText(windSpeedUnit.toString());
+            windText.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), context));
+            currentlyWindText.setText(windText.toString());
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(currentlyView);
@@ -333,18 +333,18 @@ public class WeatherDetailDialogs {
             int uv = (int) currently.getUvIndex();
             String uvIndex = AppUtils.getUvIndexLevel(context, currently.getUvIndex());
             detailUvIndexText.setText(uv + " (" + uvIndex + ")");
-            StringBuilder timeDateFormat = new StringBuilder();
-            timeDateFormat.append("(");
-            timeDateFormat.append(AppUtils.getPrecipTypeText(context, currently.getPrecipType()));
-            timeDateFormat.append(")");
+            StringBuilder rainChance = new StringBuilder();
+            rainChance.append("(");
+            rainChance.append(AppUtils.getPrecipTypeText(context, currently.getPrecipType()));
+            rainChance.append(")");
             try {
-                final String chanceOfRainUnit1 = currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability();
-                timeDateFormat.append(" ").append((int) (Float.parseFloat(chanceOfRainUnit1) * 100));
+                final String precipProbability = currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability();
+                rainChance.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
             } catch (NumberFormatException e) {
-                timeDateFormat.append(" 0");
+                rainChance.append(" 0");
             }
-            timeDateFormat.append("%");
-            detailRainChanceText.setText(timeDateFormat.toString().trim());
+            rainChance.append("%");
+            detailRainChanceText.setText(rainChance.toString().trim());
             if (!is12HourFormat(context)) {
                 // Only the first entry of the daily list supplies sunrise, sunset and moon phase.
                 // An empty list throws here; the outer catch logs it and no dialog is shown. The
@@ -456,9 +456,9 @@ public class WeatherDetailDialogs {
                     .equals(Precipitation.mm.toString())) {
                 // The helpers write into the shared hourly precipitation view. The mm form is used
                 // when the preference is mm or missing.
-                agreement(today, context, df);
+                showDayPrecipitationInMm(today, context, df);
             } else {
-                agreement2(today, context, df);
+                showDayPrecipitationInInches(today, context, df);
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
@@ -515,18 +515,18 @@ public class WeatherDetailDialogs {
             hourlyMoonPhaseText.setText(AppUtils.getMoonPhaseName(
                     Double.parseDouble(today.getMoonPhase()), context));
 
-            StringBuilder addressBuilder = new StringBuilder();
-            addressBuilder.append("(");
-            addressBuilder.append(AppUtils.getPrecipTypeText(context, today.getPrecipType()));
-            addressBuilder.append(")");
+            StringBuilder rainChance = new StringBuilder();
+            rainChance.append("(");
+            rainChance.append(AppUtils.getPrecipTypeText(context, today.getPrecipType()));
+            rainChance.append(")");
             try {
-                final String chanceOfRainUnit = today.getPrecipProbability() == null ? "0" : today.getPrecipProbability();
-                addressBuilder.append(" ").append((int) (Float.parseFloat(chanceOfRainUnit) * 100));
+                final String precipProbability = today.getPrecipProbability() == null ? "0" : today.getPrecipProbability();
+                rainChance.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
             } catch (NumberFormatException e) {
-                addressBuilder.append(" 0");
+                rainChance.append(" 0");
             }
-            addressBuilder.append("%");
-            hourlyRainChanceText.setText(addressBuilder.toString().trim());
+            rainChance.append("%");
+            hourlyRainChanceText.setText(rainChance.toString().trim());
 
             // Ozone is printed exactly as the model returns it, with no rounding or conversion,
             // followed by the Dobson unit label.
@@ -570,11 +570,11 @@ public class WeatherDetailDialogs {
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                         .equals(Precipitation.mm.toString())) {
-                    String colorHex = String.valueOf(df.format(AppUtils.inchToMm(item.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
-                    hourlyPrecipText.setText(colorHex);
+                    String precipitationText = String.valueOf(df.format(AppUtils.inchToMm(item.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                    hourlyPrecipText.setText(precipitationText);
                 } else {
-                    String colorHex = df.format(item.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
-                    hourlyPrecipText.setText(colorHex);
+                    String precipitationText = df.format(item.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
+                    hourlyPrecipText.setText(precipitationText);
                 }
 
                 if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
@@ -618,18 +618,18 @@ public class WeatherDetailDialogs {
                 hourlyMoonPhaseText.setText(AppUtils.getMoonPhaseName(
                         Double.parseDouble(moonPhase), context));
 
-                StringBuilder addressBuilder = new StringBuilder();
-                addressBuilder.append("(");
-                addressBuilder.append(AppUtils.getPrecipTypeText(context, item.getPrecipType()));
-                addressBuilder.append(")");
+                StringBuilder rainChance = new StringBuilder();
+                rainChance.append("(");
+                rainChance.append(AppUtils.getPrecipTypeText(context, item.getPrecipType()));
+                rainChance.append(")");
                 try {
-                    final String chanceOfRainUnit = item.getPrecipProbability() == null ? "0" : item.getPrecipProbability();
-                    addressBuilder.append(" ").append((int) (Float.parseFloat(chanceOfRainUnit) * 100));
+                    final String precipProbability = item.getPrecipProbability() == null ? "0" : item.getPrecipProbability();
+                    rainChance.append(" ").append((int) (Float.parseFloat(precipProbability) * 100));
                 } catch (NumberFormatException e) {
-                    addressBuilder.append(" 0");
+                    rainChance.append(" 0");
                 }
-                addressBuilder.append("%");
-                hourlyRainChanceText.setText(addressBuilder.toString().trim());
+                rainChance.append("%");
+                hourlyRainChanceText.setText(rainChance.toString().trim());
                 hourlyOzoneText.setText(item.getOzone() + " " + context.getString(R.string.unit_dobson));
 
                 //Change icon for summary humidity
@@ -669,18 +669,18 @@ public class WeatherDetailDialogs {
     /**
      * Shows a day's precipitation intensity in inches, formatted by df without conversion.
      */
-    private void agreement2(DataDay item, Context context, DecimalFormat df) {
-        String colorHex = df.format(item.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
-        hourlyPrecipText.setText(colorHex);
+    private void showDayPrecipitationInInches(DataDay item, Context context, DecimalFormat df) {
+        String precipitationText = df.format(item.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
+        hourlyPrecipText.setText(precipitationText);
     }
 
     /**
      * Shows a day's precipitation intensity converted from inches to millimetres and formatted by
      * df.
      */
-    private void agreement(DataDay item, Context context, DecimalFormat df) {
-        String colorHex = String.valueOf(df.format(AppUtils.inchToMm(item.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
-        hourlyPrecipText.setText(colorHex);
+    private void showDayPrecipitationInMm(DataDay item, Context context, DecimalFormat df) {
+        String precipitationText = String.valueOf(df.format(AppUtils.inchToMm(item.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+        hourlyPrecipText.setText(precipitationText);
     }
 
 
