@@ -34,19 +34,19 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        StringBuilder tMax = new StringBuilder();
-        StringBuilder tMin = new StringBuilder();
-        tMax.append(" ");
-        tMax.append(this.items.get(position).tempMin);
-        tMin.append(" ");
-        tMin.append(this.items.get(position).tempMax);
+        StringBuilder minText = new StringBuilder();
+        StringBuilder maxText = new StringBuilder();
+        minText.append(" ");
+        minText.append(this.items.get(position).tempMin);
+        maxText.append(" ");
+        maxText.append(this.items.get(position).tempMax);
         // The degree mark is added only on API 21 and above.
         if (Build.VERSION.SDK_INT >= 21) {
-            tMax.append("ᵒ");
-            tMin.append("ᵒ");
+            minText.append("ᵒ");
+            maxText.append("ᵒ");
         }
-        holder.tempMin.setText(tMax.toString().trim());
-        holder.tempMax.setText(tMin.toString().trim());
+        holder.tempMin.setText(minText.toString().trim());
+        holder.tempMax.setText(maxText.toString().trim());
         applyChartLayout(holder.chartIcon, holder.tempMax, holder.chartContainer, this.items.get(position));
     }
 
@@ -77,27 +77,27 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ViewHolder> 
     }
 
     // Scales the bar height and the label offset onto a 120dp chart
-    private void applyChartLayout(View view, View view2, LinearLayout ll, ChartItem ci) {
+    private void applyChartLayout(View bar, View maxLabel, LinearLayout container, ChartItem ci) {
         try {
             // Integer division truncates the per-degree size first. If 120dp is 240 px and
             // scaleRange is 7, each degree is 34 px, so a tempRange of 5 gives 170 px. A
             // scaleRange of 0 throws, which is logged and leaves the layout unchanged.
-            int i = (UtilsLib.convertDPtoPixel(this.context, 120) / ci.scaleRange) * ci.tempRange;
+            int barHeight = (UtilsLib.convertDPtoPixel(this.context, 120) / ci.scaleRange) * ci.tempRange;
             // Pushes the label down by the distance from the highest temperature, using the same
             // truncated per-degree size.
-            int i1 = (UtilsLib.convertDPtoPixel(this.context, 120) / ci.scaleRange) * Math.abs(ci.highestTemp - ci.tempMax);
+            int labelOffset = (UtilsLib.convertDPtoPixel(this.context, 120) / ci.scaleRange) * Math.abs(ci.highestTemp - ci.tempMax);
             // The casts require these views to sit inside LinearLayouts. If one fails, the steps
             // after it are skipped.
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-            params1.height = i;
-            view.setLayoutParams(params1);
-            LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) view2.getLayoutParams();
-            params2.topMargin = i1;
-            view2.setLayoutParams(params2);
-            LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) ll.getLayoutParams();
+            LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) bar.getLayoutParams();
+            barParams.height = barHeight;
+            bar.setLayoutParams(barParams);
+            LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) maxLabel.getLayoutParams();
+            labelParams.topMargin = labelOffset;
+            maxLabel.setLayoutParams(labelParams);
+            LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) container.getLayoutParams();
             // chartHeight is applied as pixels directly, without dp conversion.
-            params3.height = ci.chartHeight;
-            ll.setLayoutParams(params3);
+            containerParams.height = ci.chartHeight;
+            container.setLayoutParams(containerParams);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
