@@ -39,7 +39,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
     private boolean useFahrenheit;
     private boolean use12HourFormat;
     private String moonPhase = "0";
-    private WeatherDetailDialogs detailFragment;
+    private WeatherDetailDialogs detailDialog;
     private String timeZone = "";
 
 
@@ -174,8 +174,8 @@ public class WeatherDetailAdapter extends BaseAdapter {
         // row would otherwise open the item it showed before. The dialog is created once and
         // shared by all rows.
         viewHolder.detailView.setOnClickListener(v -> {
-            if (detailFragment == null) {
-                detailFragment = new WeatherDetailDialogs();
+            if (detailDialog == null) {
+                detailDialog = new WeatherDetailDialogs();
             }
             DataDay dailyItem = null;
             DataHour hourlyItem = null;
@@ -188,7 +188,7 @@ public class WeatherDetailAdapter extends BaseAdapter {
 
             // Exactly one of dailyItem and hourlyItem is non-null, matching itemType. Both stay
             // null if itemType is neither constant.
-            detailFragment.showHourlyItem(context, dailyItem, hourlyItem, timeOffset, timeZone, moonPhase);
+            detailDialog.showHourlyItem(context, dailyItem, hourlyItem, timeOffset, timeZone, moonPhase);
         });
 
         StringBuilder windDirection = new StringBuilder();
