@@ -1170,7 +1170,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         // Re-checks the overlay permission on return. Lock screen is turned on only if it was
         // granted, and the icon is re-read from preferences either way.
-        if (requestCode == 1102) {
+        if (requestCode == AppUtils.REQUEST_CODE_OVERLAY_PERMISSION) {
             if (!AppUtils.canDrawOverlays(this)) {
                 lockListener.onStateChanged(false, "LOCK_HOME");
             } else {
