@@ -2166,7 +2166,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             ft.replace(R.id.fragment_container, fragment);
             if (isBackHistory) {
                 // Adds the transaction to the back stack under no name.
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 // The sub-screen replaces the pages until onBack/openNavigationDrawer pop it and
                 // restore them.
                 pager.setVisibility(View.GONE);

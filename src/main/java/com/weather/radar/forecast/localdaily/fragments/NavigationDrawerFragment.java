@@ -233,7 +233,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
