@@ -599,8 +599,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void onSplashFinished() {
-        // While the activity is in front and a() holds, the ad is shown and refreshAll is
-        // deferred. The listener's a() callback runs it when pendingInterstitialResume is set.
+        // While the activity is in front and the ad has loaded, it is shown and refreshAll is
+        // deferred. The ad listener's onAdClosed runs it when pendingInterstitialResume is set.
         // Otherwise the startup tasks run now.
         if (!isPaused && interstitialAd != null && interstitialAd.isLoaded()) {
             pendingInterstitialResume = true;
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void requestExit() {
         // The exit interstitial is skipped if one was already shown this session. When it does
-        // show, the listener's e() callback opens the exit dialog because pendingExitAd is set.
+        // show, the listener's onAdOpened callback opens the exit dialog as pendingExitAd is set.
         if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingExitAd = true;
             interstitialAd.show();
