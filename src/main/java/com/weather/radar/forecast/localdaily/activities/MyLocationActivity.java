@@ -19,7 +19,7 @@ import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.LocationListAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.database.Preference;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists saved addresses, with a current-location toggle, a delete mode and a path to search. The
  * result tells the caller whether the list changed.
  */
-public class MyLocationActivity extends BaseActivity implements HomeListener, LocationListAdapter.OnDataChangedListener {
+public class MyLocationActivity extends BaseActivity implements ItemClickListener, LocationListAdapter.OnDataChangedListener {
     Toolbar toolbar;
     private LinearLayout bannerEditLayout;
     private ToggleButton currentLocationToggle;

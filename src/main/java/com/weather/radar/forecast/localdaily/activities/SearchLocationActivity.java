@@ -27,7 +27,7 @@ import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.SearchLocationAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.database.ApplicationModules;
 import com.weather.radar.forecast.localdaily.database.Preference;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class SearchLocationActivity extends BaseActivity implements HomeListener {
+public class SearchLocationActivity extends BaseActivity implements ItemClickListener {
 
   private ListView resultList;
   private EditText searchEditText;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
@@ -28,9 +28,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     private Context context;
     private ArrayList<DataDay> days;
     private String timezone;
-    private HomeListener itemClickListener;
+    private ItemClickListener itemClickListener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timezone, HomeListener listener) {
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timezone, ItemClickListener listener) {
         this.context = context;
         this.days = days;
         this.timezone = timezone;

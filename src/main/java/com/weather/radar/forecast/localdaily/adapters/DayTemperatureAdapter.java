@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.models.weather.DataDay;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 
@@ -31,9 +31,9 @@ public class DayTemperatureAdapter extends RecyclerView.Adapter<DayTemperatureAd
     private ArrayList<DataDay> days;
     private String timezone;
     private boolean useRawTemperature;
-    private HomeListener itemClickListener;
+    private ItemClickListener itemClickListener;
 
-    public DayTemperatureAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean useRawTemperature, ActionHandler handler, HomeListener itemClickListener) {
+    public DayTemperatureAdapter(Context context, ArrayList<DataDay> days, String timezone, boolean useRawTemperature, ActionHandler handler, ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timezone = timezone;

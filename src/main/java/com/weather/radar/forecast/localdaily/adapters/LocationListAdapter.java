@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.database.Preference;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapter.LocationViewHolder> {
     private Context context;
-    private HomeListener itemClickListener;
+    private ItemClickListener itemClickListener;
     private OnDataChangedListener dataChangedListener;
     private boolean editMode = false;
     /**
@@ -44,7 +44,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
        void onDataChanged();
     }
 
-    public LocationListAdapter(Context context, ArrayList<Address> addresses, boolean editMode, HomeListener itemClickListener, OnDataChangedListener dataChangedListener) {
+    public LocationListAdapter(Context context, ArrayList<Address> addresses, boolean editMode, ItemClickListener itemClickListener, OnDataChangedListener dataChangedListener) {
         this.context = context;
         this.addresses = addresses;
         this.editMode = editMode;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weather.radar.forecast.localdaily.R;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 
 import java.util.ArrayList;
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class SearchLocationAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Address> addresses;
-    private HomeListener itemClickListener;
+    private ItemClickListener itemClickListener;
 
-    public SearchLocationAdapter(Context context, ArrayList<Address> addresses, HomeListener listener) {
+    public SearchLocationAdapter(Context context, ArrayList<Address> addresses, ItemClickListener listener) {
         this.context = context;
         this.addresses = addresses;
         this.itemClickListener = listener;

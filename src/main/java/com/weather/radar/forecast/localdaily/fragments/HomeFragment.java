@@ -43,7 +43,7 @@ import com.weather.radar.forecast.localdaily.util.WeatherBackgroundResolver;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 import com.weather.radar.forecast.localdaily.util.ads.AdHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
 import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
@@ -65,7 +65,7 @@ import java.util.TimeZone;
  */
 
 public class HomeFragment extends BaseFragment implements View.OnClickListener,
-        SwipeRefreshLayout.OnRefreshListener, ActionHandler, ClockDisplay, HomeListener {
+        SwipeRefreshLayout.OnRefreshListener, ActionHandler, ClockDisplay, ItemClickListener {
     private Address address = new Address();
     private WeatherRequester weatherLoader;
     private WeatherEntity weatherEntity;

@@ -5,6 +5,6 @@ import android.view.View;
 /**
  * Item click callback shared by the list adapters and the screens that host them.
  */
-public interface HomeListener {
+public interface ItemClickListener {
     void onItemClick(View v, int position, boolean longClick);
 }
