@@ -226,10 +226,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
-        long splashDelaySeconds = RemoteConfigManager.getInstance().getSplashDelayMs();
+        long splashDelayMillis = RemoteConfigManager.getInstance().getSplashDelayMs();
         // The countdown covers the splash delay plus the progress delay. For example, 3000 + 2000
         // gives 5000 ms, checked every 100 ms.
-        final long totalMillis = splashDelaySeconds + RemoteConfigManager.getInstance().getInterOpaProgressDelayMs();
+        final long totalMillis = splashDelayMillis + RemoteConfigManager.getInstance().getInterOpaProgressDelayMs();
         splashTimer = new CountDownTimer(totalMillis, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     // Elapsed time is totalMillis minus the remaining time. In the 5000/3000
                     // example, once 2000 ms remain the splash is swapped for the wait dialog while
                     // the ad keeps loading.
-                    if (totalMillis - millisUntilFinished >= splashDelaySeconds) {
+                    if (totalMillis - millisUntilFinished >= splashDelayMillis) {
                         showLoadingDialog();
                         if (splashView != null) {
                             splashView.setVisibility(View.GONE);
@@ -323,13 +323,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // Both callbacks registered in showProDialog set this flag, which ends the prompts
                 // for good.
                 if (!SharedPreference.getBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", false)) {
-                    int sMyCount = SharedPreference.getInt(asContext(), "GET_PRO_APP_VERSION", 0) + 1;
-                    SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", sMyCount);
+                    int launchCount = SharedPreference.getInt(asContext(), "GET_PRO_APP_VERSION", 0) + 1;
+                    SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", launchCount);
                     // The counter goes up by one per launch while the prompt is enabled. Launch 3
                     // shows the prompt and stores 5, so later prompts come at stored values 10,
                     // 15, 20 and so on, which are launches 8, 13, 18.
-                    if (sMyCount > 0 && (sMyCount == 3 || sMyCount % 5 == 0)) {
-                        if (sMyCount == 3) {
+                    if (launchCount > 0 && (launchCount == 3 || launchCount % 5 == 0)) {
+                        if (launchCount == 3) {
                             SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", 5);
                         }
                         showProDialog();
@@ -716,17 +716,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
         builder.setTitle(R.string.msg_exit_app);
-        View v2 = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        RelativeLayout bannerAdsExit = v2.findViewById(R.id.ll_ads_container_exit);
+        View exitView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
+        RelativeLayout bannerAdsExit = exitView.findViewById(R.id.ll_ads_container_exit);
         AdLoader.addAdView(bannerAdsExit, AdConfig.bannerDialogView);
         // remember exit application
-        ((CheckBox) v2.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener((buttonView, isChecked) -> {
+        ((CheckBox) exitView.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Stores the checkbox state immediately. onBack reads the same file and key.
             SharedPreferences.Editor prefs = getSharedPreferences("com.example.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE).edit();
             prefs.putBoolean("EXIT_APP_SEL", isChecked);
             prefs.apply();
         });
-        builder.setView(v2);
+        builder.setView(exitView);
 
         builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
@@ -826,16 +826,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The DETECT_LOCATION extra asks for an IP lookup. Any other broadcast means the
             // stored list changed and the pages are rebuilt.
-            if (arg1 != null && arg1.getExtras() != null && arg1.getExtras().containsKey("DETECT_LOCATION")) {
+            if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("DETECT_LOCATION")) {
                 requestLocationIp(true);
             } else {
                 dismissLoadingDialog();
-                List<Address> addresses1 = ApplicationModules.getAddressList(arg0);
+                List<Address> addressList = ApplicationModules.getAddressList(context);
                 addresses.clear();
-                addresses.addAll(addresses1);
+                addresses.addAll(addressList);
                 addAdAddress(addresses);
                 if (pagerAdapter == null) {
                     setupPager();
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Only records the change. onRestoreInstanceState acts on it.
             localeChanged = true;
         }
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             boolean connected = false;
             try {
                 connected = AppUtils.isNetworkAvailable(asContext());
@@ -2025,9 +2025,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (isActive) {
                 setOfflineMode();
                 dismissLoadingDialog();
-                Type addre = new TypeToken<Address>() {
+                Type addressType = new TypeToken<Address>() {
                 }.getType();
-                Address addr = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addre, asContext());
+                Address addr = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, asContext());
                 if (addr == null || addr.getGeometry() == null) {
                     loadSavedAddresses();
                     UtilsLib.showToast(asContext(), errorMessage);
