@@ -118,7 +118,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         builder.setPositiveButton(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Xử lý khi người dùng xác nhận xóa
+                // The user confirmed the deletion
                     if (editMode) {
                         deleteSelectedAddresses();
                     } else {
@@ -129,7 +129,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Xử lý khi người dùng hủy bỏ xóa
+                // The user cancelled the deletion
             }
         });
         builder.show();
@@ -166,7 +166,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final LocationViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        // Hiển thị tên địa chỉ
+        // Shows the address name
         holder.container.setBackgroundColor(Color.parseColor("#00000000"));
         // Recycled rows may carry an earlier highlight, hence the reset to transparent above; only
         // selected rows get it back.
