@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.utility.SharedPreference;
-import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.WeatherDetailAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
@@ -44,7 +43,6 @@ public class DailyListFragment extends BaseFragment {
         // days is copied into dayItems, which is the list the adapter receives.
         dayItems.clear();
         dayItems.addAll(days);
-        boolean enabled = FeatureFlags.enabled;
     }
 
     private void initViews() {

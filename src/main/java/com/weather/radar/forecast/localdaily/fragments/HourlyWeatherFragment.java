@@ -99,7 +99,6 @@ public class HourlyWeatherFragment extends BaseFragment {
         Bundle arg = getArguments();
         if (arg != null && arg.containsKey("address_name")) {
             addressName = arg.getString("address_name");
-            arg.getString("timeZone");
             latitude = arg.getDouble("latitude");
             longitude = arg.getDouble("longitude");
             time = arg.getLong("time");
@@ -211,7 +210,6 @@ public class HourlyWeatherFragment extends BaseFragment {
 
             setHourlyItems(weatherEntity.getHourly().getData());
 
-            weatherEntity.getTimezone();
             // The adapter is rebuilt on every call so it picks up the offset just parsed.
             adapter = new WeatherDetailAdapter(n(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
             if (dayData != null) {
