@@ -73,9 +73,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         // 24-hour "HH:mm" or 12-hour "hh:mm a"; 14:05 shows as "02:05 PM" in English locales.
         // Seconds are converted to milliseconds first.
         if (!use12HourClock) {
-            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, timezone, "HH:mm"));
+            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, offsetMillis, "HH:mm"));
         } else {
-            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, timezone, "hh:mm a"));
+            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, offsetMillis, "hh:mm a"));
         }
 
         StringBuilder info = new StringBuilder();
@@ -106,15 +106,15 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ArrayList<DataHour> hours;
     private boolean use12HourClock;
     /**
-     * An int passed straight to formatDateWithOffset, unlike the string zone in the daily
-     * adapters.
+     * The location's UTC offset in milliseconds, passed straight to formatDateWithOffset; the
+     * daily adapters take a zone name instead.
      */
-    private int timezone = 0;
+    private int offsetMillis = 0;
     private boolean showRawTemperature;
 
     // Constructor for the adapter
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timezone, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, ClockDisplay clockDisplay) {
-        this.timezone = timezone;
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, ClockDisplay clockDisplay) {
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
         this.showRawTemperature = showRawTemperature;
