@@ -78,22 +78,22 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
             holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, offsetMillis, "hh:mm a"));
         }
 
-        StringBuilder info = new StringBuilder();
-        float nextNumber;
+        StringBuilder precipitationText = new StringBuilder();
+        float probability;
 
         // Same rule as the daily rows: the fraction is scaled to percent and truncated, "0.5"
         // shows 50%; null or unparseable text shows 0%.
         try {
-            String nextPredictability = hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability();
-            nextNumber = Float.parseFloat(nextPredictability);
-            info.append((int) (nextNumber * 100));
+            String precipProbability = hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability();
+            probability = Float.parseFloat(precipProbability);
+            precipitationText.append((int) (probability * 100));
         } catch (NumberFormatException e) {
-            info.append("0");
+            precipitationText.append("0");
         }
-        info.append("%");
+        precipitationText.append("%");
 
         holder.precipIcon.setImageResource(AppUtils.getPrecipIconRes(hour.getPrecipType()));
-        holder.precipText.setText(info.toString());
+        holder.precipText.setText(precipitationText.toString());
     }
 
     // Returns the number of items in the data set held by the adapter
