@@ -94,7 +94,7 @@ public class WeatherDetailDialogs {
      * Shows a dialog with current conditions next to today's min/max. Any exception while filling
      * the views is caught and printed, and in that case no dialog is shown.
      */
-    public void showCurrently(final Context context, Currently currently, int offset, String formatDate, DataDay today) {
+    public void showCurrently(final Context context, Currently currently, int offset, String timeZoneId, DataDay today) {
         // Views are inflated on the first call and kept in fields for every later call. Later
         // calls reuse views built from the first call's context and only refill their text and
         // icons.
@@ -130,7 +130,7 @@ public class WeatherDetailDialogs {
             }
 
             currentlySummaryIcon.setImageResource(icon);
-            currentlyDateText.setText(DateFormatUtils.formatDateWithDay(context, formatDate));
+            currentlyDateText.setText(DateFormatUtils.formatDateWithDay(context, timeZoneId));
 
             // Only the string "true", in any letter case, selects the 12-hour pattern. A missing
             // or unparsable preference falls back to 24-hour "HH:mm".
