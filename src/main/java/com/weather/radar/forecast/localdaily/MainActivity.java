@@ -116,7 +116,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
         ActivityCompat.OnRequestPermissionsResultCallback, StateListener {
     public static NavigationDrawerFragment navigationFragment;
-    public static MainActivity instance2;
+    public static MainActivity instance;
     @BindView(R.id.iv_dark_background)
     ImageView ivDarkBackground;
     @BindView(R.id.iv_warning_auto_start_manager)
@@ -174,8 +174,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private Handler handler = new Handler();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private CurrentLocationFetcher locationHelper;
-    public HourlyListFragment adFragment;
-    public DailyListFragment listFragment;
+    public HourlyListFragment hourlyListFragment;
+    public DailyListFragment dailyListFragment;
     public HourlyWeatherFragment weatherFragment;
     private CountDownTimer splashTimer;
     private LocationDetector locationLoader;
@@ -226,10 +226,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showSplashCountdown() {
         splashView.setVisibility(View.VISIBLE);
-        long splashDelaySeconds = RemoteConfigManager.getInstance().getSplashDelayMs();
+        long splashDelayMillis = RemoteConfigManager.getInstance().getSplashDelayMs();
         // The countdown covers the splash delay plus the progress delay. For example, 3000 + 2000
         // gives 5000 ms, checked every 100 ms.
-        final long totalMillis = splashDelaySeconds + RemoteConfigManager.getInstance().getInterOpaProgressDelayMs();
+        final long totalMillis = splashDelayMillis + RemoteConfigManager.getInstance().getInterOpaProgressDelayMs();
         splashTimer = new CountDownTimer(totalMillis, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     // Elapsed time is totalMillis minus the remaining time. In the 5000/3000
                     // example, once 2000 ms remain the splash is swapped for the wait dialog while
                     // the ad keeps loading.
-                    if (totalMillis - millisUntilFinished >= splashDelaySeconds) {
+                    if (totalMillis - millisUntilFinished >= splashDelayMillis) {
                         showLoadingDialog();
                         if (splashView != null) {
                             splashView.setVisibility(View.GONE);
@@ -323,13 +323,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // Both callbacks registered in showProDialog set this flag, which ends the prompts
                 // for good.
                 if (!SharedPreference.getBoolean(asContext(), "GET_PRO_APP_VERSION_DISABLE", false)) {
-                    int sMyCount = SharedPreference.getInt(asContext(), "GET_PRO_APP_VERSION", 0) + 1;
-                    SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", sMyCount);
+                    int launchCount = SharedPreference.getInt(asContext(), "GET_PRO_APP_VERSION", 0) + 1;
+                    SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", launchCount);
                     // The counter goes up by one per launch while the prompt is enabled. Launch 3
                     // shows the prompt and stores 5, so later prompts come at stored values 10,
                     // 15, 20 and so on, which are launches 8, 13, 18.
-                    if (sMyCount > 0 && (sMyCount == 3 || sMyCount % 5 == 0)) {
-                        if (sMyCount == 3) {
+                    if (launchCount > 0 && (launchCount == 3 || launchCount % 5 == 0)) {
+                        if (launchCount == 3) {
                             SharedPreference.setInt(asContext(), "GET_PRO_APP_VERSION", 5);
                         }
                         showProDialog();
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public static MainActivity getInstance() {
-        return instance2;
+        return instance;
     }
 
     private void initViews() {
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         giftImage.setOnClickListener(v -> {
             if (AppUtils.isNetworkAvailable(asContext())) {
-                hideInterstitial();
+                showInterstitial();
             } else {
                 checkNetworkAndSettings();
             }
@@ -555,10 +555,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     AdConfig.listAdView.setVisibility(View.VISIBLE);
-                    if (listFragment != null)
-                        listFragment.applyBannerTheme();
-                    if (adFragment != null)
-                        adFragment.applyBannerTheme();
+                    if (dailyListFragment != null)
+                        dailyListFragment.applyBannerTheme();
+                    if (hourlyListFragment != null)
+                        hourlyListFragment.applyBannerTheme();
                     if (weatherFragment != null)
                         weatherFragment.updateBanner();
                 }
@@ -599,8 +599,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void onSplashFinished() {
-        // While the activity is in front and a() holds, the ad is shown and refreshAll is
-        // deferred. The listener's a() callback runs it when pendingInterstitialResume is set.
+        // While the activity is in front and the ad has loaded, it is shown and refreshAll is
+        // deferred. The ad listener's onAdClosed runs it when pendingInterstitialResume is set.
         // Otherwise the startup tasks run now.
         if (!isPaused && interstitialAd != null && interstitialAd.isLoaded()) {
             pendingInterstitialResume = true;
@@ -716,17 +716,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(asContext());
         builder.setTitle(R.string.msg_exit_app);
-        View v2 = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        RelativeLayout bannerAdsExit = v2.findViewById(R.id.ll_ads_container_exit);
+        View exitView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
+        RelativeLayout bannerAdsExit = exitView.findViewById(R.id.ll_ads_container_exit);
         AdLoader.addAdView(bannerAdsExit, AdConfig.bannerDialogView);
         // remember exit application
-        ((CheckBox) v2.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener((buttonView, isChecked) -> {
+        ((CheckBox) exitView.findViewById(R.id.cb_never_show_again)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Stores the checkbox state immediately. onBack reads the same file and key.
             SharedPreferences.Editor prefs = getSharedPreferences("com.example.weatherforecast.EXIT_APP_PREF", MODE_PRIVATE).edit();
             prefs.putBoolean("EXIT_APP_SEL", isChecked);
             prefs.apply();
         });
-        builder.setView(v2);
+        builder.setView(exitView);
 
         builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
@@ -826,16 +826,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The DETECT_LOCATION extra asks for an IP lookup. Any other broadcast means the
             // stored list changed and the pages are rebuilt.
-            if (arg1 != null && arg1.getExtras() != null && arg1.getExtras().containsKey("DETECT_LOCATION")) {
+            if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("DETECT_LOCATION")) {
                 requestLocationIp(true);
             } else {
                 dismissLoadingDialog();
-                List<Address> addresses1 = ApplicationModules.getAddressList(arg0);
+                List<Address> addressList = ApplicationModules.getAddressList(context);
                 addresses.clear();
-                addresses.addAll(addresses1);
+                addresses.addAll(addressList);
                 addAdAddress(addresses);
                 if (pagerAdapter == null) {
                     setupPager();
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Only records the change. onRestoreInstanceState acts on it.
             localeChanged = true;
         }
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             boolean connected = false;
             try {
                 connected = AppUtils.isNetworkAvailable(asContext());
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
             }
             if (null != navigationFragment) {
-                navigationFragment.onResume2();
+                navigationFragment.refreshToggles();
             }
         }
     };
@@ -947,10 +947,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 optionLayout.setVisibility(View.VISIBLE);
                 AppUtils.setSubScreenShown(asContext(), false);
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_menu));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateCurrentLocationView();
                     setTitleText(titleText);
                     setLocationUnclickable(false);
@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void hideInterstitial() {
+    public void showInterstitial() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             giftImage.setVisibility(View.GONE);
@@ -1170,7 +1170,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         // Re-checks the overlay permission on return. Lock screen is turned on only if it was
         // granted, and the icon is re-read from preferences either way.
-        if (requestCode == 1102) {
+        if (requestCode == AppUtils.REQUEST_CODE_OVERLAY_PERMISSION) {
             if (!AppUtils.canDrawOverlays(this)) {
                 lockListener.onStateChanged(false, "LOCK_HOME");
             } else {
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setTitleText(titleText);
-                    setNavigationIcon2(getResources().getDrawable(R.drawable.ic_menu));
+                    setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateCurrentLocationView();
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationUnclickable(false);
@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // restored. The activity always builds itself from scratch.
         super.onCreate(null);
         // Set before setContentView: the drawer fragment inflated there reads getInstance().
-        instance2 = this;
+        instance = this;
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
 
@@ -1332,8 +1332,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         unregisterReceiver(timeTickReceiver);
         BaseApplication.debugMode = false;
         EventBus.getDefault().unregister(this);
-        if (instance2 == this) {
-            instance2 = null;
+        if (instance == this) {
+            instance = null;
         }
         // refreshAll reads this flag before posting the loading event.
         destroyed = true;
@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             navigationFragment.setRateLayoutHidden(true);
         }
         if (pagerAdapter != null) {
-            pagerAdapter.setUseMetric(true);
+            pagerAdapter.setRateHidden(true);
         }
     }
 
@@ -1539,8 +1539,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // set default value for temperature toggle button
         temperatureToggle.setChecked(Boolean.parseBoolean(
                 PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", this)));
@@ -1561,7 +1561,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void requestExit() {
         // The exit interstitial is skipped if one was already shown this session. When it does
-        // show, the listener's e() callback opens the exit dialog because pendingExitAd is set.
+        // show, the listener's onAdOpened callback opens the exit dialog as pendingExitAd is set.
         if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             pendingExitAd = true;
             interstitialAd.show();
@@ -2005,7 +2005,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void setNavigationIcon2(Drawable icon) {
+    public void setNavigationIcon(Drawable icon) {
         toolbar.setNavigationIcon(icon);
     }
 
@@ -2025,9 +2025,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (isActive) {
                 setOfflineMode();
                 dismissLoadingDialog();
-                Type addre = new TypeToken<Address>() {
+                Type addressType = new TypeToken<Address>() {
                 }.getType();
-                Address addr = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addre, asContext());
+                Address addr = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, asContext());
                 if (addr == null || addr.getGeometry() == null) {
                     loadSavedAddresses();
                     UtilsLib.showToast(asContext(), errorMessage);
@@ -2166,13 +2166,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             ft.replace(R.id.fragment_container, fragment);
             if (isBackHistory) {
                 // Adds the transaction to the back stack under no name.
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 // The sub-screen replaces the pages until onBack/openNavigationDrawer pop it and
                 // restore them.
                 pager.setVisibility(View.GONE);
                 optionLayout.setVisibility(View.GONE);
                 setLocationUnclickable(true);
-                setNavigationIcon2(getResources().getDrawable(R.drawable.ic_back));
+                setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 AppUtils.setSubScreenShown(asContext(), true);
             }
             ft.commit();

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.models.weather.DataHour;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormatUtils;
@@ -73,27 +73,27 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         // 24-hour "HH:mm" or 12-hour "hh:mm a"; 14:05 shows as "02:05 PM" in English locales.
         // Seconds are converted to milliseconds first.
         if (!use12HourClock) {
-            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, timezone, "HH:mm"));
+            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, offsetMillis, "HH:mm"));
         } else {
-            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, timezone, "hh:mm a"));
+            holder.timeText.setText(DateFormatUtils.formatDateWithOffset(hour.getTime() * 1000L, offsetMillis, "hh:mm a"));
         }
 
-        StringBuilder info = new StringBuilder();
-        float nextNumber;
+        StringBuilder precipitationText = new StringBuilder();
+        float probability;
 
         // Same rule as the daily rows: the fraction is scaled to percent and truncated, "0.5"
         // shows 50%; null or unparseable text shows 0%.
         try {
-            String nextPredictability = hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability();
-            nextNumber = Float.parseFloat(nextPredictability);
-            info.append((int) (nextNumber * 100));
+            String precipProbability = hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability();
+            probability = Float.parseFloat(precipProbability);
+            precipitationText.append((int) (probability * 100));
         } catch (NumberFormatException e) {
-            info.append("0");
+            precipitationText.append("0");
         }
-        info.append("%");
+        precipitationText.append("%");
 
         holder.precipIcon.setImageResource(AppUtils.getPrecipIconRes(hour.getPrecipType()));
-        holder.precipText.setText(info.toString());
+        holder.precipText.setText(precipitationText.toString());
     }
 
     // Returns the number of items in the data set held by the adapter
@@ -106,15 +106,15 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ArrayList<DataHour> hours;
     private boolean use12HourClock;
     /**
-     * An int passed straight to formatDateWithOffset, unlike the string zone in the daily
-     * adapters.
+     * The location's UTC offset in milliseconds, passed straight to formatDateWithOffset; the
+     * daily adapters take a zone name instead.
      */
-    private int timezone = 0;
+    private int offsetMillis = 0;
     private boolean showRawTemperature;
 
     // Constructor for the adapter
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timezone, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, DisplayOptions displayOptions) {
-        this.timezone = timezone;
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int offsetMillis, boolean showRawTemperature, boolean use12HourClock, ActionHandler handler, ClockDisplay clockDisplay) {
+        this.offsetMillis = offsetMillis;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
         this.showRawTemperature = showRawTemperature;

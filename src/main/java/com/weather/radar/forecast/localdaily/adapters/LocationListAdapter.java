@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.database.Preference;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapter.LocationViewHolder> {
     private Context context;
-    private HomeListener itemClickListener;
+    private ItemClickListener itemClickListener;
     private OnDataChangedListener dataChangedListener;
     private boolean editMode = false;
     /**
@@ -44,7 +44,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
        void onDataChanged();
     }
 
-    public LocationListAdapter(Context context, ArrayList<Address> addresses, boolean editMode, HomeListener itemClickListener, OnDataChangedListener dataChangedListener) {
+    public LocationListAdapter(Context context, ArrayList<Address> addresses, boolean editMode, ItemClickListener itemClickListener, OnDataChangedListener dataChangedListener) {
         this.context = context;
         this.addresses = addresses;
         this.editMode = editMode;
@@ -118,7 +118,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         builder.setPositiveButton(R.string.dialog_button_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Xử lý khi người dùng xác nhận xóa
+                // The user confirmed the deletion
                     if (editMode) {
                         deleteSelectedAddresses();
                     } else {
@@ -129,7 +129,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Xử lý khi người dùng hủy bỏ xóa
+                // The user cancelled the deletion
             }
         });
         builder.show();
@@ -166,7 +166,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final LocationViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        // Hiển thị tên địa chỉ
+        // Shows the address name
         holder.container.setBackgroundColor(Color.parseColor("#00000000"));
         // Recycled rows may carry an earlier highlight, hence the reset to transparent above; only
         // selected rows get it back.

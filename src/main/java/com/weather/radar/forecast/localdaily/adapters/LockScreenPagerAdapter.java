@@ -33,15 +33,15 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 import com.weather.radar.forecast.localdaily.BaseApplication;
 import com.weather.radar.forecast.localdaily.R;
-import com.weather.radar.forecast.localdaily.k0.callbacks.dispatch.LifecycleListener;
-import com.weather.radar.forecast.localdaily.k0.callbacks.lock.AnalyticsListener;
-import com.weather.radar.forecast.localdaily.k0.callbacks.update.LockEventListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
+import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
-import com.weather.radar.forecast.localdaily.views.listeners.OnViewClickListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
+import com.weather.radar.forecast.localdaily.views.listeners.UnlockHandler;
 import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
 import com.weather.radar.forecast.localdaily.models.weather.Currently;
@@ -64,12 +64,12 @@ import java.util.ArrayList;
  * isViewFromObject must agree on exactly these two positions.
  */
 public class LockScreenPagerAdapter extends PagerAdapter
-        implements AnalyticsListener,
-        LockEventListener, LifecycleListener, DisplayOptions {
+        implements TemperatureUnitListener,
+        WindSpeedUnitListener, ClockListener, ClockDisplay {
     private ViewPager pager;
     private NotificationPermissionChecker permissionChecker;
 
-    // A date format, time format, temperature unit (onLock) or wind unit (onUpdate) change
+    // A date format, time format, temperature unit or wind unit change
     // redraws the pages from the preferences.
     @Override
     public void onDateChanged() {
@@ -82,7 +82,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onUpdate() {
+    public void onWindSpeedUnitChanged() {
         refresh(weather);
     }
 
@@ -100,7 +100,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     };
 
     @Override
-    public void onLock() {
+    public void onTemperatureUnitChanged() {
         refresh(weather);
     }
 
@@ -111,14 +111,14 @@ public class LockScreenPagerAdapter extends PagerAdapter
     private Context context;
     private WeatherEntity weather;
     private ActionHandler actionHandler;
-    private OnViewClickListener unlockHandler;
+    private UnlockHandler unlockHandler;
 
     /**
      * The context is a Service, so it has no activity window. This is why the settings dialog
      * needs an overlay window type. onListener is accepted but not stored.
      */
     public LockScreenPagerAdapter(Service context, WeatherEntity weather, String address, ActionHandler actionHandler, LockListener onListener
-            , OnViewClickListener unlockHandler, NotificationPermissionChecker permissionChecker, ViewPager viewPager) {
+            , UnlockHandler unlockHandler, NotificationPermissionChecker permissionChecker, ViewPager viewPager) {
         this.context = context;
         this.weather = weather;
         this.actionHandler = actionHandler;

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.utility.SharedPreference;
-import com.weather.radar.forecast.localdaily.FeatureFlags;
 import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.adapters.WeatherDetailAdapter;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
@@ -26,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Lists the days passed in the arguments. Nothing is loaded from the network here.
  */
-public class DailyListFragment extends EventBusFragment {
+public class DailyListFragment extends BaseFragment {
     private View rootView;
     private ListView listView;
     private Toolbar toolbar;
@@ -44,7 +43,6 @@ public class DailyListFragment extends EventBusFragment {
         // days is copied into dayItems, which is the list the adapter receives.
         dayItems.clear();
         dayItems.addAll(days);
-        boolean enabled = FeatureFlags.enabled;
     }
 
     private void initViews() {
@@ -104,8 +102,8 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // The adapter is rebuilt over the same data so current unit and clock-format settings take
         // effect.
         adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
@@ -115,9 +113,9 @@ public class DailyListFragment extends EventBusFragment {
     }
 
     @Override
-    public void onLock() {
-        super.onLock();
-        // Same rebuild as in onUpdate.
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        // Same rebuild as in onWindSpeedUnitChanged.
         adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

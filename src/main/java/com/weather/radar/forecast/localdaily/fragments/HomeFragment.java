@@ -43,9 +43,9 @@ import com.weather.radar.forecast.localdaily.util.WeatherBackgroundResolver;
 import com.weather.radar.forecast.localdaily.util.ads.AdLoader;
 import com.weather.radar.forecast.localdaily.util.ads.AdHelper;
 import com.weather.radar.forecast.localdaily.analytics.AdConfig;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.HomeListener;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ItemClickListener;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
-import com.weather.radar.forecast.localdaily.interfaces.listeners.DisplayOptions;
+import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.models.Location.Address;
 import com.weather.radar.forecast.localdaily.models.Location.Geometry;
 import com.weather.radar.forecast.localdaily.models.Precipitation;
@@ -64,8 +64,8 @@ import java.util.TimeZone;
  * Home fragment, displays the weather data of an address.
  */
 
-public class HomeFragment extends EventBusFragment implements View.OnClickListener,
-        SwipeRefreshLayout.OnRefreshListener, ActionHandler, DisplayOptions, HomeListener {
+public class HomeFragment extends BaseFragment implements View.OnClickListener,
+        SwipeRefreshLayout.OnRefreshListener, ActionHandler, ClockDisplay, ItemClickListener {
     private Address address = new Address();
     private WeatherRequester weatherLoader;
     private WeatherEntity weatherEntity;
@@ -341,8 +341,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
         // This redraws the pressure text for the current conditions.
         tvPressure.setText(AppUtils.formatPressure(u(), currently.getPressure()));
     }
@@ -365,8 +365,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         // This redraws the wind text with the current unit preference.
         updateWindText();
     }
@@ -393,8 +393,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
      */
 
     @Override
-    public void onLock() {
-        super.onLock();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             tvWillHome.setText(Math.round(currently.getApparentTemperature()) + "");
             tvTemperature.setText(Math.round(currently.getTemperature()) + "");
@@ -450,7 +450,7 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                 // These screens open only after hourly data has loaded.
                 if (hourlyData.size() != 0) {
                     Bundle bundle;
-                    mainActivity.adFragment = new HourlyListFragment();
+                    mainActivity.hourlyListFragment = new HourlyListFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
@@ -458,25 +458,25 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.adFragment.setArguments(bundle);
+                    mainActivity.hourlyListFragment.setArguments(bundle);
                     // The drawer stays locked closed while the pushed screen is showing.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.adFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 if (dailyData.size() != 0) {
                     Bundle bundle;
-                    mainActivity.listFragment = new DailyListFragment();
+                    mainActivity.dailyListFragment = new DailyListFragment();
                     bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timeZoneId);
                     bundle.putInt("KEY_OFFSET", offsetMillis);
                     bundle.putInt("KEY_BACKGROUND", WeatherBackgroundResolver.getBackgroundResource(currently.getIcon()));
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.listFragment.setArguments(bundle);
+                    mainActivity.dailyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.listFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyListFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
@@ -694,8 +694,8 @@ public class HomeFragment extends EventBusFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLoad() {
-        super.onLoad();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat df = new DecimalFormat("#0.######");
         if (SharedPreference.getString(u(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Precipitation is stored in inches and converted when mm is selected. The pattern

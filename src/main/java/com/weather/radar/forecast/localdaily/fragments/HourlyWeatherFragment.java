@@ -36,7 +36,7 @@ import java.util.List;
  * Hourly list for one address and time. It shows cached data when fresh enough, otherwise requests
  * it from the network, and caches each response it shows.
  */
-public class HourlyWeatherFragment extends EventBusFragment {
+public class HourlyWeatherFragment extends BaseFragment {
     private View rootView;
     private String addressName;
     private double latitude;
@@ -99,7 +99,6 @@ public class HourlyWeatherFragment extends EventBusFragment {
         Bundle arg = getArguments();
         if (arg != null && arg.containsKey("address_name")) {
             addressName = arg.getString("address_name");
-            arg.getString("timeZone");
             latitude = arg.getDouble("latitude");
             longitude = arg.getDouble("longitude");
             time = arg.getLong("time");
@@ -211,7 +210,6 @@ public class HourlyWeatherFragment extends EventBusFragment {
 
             setHourlyItems(weatherEntity.getHourly().getData());
 
-            weatherEntity.getTimezone();
             // The adapter is rebuilt on every call so it picks up the offset just parsed.
             adapter = new WeatherDetailAdapter(n(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
             if (dayData != null) {

@@ -83,7 +83,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends EventBusFragment implements View.OnClickListener, StateListener {
+public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, StateListener {
     private static ActionBarDrawerToggle drawerToggle;
     public static DrawerLayout drawerLayout;
     public static View containerView;
@@ -233,7 +233,7 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -328,14 +328,14 @@ public class NavigationDrawerFragment extends EventBusFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        onResume2();
+        refreshToggles();
     }
 
     /**
      * Re-reads the stored settings into the toggles; run on resume and by MainActivity after an
      * unlock.
      */
-    public void onResume2() {
+    public void refreshToggles() {
         // Only the tgLockScreen listener reads this flag. The alarm, ongoing and news listeners do
         // run if their state changes here. The ongoing one still returns early while isSettingUp
         // is true.
