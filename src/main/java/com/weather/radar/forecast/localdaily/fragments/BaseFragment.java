@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.weather.radar.forecast.localdaily.MainActivity;
 import com.weather.radar.forecast.localdaily.activities.BaseActivity;
@@ -130,12 +129,12 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     public boolean is12HourFormat() {
         // Stored as text. Only "true", in any case, gives true; a missing or other value reads as
         // false.
-        String value = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", u());
+        String value = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
         return Boolean.parseBoolean(value);
     }
 
     public boolean isFahrenheit() {
-        String value = PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", u());
+        String value = PreferenceHelper.getStringKey("KEY_TEMPERATURE_F", getContext());
         return Boolean.parseBoolean(value);
     }
 
@@ -143,19 +142,5 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     public Context getContext() {
         // The context comes from BaseActivity's current instance, not from the fragment's host.
         return BaseActivity.getCurrentInstance();
-    }
-
-    /**
-     * Short form of getContext() used by the subclasses.
-     */
-    public Context u() {
-        return getContext();
-    }
-
-    /**
-     * Short form of getActivity() used by the subclasses.
-     */
-    public FragmentActivity n() {
-        return getActivity();
     }
 }

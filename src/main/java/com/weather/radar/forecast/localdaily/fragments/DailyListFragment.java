@@ -52,7 +52,7 @@ public class DailyListFragment extends BaseFragment {
         bottomBanner = rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = rootView.findViewById(R.id.iv_dark_background);
 
-        AppCompatActivity activity = (AppCompatActivity) u();
+        AppCompatActivity activity = (AppCompatActivity) getContext();
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -69,7 +69,7 @@ public class DailyListFragment extends BaseFragment {
         addressText.setText(addressName);
 
         updateDayItems();
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         // An empty list hides the view and switches the activity background to the search-location
         // image.
@@ -106,7 +106,7 @@ public class DailyListFragment extends BaseFragment {
         super.onWindSpeedUnitChanged();
         // The adapter is rebuilt over the same data so current unit and clock-format settings take
         // effect.
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -116,7 +116,7 @@ public class DailyListFragment extends BaseFragment {
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // Same rebuild as in onWindSpeedUnitChanged.
-        adapter = new WeatherDetailAdapter(n(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), null, dayItems, timeZone, offset, Constants.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -127,7 +127,7 @@ public class DailyListFragment extends BaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      * scroll hourly list to the first item
      *******************************************/
     private void scrollHourlyToStart() {
-        if (AppUtils.shouldScrollToStart(u())) {
+        if (AppUtils.shouldScrollToStart(getContext())) {
             try {
                 // The scroll is posted so it runs after the list has laid out its new adapter. Any
                 // exception is only printed.
@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         double latitude = address.getGeometry().getLocation().getLat();
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
         try {
-            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(u(), ApplicationModules.getAddressId(address));
+            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             if (data != null) {
                 // Cached data is reused only if it is under 15 minutes old (900,000 ms) and its
                 // stored coordinates lie within 5 km of the address. Otherwise the code falls
@@ -180,16 +180,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     return;
                 }
             }
-            if (AppUtils.isNetworkAvailable(u())) {
+            if (AppUtils.isNetworkAvailable(getContext())) {
                 // Only one request runs at a time, and the progress dialog appears only when a
                 // request actually starts.
                 if (!weatherLoader.isRequesting()) {
-                    AppUtils.showProgressDialog(u(), u().getString(R.string.alert_loading_data));
-                    weatherLoader.requestWeather(u(), latitude, longitude, 0L);
+                    AppUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
+                    weatherLoader.requestWeather(getContext(), latitude, longitude, 0L);
                 }
             } else {
                 swipeRefresh.setRefreshing(false);
-                UtilsLib.showToast(u(), u().getString(R.string.network_not_found));
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             }
         } catch (Exception e) {
             onError(RequestType.WEATHER_REQUEST, 0, "");
@@ -203,19 +203,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         StringBuilder windBuilder = new StringBuilder();
         // Wind speed is stored in mph. The preference defaults to km/h, and any value not matched
         // below is shown in miles, rounded to a whole number.
-        if (SharedPreference.getString(u(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            windBuilder.append(Math.round(AppUtils.mphToKmh(currently.getWindSpeed()))).append(" ").append(u().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(u(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            windBuilder.append(Math.round(AppUtils.mphToMs(currently.getWindSpeed()))).append(" ").append(u().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(u(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            windBuilder.append(Math.round(AppUtils.mphToKnot(currently.getWindSpeed()))).append(" ").append(u().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(u(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windBuilder.append(Math.round(AppUtils.mphToFts(currently.getWindSpeed()))).append(" ").append(u().getString(R.string.distance_fts));
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+            windBuilder.append(Math.round(AppUtils.mphToKmh(currently.getWindSpeed()))).append(" ").append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            windBuilder.append(Math.round(AppUtils.mphToMs(currently.getWindSpeed()))).append(" ").append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            windBuilder.append(Math.round(AppUtils.mphToKnot(currently.getWindSpeed()))).append(" ").append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            windBuilder.append(Math.round(AppUtils.mphToFts(currently.getWindSpeed()))).append(" ").append(getContext().getString(R.string.distance_fts));
         } else {
-            windBuilder.append(Math.round(currently.getWindSpeed())).append(" ").append(u().getString(R.string.distance_mi));
+            windBuilder.append(Math.round(currently.getWindSpeed())).append(" ").append(getContext().getString(R.string.distance_mi));
         }
         // The bearing is appended as a direction text after the speed.
-        windBuilder.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), u()));
+        windBuilder.append(", ").append(AppUtils.getWindDirection(currently.getWindBearing(), getContext()));
         tvWind.setText(windBuilder.toString());
     }
 
@@ -244,8 +244,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             AdLoader.load(adViewBottom, AdConfig.bannerId);
             // The native ad loads only when this fragment's page is the one currently shown in
             // MainActivity.
-            if (u() instanceof MainActivity && pageIndex == ((MainActivity) u()).getCurrentPage()) {
-                AdHelper.loadNativeAd(u(), advancedAdsLayout);
+            if (getContext() instanceof MainActivity && pageIndex == ((MainActivity) getContext()).getCurrentPage()) {
+                AdHelper.loadNativeAd(getContext(), advancedAdsLayout);
             }
 
         }
@@ -302,13 +302,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             // degree. If every day has equal rounded high and low, scaleRange is 0 and this throws
             // ArithmeticException. The catch in setupDailyList then logs it, and the chart is not
             // set up.
-            int totalHight = (UtilsLib.convertDPtoPixel(u(), 120)/ item.scaleRange) * item.tempRange
-                    +(UtilsLib.convertDPtoPixel(u(), 120)/item.scaleRange) * Math.abs(item.highestTemp-item.tempMax);
+            int totalHight = (UtilsLib.convertDPtoPixel(getContext(), 120)/ item.scaleRange) * item.tempRange
+                    +(UtilsLib.convertDPtoPixel(getContext(), 120)/item.scaleRange) * Math.abs(item.highestTemp-item.tempMax);
             if (max < totalHight) max = totalHight;
         }
         // All items get the tallest height plus 55dp, so every chart column shares one height and
         // the bars line up.
-        max += UtilsLib.convertDPtoPixel(u(), 55);
+        max += UtilsLib.convertDPtoPixel(getContext(), 55);
         for (int i = 0; i < results.size(); i++){
             results.get(i).chartHeight=max;
         }
@@ -337,14 +337,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     public void onDateChanged() {
         super.onDateChanged();
         // This redraws the date in the location's time zone.
-        tvDate.setText(DateFormatUtils.formatDateWithDay(u(), timeZoneId));
+        tvDate.setText(DateFormatUtils.formatDateWithDay(getContext(), timeZoneId));
     }
 
     @Override
     public void onPressureUnitChanged() {
         super.onPressureUnitChanged();
         // This redraws the pressure text for the current conditions.
-        tvPressure.setText(AppUtils.formatPressure(u(), currently.getPressure()));
+        tvPressure.setText(AppUtils.formatPressure(getContext(), currently.getPressure()));
     }
 
     @Override
@@ -423,7 +423,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
         // The adapter takes the unit and hour format when it is built. A new one must be created
         // whenever either setting changes.
-        hourlyAdapter = new HourlyForecastAdapter(u(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
         rvHour.setAdapter(hourlyAdapter);
         hourlyAdapter.notifyDataSetChanged();
         tvSummary.post(() -> {
@@ -484,13 +484,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrently(u(), currently, offsetMillis, timeZoneId, today);
+                detailDialog.showCurrently(getContext(), currently, offsetMillis, timeZoneId, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showWeatherDetail(u(), weatherEntity, currently, offsetMillis);
+                detailDialog.showWeatherDetail(getContext(), weatherEntity, currently, offsetMillis);
             default:
                 break;
         }
@@ -587,8 +587,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             }
 
         });
-        shareIcon.setOnClickListener(v -> ShareUtils.shareApp(n()));
-        rate_image.setOnClickListener(v -> AppUtils.rateApp(u()));
+        shareIcon.setOnClickListener(v -> ShareUtils.shareApp(getActivity()));
+        rate_image.setOnClickListener(v -> AppUtils.rateApp(getContext()));
         if (address != null) {
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
@@ -603,8 +603,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyForecastAdapter(u(), dailyData, timeZoneId, this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timeZoneId, this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rvDay.setLayoutManager(layoutManager);
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter);
@@ -612,7 +612,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The minimum width is one 56dp slot per day, so 7 days at density 3 gives 7 × 168
                 // = 1176 px.
-                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(u(), 56));
+                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -637,12 +637,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         try {
             // isRate is taken from the activity's offline flag; if the cast fails, the default is
             // kept.
-            isRate = ((MainActivity) u()).isOffline;
+            isRate = ((MainActivity) getContext()).isOffline;
         } catch (Exception ignore) {
         }
         initViews();
         // The lock text is hidden once more than three addresses are saved.
-        if (Preference.getAddressList(u()).size() > 3) {
+        if (Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
             mainActivity.getLockTextView().setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     tvSunset.setText(DateFormatUtils.formatDateWithOffset(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, offsetMillis, "hh:mm a"));
                 }
                 updateClock();
-                hourlyAdapter = new HourlyForecastAdapter(u(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+                hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
                 rvHour.setAdapter(hourlyAdapter);
                 hourlyAdapter.notifyDataSetChanged();
             }
@@ -697,13 +697,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     public void onPrecipitationUnitChanged() {
         super.onPrecipitationUnitChanged();
         DecimalFormat df = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(u(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             // Precipitation is stored in inches and converted when mm is selected. The pattern
             // prints up to six decimals with no trailing zeros, so 0.5 gives "0.5" and 0 gives
             // "0".
-            tvPrecipitation.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + u().getString(R.string.unit_mm));
+            tvPrecipitation.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
-            tvPrecipitation.setText(df.format(currently.getPrecipIntensity()) + " " + u().getString(R.string.unit_in));
+            tvPrecipitation.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
 
     }
@@ -720,7 +720,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         this.shouldLoad = load;
         boolean isAd = this.address.isAdView();
         // This applies the same lock-text rule as onCreateView.
-        if (Preference.getAddressList(u()).size() > 3) {
+        if (Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
             mainActivity.getLockTextView().setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         // which is then used as the title.
         if (this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) {
             if (this.address.isCurrentAddress) {
-                this.address.setFormatted_address(u().getString(R.string.txt_current_location));
+                this.address.setFormatted_address(getContext().getString(R.string.txt_current_location));
             }
         }
         if (mainActivity != null)
@@ -746,7 +746,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             homeWeatherLayout.setVisibility(View.VISIBLE);
             adsView.setVisibility(View.GONE);
             if (this.address != null && this.address.getGeometry() != null) {
-                WeatherEntity data = ApplicationModules.getInstants().getWeatherData(u(), ApplicationModules.getAddressId(this.address));
+                WeatherEntity data = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                 // Data cached for a place more than 5 km away (the current location after a move)
                 // is not drawn; it is requested afresh.
                 if (data != null && !isLocationFar(data, this.address.getGeometry())) {
@@ -801,11 +801,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 if (address != null) { // store in db
                     // The database is checked before saving, so the first-data hook runs only when
                     // no entry existed for this address.
-                    boolean isDataEmpty = ApplicationModules.getInstants().getWeatherData(u(), ApplicationModules.getAddressId(address)) == null;
-                    ApplicationModules.getInstants().saveWeatherData(u(), ApplicationModules.getAddressId(address), entityGson);
+                    boolean isDataEmpty = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address)) == null;
+                    ApplicationModules.getInstants().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), entityGson);
 
                     if (isDataEmpty) {
-                        AppUtils.handleFirstWeatherData(u());
+                        AppUtils.handleFirstWeatherData(getContext());
                     }
                 }
             }
@@ -826,7 +826,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         }
         // When shouldLoad is set, the entity is also saved under a preference key.
         if (shouldLoad) {
-            PreferenceHelper.saveObjectSPR(object, "KEY_ADD_DATABASE_WEATHER", u());
+            PreferenceHelper.saveObjectSPR(object, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         DebugLog.logd("updateUI");
         weatherEntity = object;
@@ -866,11 +866,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             resId = R.drawable.humidity;
         }
         timeZoneId = object.getTimezone();
-        tvDate.setText(DateFormatUtils.formatDateWithDay(u(), timeZoneId));
+        tvDate.setText(DateFormatUtils.formatDateWithDay(getContext(), timeZoneId));
         // updateClock further down overwrites this text with the current time in the chosen hour
         // format.
         tvHour.setText(DateFormatUtils.formatDateWithOffset(currently.getTime() * 1000L, offsetMillis, "HH:mm"));
-        tvSummary.setText(AppUtils.translateSummary(currently.getSummary(), u()));
+        tvSummary.setText(AppUtils.translateSummary(currently.getSummary(), getContext()));
         hourlyData = object.getHourly().getData();
         dailyData = object.getDaily().getData();
         // Day 0 of the daily data is treated as today. The sunrise, sunset and moon phase fields
@@ -912,17 +912,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         try {
             // A missing or non-numeric moon phase leaves the moon row empty instead of failing the
             // whole update.
-            tv_moon_phases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase()), u()));
+            tv_moon_phases.setText(AppUtils.getMoonPhaseName(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase()), getContext()));
             moon_image.setImageResource(AppUtils.getMoonPhaseIcon(Double.parseDouble(object.getDaily().getData().get(0).getMoonPhase())));
         } catch (NumberFormatException | NullPointerException ignore) {
         }
         // The number shown is the UV index truncated to an int, while the description is built
         // from the full value.
         int uvIndex = (int) currently.getUvIndex();
-        String uvText = AppUtils.getUvDescription(u(), currently.getUvIndex());
+        String uvText = AppUtils.getUvDescription(getContext(), currently.getUvIndex());
         tv_uv_index.setText(uvIndex + " (" + uvText + ")");
         StringBuilder rain = new StringBuilder();
-        rain.append("(").append(AppUtils.getPrecipTypeText(u(), currently.getPrecipType())).append(")");
+        rain.append("(").append(AppUtils.getPrecipTypeText(getContext(), currently.getPrecipType())).append(")");
         try {
             // The probability is a fraction in a string, so "0.5" gives 50. A null value counts as
             // "0", and text that does not parse gives 0.
@@ -943,14 +943,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             tvWillHome.setText(Math.round(AppUtils.fahrenheitToCelsius(currently.getApparentTemperature()))+"");
         }
         updateWindText();
-        if (SharedPreference.getString(u(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            tvPrecipitation.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + u().getString(R.string.unit_mm));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            tvPrecipitation.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
-            tvPrecipitation.setText(df.format(currently.getPrecipIntensity()) + " " + u().getString(R.string.unit_in));
+            tvPrecipitation.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
-        tvPressure.setText(AppUtils.formatPressure(u(), currently.getPressure()));
-        hourlyAdapter = new HourlyForecastAdapter(u(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+        tvPressure.setText(AppUtils.formatPressure(getContext(), currently.getPressure()));
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, offsetMillis, isFahrenheit(), is12HourFormat(), this, this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvHour.setLayoutManager(layoutManager);
         rvHour.setItemAnimator(new DefaultItemAnimator());
         rvHour.setAdapter(hourlyAdapter);
@@ -989,15 +989,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         scrollHourlyToStart();
     }
     public void setupChart(ArrayList<ChartItem> results) {
-        ChartAdapter chartAdapter = new ChartAdapter(u(), results);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+        ChartAdapter chartAdapter = new ChartAdapter(getContext(), results);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvChartDaily.setLayoutManager(layoutManager);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(chartAdapter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This uses the same per-day width as the daily list, so the chart columns line up
             // with the day cells.
-            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(u(), 56));
+            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
@@ -1010,14 +1010,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             mainActivity.setLocationClickable(true);
             swipeRefresh.setRefreshing(false);
             // The requester reports failures with an empty message; the saved forecast stays shown.
-            showToast(msg.isEmpty() ? u().getString(R.string.msg_forecast_not_updated) : msg);
+            showToast(msg.isEmpty() ? getContext().getString(R.string.msg_forecast_not_updated) : msg);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double longitude = address.getGeometry().getLocation().getLng();
             double latitude = address.getGeometry().getLocation().getLat();
 
-            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(u(), ApplicationModules.getAddressId(address));
+            WeatherEntity data = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             // After a failed request, cached data of any age is shown, but only when nothing is
             // displayed yet.
             if (data != null && weatherEntity == null) {

@@ -60,7 +60,7 @@ public class HourlyListFragment extends BaseFragment {
         bottomBanner = rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = rootView.findViewById(R.id.iv_dark_background);
 
-        AppCompatActivity activity = (AppCompatActivity) u();
+        AppCompatActivity activity = (AppCompatActivity) getContext();
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -76,9 +76,9 @@ public class HourlyListFragment extends BaseFragment {
         offset = data.getInt("KEY_OFFSET");
         addressName = data.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
-        timeText.setText(u().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
         // Both lists are handed over as they stand. Later rebuilds reuse the same instances.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class HourlyListFragment extends BaseFragment {
         super.onTimeFormatChanged();
         // The adapter is rebuilt over the same lists so current unit and clock-format settings
         // apply.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -123,7 +123,7 @@ public class HourlyListFragment extends BaseFragment {
     public void onWindSpeedUnitChanged() {
         super.onWindSpeedUnitChanged();
         // Same rebuild as above, keeping hourly and day lists and offset unchanged.
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -132,7 +132,7 @@ public class HourlyListFragment extends BaseFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        adapter = new WeatherDetailAdapter(n(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, dayItems, timeZone, offset, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         adapter.setMoonPhase(((DataDay) dayItems.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);

@@ -73,8 +73,8 @@ public class HourlyWeatherFragment extends BaseFragment {
         addressText.setText(addressName);
         // time holds seconds, hence the * 1000. offsetMillis is still 0 here, so showWeather
         // rewrites this heading once the location's offset is known.
-        timeText.setText(u().getString(R.string.title_hourly_weather) + " " + DateFormatUtils.formatDateWithOffset(time * 1000, offsetMillis, AppUtils.getTimePattern(u())));
-        AppCompatActivity activity = (AppCompatActivity) u();
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatUtils.formatDateWithOffset(time * 1000, offsetMillis, AppUtils.getTimePattern(getContext())));
+        AppCompatActivity activity = (AppCompatActivity) getContext();
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -119,7 +119,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         if (useCurrentAddress) {
             address = "CURRENT_ADDRESS";
         }
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(u(), time, address);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, address);
         // Cached data younger than 30 minutes is shown without a new request
         if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 30 * 60 * 1000) {
             loading = false;
@@ -128,11 +128,11 @@ public class HourlyWeatherFragment extends BaseFragment {
         } else {
             // With no usable cache and no network, only a toast appears. loading stays true, so
             // the empty-state banner is not loaded.
-            if (!UtilsLib.isNetworkConnect(u())) {
-                UtilsLib.showToast(u(), u().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
-                loader.requestWeatherHourly(u(), latitude, longitude, time);
+                loader.requestWeatherHourly(getContext(), latitude, longitude, time);
             }
         }
     }
@@ -149,7 +149,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void updateDarkBackground() {
-        if (!SharedPreference.getBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
+        if (!SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)) {
             darkBackground.setVisibility(View.GONE);
         } else {
             darkBackground.setVisibility(View.VISIBLE);
@@ -206,12 +206,12 @@ public class HourlyWeatherFragment extends BaseFragment {
                 offsetMillis = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException ignored) {
             }
-            timeText.setText(u().getString(R.string.title_hourly_weather) + " " + DateFormatUtils.formatDateForContext(n(), time * 1000, offsetMillis));
+            timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatUtils.formatDateForContext(getActivity(), time * 1000, offsetMillis));
 
             setHourlyItems(weatherEntity.getHourly().getData());
 
             // The adapter is rebuilt on every call so it picks up the offset just parsed.
-            adapter = new WeatherDetailAdapter(n(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+            adapter = new WeatherDetailAdapter(getActivity(), hourlyItems, null, weatherEntity.getTimezone(), offsetMillis, Constants.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
             if (dayData != null) {
                 adapter.setMoonPhase(dayData.getMoonPhase());
             }
@@ -251,7 +251,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     if (useCurrentAddress) {
                         key = "CURRENT_ADDRESS";
                     }
-                    ApplicationModules.getInstants().saveHourlyWeatherData(u(), address, key, weatherEntity);
+                    ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, key, weatherEntity);
 
 
                 } catch (Exception e) {

@@ -138,15 +138,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // key is read from the store it is written to: KEY_LOCK_SCREEN as a per-key boolean,
             // KEY_DAILY_NOTIFICATION as a string where only "true" (in any case) gives a check.
             suppressCheckListener = true;
-            tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+            tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             // Cleared as in onStateChanged: if the toggle already matched, no callback consumed it.
             suppressCheckListener = false;
-            tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
+            tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
 
     private void updateBackgroundLocationVisibility() {
-        if (!isBackgroundLocationNeeded() || !AppUtils.hasLocationPermission(u())) {
+        if (!isBackgroundLocationNeeded() || !AppUtils.hasLocationPermission(getContext())) {
             frBackgroundLocation.setVisibility(View.GONE);
         } else {
             frBackgroundLocation.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private Observable<String> getCountryCodeFromSim() {
         return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             try {
-                TelephonyManager tm = (TelephonyManager) u().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 // 1) Country of the SIM first
                 String simCountryIso = tm.getSimCountryIso();
                  // Only two-letter values are accepted. For example, "US" is emitted as "us"; an
@@ -195,7 +195,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
   private void restartApp() {
         // The dialog cannot be dismissed by the user. It stays up for the 3000 ms before the app
         // is relaunched.
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.content(R.string.msg_restart_to_change_config);
         builder.cancelable(false);
         builder.canceledOnTouchOutside(false);
@@ -204,21 +204,21 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             dialog.dismiss();
             // The ongoing notification is started again so it picks up the new configuration.
             if (tgOngoingNotification.isChecked()) {
-                DailyNotificationHelper.startOngoingNotification(u());
+                DailyNotificationHelper.startOngoingNotification(getContext());
             }
-            AppUtils.refreshAppComponents(u());
-            Intent mIntent = new Intent(u(), MainActivity.class);
+            AppUtils.refreshAppComponents(getContext());
+            Intent mIntent = new Intent(getContext(), MainActivity.class);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // NEW_TASK with CLEAR_TASK drops the whole existing task, so every screen is recreated
             // with the new language.
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            u().startActivity(mIntent);
+            getContext().startActivity(mIntent);
         }, 3000);
     }
 
     private void showAutoStartDialog() {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.content(R.string.lbl_enable_auto_start_content);
         builder.positiveText(R.string.lbl_ok_got_it);
         builder.build().show();
@@ -244,8 +244,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     private void showLockScreenToast() {
-        Toast.makeText(u(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        BaseApplication.onLockScreenEnabled(u());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        BaseApplication.onLockScreenEnabled(getContext());
     }
 
     @SuppressLint("CheckResult")
@@ -267,11 +267,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * background location permission is missing. Below Q it is always false.
      */
     public boolean isBackgroundLocationNeeded() {
-        if (AppUtils.isWidgetEnabled(u()) || AppUtils.isOngoingNotificationEnabled(u())
-                || AppUtils.isLockScreenEnabled(u()) || AppUtils.isDailyNotificationEnabled(u())
-                || WeatherNewsHelper.isWeatherNewsEnabled(u())) {
+        if (AppUtils.isWidgetEnabled(getContext()) || AppUtils.isOngoingNotificationEnabled(getContext())
+                || AppUtils.isLockScreenEnabled(getContext()) || AppUtils.isDailyNotificationEnabled(getContext())
+                || WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                return !PermissionUtils.hasBackgroundLocationPermission(u());
+                return !PermissionUtils.hasBackgroundLocationPermission(getContext());
             }
         }
         return false;
@@ -285,14 +285,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // is confirmed. The news setting is still enabled at this point, so the listener treats
         // this as a no-op and does not reopen the dialog.
         tgDailyWeatherNews.setChecked(true);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.title(R.string.lbl_daily_weather_news);
         builder.content(R.string.lbl_confirm_turn_off_weather_news);
         builder.negativeText(R.string.txt_turn_off);
         builder.onNegative((dialog, which) -> {
             // The setting is disabled before the toggle is unchecked, so the listener finds news
             // already off and does not show this dialog a second time.
-            WeatherNewsHelper.setWeatherNewsEnabled(u(), false);
+            WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
             tgDailyWeatherNews.setChecked(false);
             updateBackgroundLocationVisibility();
         });
@@ -340,11 +340,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // run if their state changes here. The ongoing one still returns early while isSettingUp
         // is true.
         suppressCheckListener = true;
-        tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
-        tgOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_ONGOING_NOTIFICATION", n()));
-        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(u()));
-        tgDarkBackground.setChecked(SharedPreference.getBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        tgOngoingNotification.setChecked(PreferenceHelper.getBooleanSPR("KEY_ONGOING_NOTIFICATION", getActivity()));
+        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        tgDarkBackground.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         suppressCheckListener = false;
         updateBackgroundLocationVisibility();
     }
@@ -375,37 +375,37 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (u() instanceof MainActivity) {
-                    ((MainActivity) u()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                if (u() instanceof MainActivity) {
-                    ((MainActivity) u()).openWidgetGuide();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openWidgetGuide();
                 } else {
-                    startActivity(new Intent(u(), AppWidgetsGuideActivity.class));
+                    startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 }
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                ShareUtils.openFullVersion(u());
+                ShareUtils.openFullVersion(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                AppUtils.rateApp(u());
+                AppUtils.rateApp(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                ShareUtils.shareApp(n());
+                ShareUtils.shareApp(getActivity());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                ShareUtils.openMoreApps(u());
+                ShareUtils.openMoreApps(getContext());
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                ShareUtils.reportProblem(u());
+                ShareUtils.reportProblem(getContext());
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -425,11 +425,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void onMessageEvent(UiEvent event) {
         if (event == UiEvent.WEATHER_NEWS_STATUS_CHANGED) {
             if (tgDailyWeatherNews != null) {
-                tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(u()));
+                tgDailyWeatherNews.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
             }
         } else if (event == UiEvent.SHARE_LOCATION_DATA_STATE_CHANGED) {
             if (tgShareLocationData != null) {
-                tgShareLocationData.setChecked(PreferenceHelper.isShareLocationData(u()));
+                tgShareLocationData.setChecked(PreferenceHelper.isShareLocationData(getContext()));
             }
         }
     }
@@ -437,13 +437,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
         // The host is cast to MainActivity without a check.
-        AutoStartUtils.openAutoStartManager(u(), ((MainActivity) u()).autoStartListener);
+        AutoStartUtils.openAutoStartManager(getContext(), ((MainActivity) getContext()).autoStartListener);
     }
 
     @OnClick(R.id.fr_background_location)
     void showDialogRequestBackgroundLocation() {
-        if (n() instanceof MainActivity) {
-            ((MainActivity) n()).requestBackgroundLocation(true);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).requestBackgroundLocation(true);
         }
     }
 
@@ -477,7 +477,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             boolean fetchFromNetwork = false;
             try {
-                String cached = SharedPreference.getString(u(), "KEY_COUNTRY_CODE_BY_IP", "");
+                String cached = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
                 // A stored code is reused, and the network is only hit when none is stored yet.
                 if (!cached.isEmpty()) {
                     emitter.onNext(cached);
@@ -495,7 +495,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     if (result != null && !result.isEmpty()) {
                         // Only a non-empty reply is stored, so a failed or empty request is
                         // retried on the next call.
-                        SharedPreference.setString(u(), "KEY_COUNTRY_CODE_BY_IP", result);
+                        SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", result);
                     }
                     // If the request throws, the exception is swallowed: no code is emitted, and
                     // the stream still completes below.
@@ -513,8 +513,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * it is, and showAutoStartManager is what shows it.
      */
     public void updateAutoStartVisibility() {
-        if (AppUtils.isOngoingNotificationEnabled(u()) || AppUtils.isDailyNotificationEnabled(u())
-                || AppUtils.isLockScreenEnabled(u()) || AppUtils.isWidgetEnabled(u())) {
+        if (AppUtils.isOngoingNotificationEnabled(getContext()) || AppUtils.isDailyNotificationEnabled(getContext())
+                || AppUtils.isLockScreenEnabled(getContext()) || AppUtils.isWidgetEnabled(getContext())) {
             DebugLog.loge("RETURN when has at less one background running function have enabled");
             return;
         }
@@ -526,7 +526,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void initViews() {
         TextView tvVersion = rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = u().getPackageManager().getPackageInfo(u().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception e) {
         }
@@ -580,32 +580,32 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             tgAlarm.setClickable(false);
             tgOngoingNotification.setChecked(false);
         }
-        tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
-        tgOngoingNotification.setChecked(AppUtils.isOngoingNotificationEnabled(n()));
-        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        tgShareLocationData.setChecked(PreferenceHelper.isShareLocationData(u()));
+        tgAlarm.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        tgOngoingNotification.setChecked(AppUtils.isOngoingNotificationEnabled(getActivity()));
+        tgLockScreen.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        tgShareLocationData.setChecked(PreferenceHelper.isShareLocationData(getContext()));
         updateShareLocationVisibility();
 
 
         tgShareLocationData.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            if (!AppUtils.isGpsEnabled(u())) {
+            if (!AppUtils.isGpsEnabled(getContext())) {
                 // The GPS prompt only appears when sharing is being turned on for the first time
                 // while GPS is off. The new state is saved either way.
-                if (isChecked && !PreferenceHelper.isShareLocationData(u())) {
-                    if (n() instanceof MainActivity) {
-                        ((MainActivity) n()).showGpsSettingsDialog();
+                if (isChecked && !PreferenceHelper.isShareLocationData(getContext())) {
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).showGpsSettingsDialog();
                     }
                 }
             }
             // When User turn off share location data, need to turn off auto change state
             if (!isChecked) {
                 // Auto-change is switched off only when sharing was previously on.
-                if (PreferenceHelper.isShareLocationData(u())) {
-                    PreferenceHelper.setAutoChangeShareLocationDataState(u(), false);
+                if (PreferenceHelper.isShareLocationData(getContext())) {
+                    PreferenceHelper.setAutoChangeShareLocationDataState(getContext(), false);
                 }
             }
-            PreferenceHelper.setShareLocationData(u(), isChecked);
-            CuebiqConsentHelper.updateConsent(n());
+            PreferenceHelper.setShareLocationData(getContext(), isChecked);
+            CuebiqConsentHelper.updateConsent(getActivity());
         });
         tgLockScreen.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // A programmatic change sets this flag, and the flag is consumed by the first callback
@@ -617,11 +617,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 return;
             }
             if (isChecked) {
-                if (!AppUtils.isLockScreenEnabled(u())) {
+                if (!AppUtils.isLockScreenEnabled(getContext())) {
                     showDialogRequestBackgroundLocation();
                 }
-                if (AppUtils.canDrawOverlays(n())) {
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+                if (AppUtils.canDrawOverlays(getActivity())) {
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     stateListener.onStateChanged(true, "LOCK_SETTINGS");
                     showLockScreenToast();
                 } else {
@@ -629,17 +629,17 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     // stays checked. The flag makes the next tgLockScreen callback a no-op, so it
                     // does not start the permission request again.
                     suppressCheckListener = true;
-                    AppUtils.requestOverlayPermission(n());
+                    AppUtils.requestOverlayPermission(getActivity());
                 }
             } else {
                 // Turning it off saves false in the store it is read from, tells the listener and
                 // stops the screen-state monitor.
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 stateListener.onStateChanged(false, "LOCK_SETTINGS");
-                BaseApplication.unregisterScreenStateMonitor(u());
+                BaseApplication.unregisterScreenStateMonitor(getContext());
             }
            updateBackgroundLocationVisibility();
-            ((MainActivity) u()).checkAutoStartManager();
+            ((MainActivity) getContext()).checkAutoStartManager();
         });
 
 
@@ -647,20 +647,20 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // When notifications are disabled, only a toast is shown. The toggle keeps its new
             // state and nothing is saved.
             if (!notificationChecker.areNotificationsEnabled()) {
-               Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
            } else if (isChecked) {
-               if (!AppUtils.isDailyNotificationEnabled(u())) {
+               if (!AppUtils.isDailyNotificationEnabled(getContext())) {
                    showDialogRequestBackgroundLocation();
                }
-               DailyNotificationHelper.startDailyNotification(u());
+               DailyNotificationHelper.startDailyNotification(getContext());
                // This is stored as a string because the unlock receiver reads it with getStringKey
                // and parses it.
-               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", n());
-               ((MainActivity) u()).checkAutoStartManager();
+               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
+               ((MainActivity) getContext()).checkAutoStartManager();
            } else {
-               DailyNotificationHelper.cancelDailyNotification(u());
-               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", n());
-               ((MainActivity) u()).checkAutoStartManager();
+               DailyNotificationHelper.cancelDailyNotification(getContext());
+               PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
+               ((MainActivity) getContext()).checkAutoStartManager();
             }
             updateBackgroundLocationVisibility();
         });
@@ -670,37 +670,37 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             if (isSettingUp) return;
             if (notificationChecker.areNotificationsEnabled()) {
                 if (isChecked) {
-                    if (!AppUtils.isOngoingNotificationEnabled(u())) {
+                    if (!AppUtils.isOngoingNotificationEnabled(getContext())) {
                         showDialogRequestBackgroundLocation();
                     }
-                    PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", true, n());
-                    DailyNotificationHelper.startOngoingNotification(u());
+                    PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", true, getActivity());
+                    DailyNotificationHelper.startOngoingNotification(getContext());
                 } else {
-                    PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", false, n());
-                    DailyNotificationHelper.cancelOngoingNotification(u());
+                    PreferenceHelper.saveBooleanSPR("KEY_ONGOING_NOTIFICATION", false, getActivity());
+                    DailyNotificationHelper.cancelOngoingNotification(getContext());
                 }
-                ((MainActivity) u()).checkAutoStartManager();
+                ((MainActivity) getContext()).checkAutoStartManager();
             } else {
-                Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
             updateBackgroundLocationVisibility();
         });
         tgDailyWeatherNews.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsHelper.isWeatherNewsEnabled(u())) {
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // The setting is enabled before the overlay and background-location prompts,
                     // and only when it was off.
-                    WeatherNewsHelper.setWeatherNewsEnabled(u(), true);
-                    ((MainActivity) u()).requestOverlayPermission(false);
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).requestOverlayPermission(false);
                     showDialogRequestBackgroundLocation();
                 }
-            } else if (WeatherNewsHelper.isWeatherNewsEnabled(u())) {
+            } else if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                 // When returning from settings, news is turned off without the confirmation
                 // dialog, and the request flag is cleared so this happens once.
-                if (((MainActivity) u()).openSettingsRequested) {
-                    WeatherNewsHelper.setWeatherNewsEnabled(u(), false);
+                if (((MainActivity) getContext()).openSettingsRequested) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     tgDailyWeatherNews.setChecked(false);
-                    ((MainActivity) u()).openSettingsRequested = false;
+                    ((MainActivity) getContext()).openSettingsRequested = false;
                 } else
                     showTurnOffNewsDialog();
             }
@@ -712,13 +712,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // Both branches post the same event. Receivers tell on from off by the stored
             // KEY_DARK_BACKGROUND_ENABLE.
             if (isChecked) {
-                SharedPreference.setBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", true);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
                 EventBus.getDefault().post(UiEvent.DARK_BACKGROUND_ENABLE);
             } else {
-                SharedPreference.setBoolean(u(), "KEY_DARK_BACKGROUND_ENABLE", false);
+                SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
                 EventBus.getDefault().post(UiEvent.DARK_BACKGROUND_ENABLE);
             }
-            AppUtils.refreshAppComponents(u());
+            AppUtils.refreshAppComponents(getContext());
         });
         updatePremiumVisibility();
 
@@ -730,9 +730,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        notificationChecker = new NotificationPermissionChecker(u());
+        notificationChecker = new NotificationPermissionChecker(getContext());
         SharedPreferences sp =
-                PreferenceManager.getDefaultSharedPreferences(n());
+                PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState().
@@ -741,7 +741,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // This throws if the host is not a MainActivity. onCreateView relies on activity being set
         // here.
-        activity = (MainActivity) n();
+        activity = (MainActivity) getActivity();
 
         // This action string must match the sender's intent. onDestroy() unregisters this receiver, so the
         // two must stay paired.
@@ -788,13 +788,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void showLanguagePicker(String countryCode) {
         // Obtain list language support
-        String[] listLanguageArr = u().getResources().getStringArray(R.array.key_language_support);
+        String[] listLanguageArr = getContext().getResources().getStringArray(R.array.key_language_support);
         // Init select language list
 
         List<String> listLanguage = new ArrayList<>();
-        String currentLanguage = u().getString(R.string.lbl_auto);
+        String currentLanguage = getContext().getString(R.string.lbl_auto);
 
-        String languageBaseCountry = AppUtils.getLanguageByCountry(u(), countryCode);
+        String languageBaseCountry = AppUtils.getLanguageByCountry(getContext(), countryCode);
         int selectedItemCurrent = 0, countLanguageBaseCountry = 0;
         // Keys can carry a region, e.g. "pt-BR" becomes Locale("pt","BR"), and display names are
         // shown in their own language. English and the country's language are left out of the
@@ -808,7 +808,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 locale = new Locale(languageKey);
             }
 
-            if (languageKey.equalsIgnoreCase(LocaleHelper.getLanguage(u())))
+            if (languageKey.equalsIgnoreCase(LocaleHelper.getLanguage(getContext())))
                 currentLanguage = locale.getDisplayName(locale);
 
             if (!languageKey.equalsIgnoreCase("en")) {
@@ -830,7 +830,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             listLanguage.add(0, AppUtils.capitalize(new Locale(languageBaseCountry).getDisplayName(new Locale(languageBaseCountry))));
         }
         listLanguage.add(0, AppUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        listLanguage.add(0, AppUtils.capitalize(u().getString(R.string.lbl_auto)));
+        listLanguage.add(0, AppUtils.capitalize(getContext().getString(R.string.lbl_auto)));
         // Get Selected Item Current
         for (int i = 0; i < listLanguage.size(); i++) {
             if (listLanguage.get(i).equalsIgnoreCase(currentLanguage)) {
@@ -839,7 +839,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
         }
         // Create Dialog show list language
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(u());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.title(R.string.lbl_select_language);
         builder.items(listLanguage);
         builder.itemsCallbackSingleChoice(selectedItemCurrent, (dialog, view, which, text) -> true);
@@ -851,7 +851,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 // Index 0 is always the Auto entry, so it is stored as "auto" rather than matched
                 // by name.
                 if (dialog.getSelectedIndex() == 0) {
-                    LocaleHelper.setLanguage(u(), "auto");
+                    LocaleHelper.setLanguage(getContext(), "auto");
                     restartApp();
                 }else {
                     String selectedLanguage = listLanguage.get(dialog.getSelectedIndex());
@@ -868,7 +868,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                         // List entries were capitalized, so the comparison ignores case to find
                         // the key again.
                         if (selectedLanguage.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                            LocaleHelper.setLanguage(u(), s);
+                            LocaleHelper.setLanguage(getContext(), s);
                             restartApp();
                             break;
                         }
@@ -881,17 +881,17 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     public void loadBannerAd(String adsBannerMenuID) {
         // Check Feature Ads
-        if (!FeatureFlags.adsEnabled || !UtilsLib.isNetworkConnect(u())) {
+        if (!FeatureFlags.adsEnabled || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
-        DebugLog.loge("width: " + UtilsLib.convertPixelsToDp(u(), screenWidthPx));
+        DebugLog.loge("width: " + UtilsLib.convertPixelsToDp(getContext(), screenWidthPx));
         // Banners are only requested when the drawer is at least 320 dp wide. For example, 360 dp
         // loads and 300 dp returns. screenWidthPx stays 0 until setScreenWidthPx is called, and 0
         // always returns here.
-        if (UtilsLib.convertPixelsToDp(u(), screenWidthPx) < 320) {
+        if (UtilsLib.convertPixelsToDp(getContext(), screenWidthPx) < 320) {
             return;
         }
-        adView = AdLoader.loadBanner(u(), adsBannerMenuID, new AdListener() {
+        adView = AdLoader.loadBanner(getContext(), adsBannerMenuID, new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -954,9 +954,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         // These are static fields, so the last fragment that called setUp owns them for all
         // instances.
-        containerView = n().findViewById(fragmentId);
+        containerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
@@ -970,11 +970,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 // The learned flag is written once, the first time this callback runs.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.n());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
 
-                NavigationDrawerFragment.this.n().supportInvalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
@@ -985,7 +985,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     return;
                 }
 
-                NavigationDrawerFragment.this.n().supportInvalidateOptionsMenu();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -70,7 +69,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      */
     private void showDateFormatPicker() {
         List<String> list = new ArrayList();
-        list.add(getSystemDateFormat() + " (" + u().getString(R.string.lbl_system) + ")");
+        list.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.FORMATS.length; i++) {
             list.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.FORMATS[i]) + " (" + DateFormats.FORMATS[i] + ")");
         }
@@ -84,7 +83,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i + 1;
             }
         }
-        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        MaterialDialog.Builder b = new MaterialDialog.Builder(getActivity());
         b.title(R.string.lbl_choose_date_format);
         b.items(list);
         b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
@@ -92,7 +91,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 // Stored as a marker string. loadSettings treats it, in any case, and an empty
                 // value as the system format.
                 dateFormat = "SYSTEM_DATE_FORMAT";
-                dateFormatText.setText(u().getString(R.string.lbl_system));
+                dateFormatText.setText(getContext().getString(R.string.lbl_system));
             } else {
                 // Undoes the shift: row 2 selects FORMATS[1].
                 dateFormat = DateFormats.FORMATS[which - 1];
@@ -118,7 +117,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i;
             }
         }
-        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        MaterialDialog.Builder b = new MaterialDialog.Builder(getActivity());
         b.title(R.string.lbl_choose_precipitation_unit);
         b.items(precipitationList);
         b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
@@ -150,7 +149,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             }
         }
 
-        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        MaterialDialog.Builder b = new MaterialDialog.Builder(getActivity());
         b.title(R.string.lbl_choose_pressure_unit);
         b.items(pressureList);
         b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
@@ -186,7 +185,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 selectedIndex = i;
             }
         }
-        MaterialDialog.Builder b = new MaterialDialog.Builder(n());
+        MaterialDialog.Builder b = new MaterialDialog.Builder(getActivity());
         b.title(R.string.lbl_choose_wind_speed_unit);
         b.items(windSpeedList);
         b.itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, which, text) -> {
@@ -221,36 +220,36 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private void saveUnitSettings() {
         if (String.valueOf(isFahrenheit).equals(String.valueOf(AppUtils.isFahrenheit(context))) == false || String.valueOf(is12HourFormat).equals(String.valueOf(AppUtils.is12HourFormat(context))) == false) {
             if (AppUtils.isNotificationEnabled(context)) {
-                DailyNotificationHelper.updateNotification(n());
+                DailyNotificationHelper.updateNotification(getActivity());
             }
-            AppUtils.onUnitFormatChanged(u());
+            AppUtils.onUnitFormatChanged(getContext());
         }
         // Each value is saved before its notifier fires, so listeners that re-read preferences see
         // the new value.
-        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", String.valueOf(isFahrenheit), n());
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", String.valueOf(isFahrenheit), getActivity());
         AdConfig.EventBusHelper.notifyChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), n());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), getActivity());
         AdConfig.ClickTracker.notifyTimeFormatChanged();
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         AdConfig.ClickTracker.notifyDateFormatChanged();
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         AdConfig.AdsHelper.notifyChanged();
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         AdConfig.PressureUnitNotifier.notifyChanged();
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AdConfig.PrecipitationUnitNotifier.notifyChanged();
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
         // Uses the user's date pattern from system settings when one is set. Otherwise it falls
         // back to the context's medium date format. Either way it renders the current date,
         // trimmed.
-        String format = android.provider.Settings.System.getString(u().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
+        String format = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         String dateFormat;
 
         if (TextUtils.isEmpty(format)) {
-            dateFormat = android.text.format.DateFormat.getMediumDateFormat(u().getApplicationContext()).format(System.currentTimeMillis());
+            dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext().getApplicationContext()).format(System.currentTimeMillis());
         } else {
             dateFormat = new java.text.SimpleDateFormat(format).format(System.currentTimeMillis());
         }
@@ -285,17 +284,6 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Removes every colon from the shared label, so "Precipitation:" would show as
         // "Precipitation".
         precipitationText.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
-    }
-
-    /**
-     * Short forms of getContext() and getActivity() used in this dialog.
-     */
-    private Context u() {
-        return getContext();
-    }
-
-    private FragmentActivity n() {
-        return getActivity();
     }
 
     public static UnitSettingsDialog newInstance() {
@@ -370,7 +358,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         // loadSettings, bindViews and the pickers all read context, so none of them may run before
         // this assignment.
-        context = n();
+        context = getActivity();
         super.onCreate(savedInstanceState);
     }
 
