@@ -912,7 +912,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AdConfig.ClickTracker.onTimeTick();
+            AdConfig.ClockNotifier.onTimeTick();
         }
     };
 
@@ -1648,7 +1648,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (AppUtils.isOngoingNotificationEnabled(asContext())) {
                     DailyNotificationHelper.startOngoingNotification(asContext());
                 }
-                AdConfig.EventBusHelper.onTemperatureUnitChanged();
+                AdConfig.TemperatureUnitNotifier.onTemperatureUnitChanged();
             });
         }
     }

@@ -267,10 +267,10 @@ public class HomePageTest extends ServerTest {
 
     @Test
     public void aClockListenerLeavingOnTheTickLeavesThePageClockRunning() throws Exception {
-        AdConfig.ClickTracker.register(new ClockListener() {
+        AdConfig.ClockNotifier.register(new ClockListener() {
             public void onTimeFormatChanged() {}
             public void onDateChanged() {}
-            public void updateClock() { AdConfig.ClickTracker.unregister(this); }
+            public void updateClock() { AdConfig.ClockNotifier.unregister(this); }
         });
         View page = page(launchWith("Tokyo"), 1);
         ((TextView) page.findViewById(tvHour)).setText("");

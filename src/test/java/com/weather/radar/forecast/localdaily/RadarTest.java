@@ -160,7 +160,7 @@ public class RadarTest extends ServerTest {
     public void temperatureUnitChangeWhileOpenSendsMetricJs() throws Exception {
         RadarActivity radar = open();
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", "true", context);
-        AdConfig.EventBusHelper.notifyChanged();
+        AdConfig.TemperatureUnitNotifier.notifyChanged();
         assertEquals("javascript:W.overlays.temp.setMetric('°F')", lastUrl(radar));
     }
 }

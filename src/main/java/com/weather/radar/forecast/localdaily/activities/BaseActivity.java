@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.weather.radar.forecast.localdaily.network.RequestCallback;
 import com.weather.radar.forecast.localdaily.network.RequestType;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.TemperatureUnitNotifier;
 import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
 import com.weather.radar.forecast.localdaily.util.LocaleHelper;
 
@@ -23,7 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Base for the app's screens. It applies the chosen locale, stays registered with EventBusHelper
+ * Base for the app's screens. It applies the chosen locale, stays registered with TemperatureUnitNotifier
  * from onCreate to onDestroy, records the latest created or resumed activity, and supplies empty
  * callbacks for subclasses to override.
  */
@@ -128,13 +128,13 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback, 
         super.onCreate(null);
         instance = this;
 
-		EventBusHelper.register(this);
+		TemperatureUnitNotifier.register(this);
 
 	}
 
 	@Override
     protected void onDestroy() {
-        EventBusHelper.unregister(this);
+        TemperatureUnitNotifier.unregister(this);
         super.onDestroy();
 
 	}

@@ -25,9 +25,9 @@ import com.weather.radar.forecast.localdaily.database.PreferenceHelper;
 import com.weather.radar.forecast.localdaily.network.HttpFetcher;
 import com.weather.radar.forecast.localdaily.network.LocationDetector;
 import com.weather.radar.forecast.localdaily.network.RequestType;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.WindSpeedUnitNotifier;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClockNotifier;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.TemperatureUnitNotifier;
 import com.weather.radar.forecast.localdaily.util.ShareUtils;
 import com.weather.radar.forecast.localdaily.util.DateFormats;
 import com.weather.radar.forecast.localdaily.util.DailyNotificationHelper;
@@ -189,9 +189,9 @@ public class SettingActivity extends BaseActivity {
                 Toast.makeText(asContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
 
-            AdsHelper.init();
-            EventBusHelper.init();
-            ClickTracker.init();
+            WindSpeedUnitNotifier.init();
+            TemperatureUnitNotifier.init();
+            ClockNotifier.init();
 
             finish();
         });

@@ -36,9 +36,9 @@ import com.weather.radar.forecast.localdaily.R;
 import com.weather.radar.forecast.localdaily.common.callbacks.ClockListener;
 import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
 import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClickTracker;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.WindSpeedUnitNotifier;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.ClockNotifier;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.TemperatureUnitNotifier;
 import com.weather.radar.forecast.localdaily.views.listeners.ActionHandler;
 import com.weather.radar.forecast.localdaily.interfaces.listeners.ClockDisplay;
 import com.weather.radar.forecast.localdaily.views.listeners.UnlockHandler;
@@ -125,9 +125,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
         this.unlockHandler = unlockHandler;
         this.cityName = address;
 
-        EventBusHelper.register(this);
-        AdsHelper.register(this);
-        ClickTracker.register(this);
+        TemperatureUnitNotifier.register(this);
+        WindSpeedUnitNotifier.register(this);
+        ClockNotifier.register(this);
         this.permissionChecker = permissionChecker;
         this.pager = viewPager;
 
@@ -655,9 +655,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
         container.removeView((View) object);
         // The helper registrations are made once in the constructor but dropped on the first page
         // destroyed, even if the other page is still shown.
-        EventBusHelper.unregister(this);
-        AdsHelper.unregister(this);
-        ClickTracker.unregister(this);
+        TemperatureUnitNotifier.unregister(this);
+        WindSpeedUnitNotifier.unregister(this);
+        ClockNotifier.unregister(this);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class AdConfig {
      * Temperature unit changed: calls {@link TemperatureUnitListener#onTemperatureUnitChanged()}
      * on every registered listener.
      */
-    public static class EventBusHelper {
+    public static class TemperatureUnitNotifier {
         private static final List<TemperatureUnitListener> listeners = new ArrayList<>();
 
         public static void init() {
@@ -98,7 +98,7 @@ public class AdConfig {
      * Wind-speed unit changed: calls {@link WindSpeedUnitListener#onWindSpeedUnitChanged()}
      * on every registered listener.
      */
-    public static class AdsHelper {
+    public static class WindSpeedUnitNotifier {
         private static final List<WindSpeedUnitListener> listeners = new ArrayList<>();
 
         public static void init() {
@@ -124,7 +124,7 @@ public class AdConfig {
 
         public static void notifyChanged() {
             List<WindSpeedUnitListener> copy;
-            synchronized (AdsHelper.class) {
+            synchronized (WindSpeedUnitNotifier.class) {
                 copy = new ArrayList<>(listeners);
             }
             for (WindSpeedUnitListener listener : copy) {
@@ -140,7 +140,7 @@ public class AdConfig {
     /**
      * Clock listeners: time format changed, date format changed, minute tick.
      */
-    public static class ClickTracker {
+    public static class ClockNotifier {
         private static ListenerRegistry registry = new ListenerRegistry();
         private static final List<Object> registered = new ArrayList<>();
 

@@ -34,9 +34,9 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     public void onDestroy() {
         // Mirrors the five registrations in onCreate; a notifier added there needs a matching unregister
         // here.
-        AdConfig.EventBusHelper.unregister(this);
-        AdConfig.AdsHelper.unregister(this);
-        AdConfig.ClickTracker.unregister(this);
+        AdConfig.TemperatureUnitNotifier.unregister(this);
+        AdConfig.WindSpeedUnitNotifier.unregister(this);
+        AdConfig.ClockNotifier.unregister(this);
         AdConfig.PressureUnitNotifier.unregister(this);
         AdConfig.PrecipitationUnitNotifier.unregister(this);
         super.onDestroy();
@@ -59,9 +59,9 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AdConfig.EventBusHelper.register(this);
-        AdConfig.AdsHelper.register(this);
-        AdConfig.ClickTracker.register(this);
+        AdConfig.TemperatureUnitNotifier.register(this);
+        AdConfig.WindSpeedUnitNotifier.register(this);
+        AdConfig.ClockNotifier.register(this);
         AdConfig.PressureUnitNotifier.register(this);
         AdConfig.PrecipitationUnitNotifier.register(this);
 
@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     }
 
     /**
-     * Minute tick from AdConfig.ClickTracker.
+     * Minute tick from AdConfig.ClockNotifier.
      */
     @Override
     public void updateClock() {
@@ -106,7 +106,7 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     }
 
     /**
-     * The 12/24-hour setting changed (AdConfig.ClickTracker).
+     * The 12/24-hour setting changed (AdConfig.ClockNotifier).
      */
     @Override
     public void onTimeFormatChanged() {
@@ -114,7 +114,7 @@ public class BaseFragment extends Fragment implements RequestCallback, Response.
     }
 
     /**
-     * The date format setting changed (AdConfig.ClickTracker).
+     * The date format setting changed (AdConfig.ClockNotifier).
      */
     @Override
     public void onDateChanged() {

@@ -227,13 +227,13 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Each value is saved before its notifier fires, so listeners that re-read preferences see
         // the new value.
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE_F", String.valueOf(isFahrenheit), getActivity());
-        AdConfig.EventBusHelper.notifyChanged();
+        AdConfig.TemperatureUnitNotifier.notifyChanged();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(is12HourFormat), getActivity());
-        AdConfig.ClickTracker.notifyTimeFormatChanged();
+        AdConfig.ClockNotifier.notifyTimeFormatChanged();
         SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
-        AdConfig.ClickTracker.notifyDateFormatChanged();
+        AdConfig.ClockNotifier.notifyDateFormatChanged();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
-        AdConfig.AdsHelper.notifyChanged();
+        AdConfig.WindSpeedUnitNotifier.notifyChanged();
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         AdConfig.PressureUnitNotifier.notifyChanged();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);

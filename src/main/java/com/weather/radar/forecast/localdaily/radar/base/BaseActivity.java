@@ -14,8 +14,8 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.AdsHelper;
-import com.weather.radar.forecast.localdaily.analytics.AdConfig.EventBusHelper;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.WindSpeedUnitNotifier;
+import com.weather.radar.forecast.localdaily.analytics.AdConfig.TemperatureUnitNotifier;
 import com.weather.radar.forecast.localdaily.common.callbacks.TemperatureUnitListener;
 import com.weather.radar.forecast.localdaily.common.callbacks.WindSpeedUnitListener;
 import com.weather.radar.forecast.localdaily.util.AppUtils;
@@ -100,8 +100,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initDialogs();
-        EventBusHelper.register(this);
-        AdsHelper.init(this);
+        TemperatureUnitNotifier.register(this);
+        WindSpeedUnitNotifier.init(this);
     }
 
     @Override
@@ -112,8 +112,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         dismissAlertDialog();
         alertDialog = null;
         progressDialog = null;
-        EventBusHelper.unregister(this);
-        AdsHelper.release(this);
+        TemperatureUnitNotifier.unregister(this);
+        WindSpeedUnitNotifier.release(this);
         super.onDestroy();
     }
 
