@@ -1,18 +1,6 @@
-// Stand-in for the small HTML text builder library that news/WeatherNewsDialog used (imported there as
-// the obfuscated e.e.a.a.a). It builds an HTML string out of plain text, coloured <font> spans and bold
-// sections; toString() returns the HTML (any tag still open is closed), ready for Html.fromHtml(...).
-//
-// Mapping of the obfuscated members used in WeatherNewsDialog (lines ~205-235) to this class:
-//   e.e.a.a.a                      -> com.htmlbuilder.HtmlBuilder
-//   new a()                        -> new HtmlBuilder()
-//   a.a_2                          -> HtmlBuilder.Font
-//   spanBuilder.a()                -> spanBuilder.font()          opens a <font> span, returns it
-//   span.a(int color)              -> span.color(int color)       sets the span's colour (ARGB int)
-//   span.b(String)                 -> span.text(String)           adds (escaped) text inside the span
-//   span.a()                       -> span.close()                closes the span, returns the builder
-//   builder.a(String)              -> builder.text(String)        adds (escaped) plain text
-//   spanBuilder.b()                -> spanBuilder.bold()          opens <b>; what follows is bold
-//   spanBuilder.toString()         -> spanBuilder.toString()      the HTML text
+// Stand-in for the small HTML text builder library that news/WeatherNewsDialog uses. It builds an HTML
+// string out of plain text, coloured <font> spans and bold sections; toString() returns the HTML (any tag
+// still open is closed), ready for Html.fromHtml(...).
 package com.htmlbuilder;
 
 import java.util.ArrayDeque;

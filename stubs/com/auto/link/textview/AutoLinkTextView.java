@@ -2,10 +2,8 @@
 // available): a TextView that, whenever its text is set, finds the matches of its link modes (URL,
 // e-mail, phone, or custom texts/regexes) and makes them clickable spans (mode colour, optional bold and
 // underline) that call the AutoLinkOnClickListener with the mode and the matched text.
-// Obfuscated members MainActivity (~1750) calls, mapped to this class:
-//   content.a()        -> content.enableUnderLine()
-//   content.a(String)  -> content.addCustomText(String)   (each call adds one linked text, so both
-//                                                          "partners" and "privacy policy" become links)
+// Each addCustomText call adds one linked text, so MainActivity's "partners" and "privacy policy" both
+// become links.
 package com.auto.link.textview;
 
 import android.content.Context;
