@@ -666,7 +666,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     }
 
     @Override
-    public void onError(RequestType requestType, int i, String s1) {
+    public void onError(RequestType requestType, int errorCode, String errorBody) {
         DebugLog.loge(requestType);
         refreshLayout.setRefreshing(false);
         if (weatherEntity == null) {
