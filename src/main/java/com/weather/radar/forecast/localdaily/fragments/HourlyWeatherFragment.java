@@ -263,9 +263,9 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onError(RequestType type, int responseCode, String address) {
+    public void onError(RequestType type, int responseCode, String message) {
         // An error only hides the progress bar. The list and loading are left as they were.
-        super.onError(type, responseCode, address);
+        super.onError(type, responseCode, message);
         progressBar.setVisibility(View.GONE);
     }
 }
